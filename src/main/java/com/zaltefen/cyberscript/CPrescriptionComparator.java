@@ -1,0 +1,61 @@
+package com.zaltefen.cyberscript;
+
+import com.zaltefen.cyberscript.models.CPrescription;
+
+import java.util.Comparator;
+
+public class CPrescriptionComparator implements Comparator<CPrescription>
+{
+   public boolean         hiddenFirst;
+   public boolean         sortByDoctor = false;
+
+   public CPrescriptionComparator (boolean hiddenFirst)
+   {
+      this.hiddenFirst = hiddenFirst;
+   }
+   
+   public final <T> int compareNullable (Comparable<T> comparable, T comparingVal)
+   {
+      if (comparable != null && comparingVal != null)
+         return comparable.compareTo (comparingVal);
+      
+      if (comparable == null && comparingVal != null)
+         return -1;
+      
+      if (comparable != null && comparingVal == null)
+         return 1;
+      
+      return 0;
+   }
+   
+   @Override
+   public int compare (CPrescription a, CPrescription b)
+   {
+      int firstRxCompVal = 0, secondRxCompVal = 0;
+      if ((!a.IsHidden != !b.IsHidden) && hiddenFirst)
+         return !a.IsHidden ? -1 : 1;
+
+      if (sortByDoctor)
+      {
+         firstRxCompVal = compareNullable (a.DoctorName, b.DoctorName);
+      }
+      
+      if (firstRxCompVal == 0)
+      {
+         secondRxCompVal = compareNullable (a.LastFillDate, b.LastFillDate);
+         firstRxCompVal = -secondRxCompVal;  //reverse it from normal order
+      }
+      
+      if (firstRxCompVal == 0)
+      {
+         firstRxCompVal = compareNullable (a.DrugName, b.DrugName);
+      }
+      //if still equal, use rx number
+      if (firstRxCompVal == 0)
+      {
+         firstRxCompVal = compareNullable (a.RxNumber, b.RxNumber);
+      }
+      
+      return firstRxCompVal;
+   }
+}
