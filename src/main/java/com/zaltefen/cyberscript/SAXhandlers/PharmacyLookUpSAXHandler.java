@@ -50,7 +50,7 @@ public class PharmacyLookUpSAXHandler extends DefaultHandler {
 
 		
 		if(localName.equals("Address"))
-			com.zaltefen.cyberscript.models.Address = buffer.toString();
+			pharmacy.Address = buffer.toString();
 
 		
 		if(localName.equals("City"))

@@ -149,7 +149,7 @@ public class ResponseSAXHandler extends DefaultHandler {
             pharmacy.XferPickUpTime = buffer.toString().trim();
 
         if(localName.equals("Address") && insidePharmacy)
-            com.zaltefen.cyberscript.models.Address = buffer.toString().trim();
+            pharmacy.Address = buffer.toString().trim();
 
         if(localName.equals("City"))
             pharmacy.City = buffer.toString().trim();

@@ -35,7 +35,7 @@ public class pharmacyLookUpresponseSAXHandler extends DefaultHandler {
 			currentPharmacy.PharmNo = buffer.toString();
 		
 		if(localName.equals("Address"))
-			com.zaltefen.cyberscript.models.Address = buffer.toString();
+			currentPharmacy.Address = buffer.toString();
 		
 		if(localName.equals("City"))
 			currentPharmacy.City = buffer.toString();

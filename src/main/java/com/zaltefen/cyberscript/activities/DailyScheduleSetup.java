@@ -36,7 +36,7 @@ public class DailyScheduleSetup extends base implements TimePickerFragment.TimeP
     private String deleteLabel;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Setup the view

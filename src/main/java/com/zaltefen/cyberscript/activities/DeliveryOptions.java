@@ -394,7 +394,7 @@ public class DeliveryOptions extends base
         List<DeliveryChoice> dcl;
 
         if (pharm == null || pharm.DeliveryList == null || pharm.DeliveryList.size() == 0)
-            dcl = buildDeliveryChoicesForCode(com.zaltefen.cyberscript.activities.DeliveryOptions, ordType);
+            dcl = buildDeliveryChoicesForCode(pharm == null ? null : pharm.DeliveryOptions, ordType);
         else
         {
             dcl = new ArrayList<DeliveryChoice>();

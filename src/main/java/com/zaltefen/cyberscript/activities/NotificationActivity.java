@@ -296,8 +296,8 @@ public class NotificationActivity extends base {
 					errorMsg = ErrorMappings.errorMessageForGetCallRequest(resp.Error, getApplicationContext());
 					setReminderInfo(errorMsg, true);
 					
-				} else if (resp != null && com.zaltefen.cyberscript.models.CallRequest != null) {
-					List<String> presNumbers = com.zaltefen.cyberscript.models.CallRequest.RxTable;
+				} else if (resp != null && resp.CallRequest != null) {
+					List<String> presNumbers = resp.CallRequest.RxTable;
 					
 					List<CPrescription> prescriptions = user.getPrescriptionsForNumbers(presNumbers);
 					
@@ -308,11 +308,11 @@ public class NotificationActivity extends base {
 						
 					} else if (notificationType.equals(NOTIFICATION_TYPE_READY)) {
 						
-						showReadyPrescriptions(message, prescriptions, com.zaltefen.cyberscript.models.CallRequest.PharmacyNumber);
+						showReadyPrescriptions(message, prescriptions, resp.CallRequest.PharmacyNumber);
 						
 					} else if (notificationType.equals(NOTIFICATION_TYPE_WILL_CALL)) {
 						
-						showWillCallPrescriptions(message, prescriptions, com.zaltefen.cyberscript.models.CallRequest.PharmacyNumber);
+						showWillCallPrescriptions(message, prescriptions, resp.CallRequest.PharmacyNumber);
 					}
 				}
 			}
