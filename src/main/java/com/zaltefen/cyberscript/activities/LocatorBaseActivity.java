@@ -550,7 +550,13 @@ public class LocatorBaseActivity extends base
 		@param pharmacy - the pharmacy object
 	 */
 	public void submitPharmacy(final LocatorPharmacy pharmacy)
-	{		
+	{
+		//A new default pharmacy is confirmed on its own screen, which saves it and returns to the main menu
+		if (locatorContext.equals("ChangePharmacyDefault")) {
+			submitStore(pharmacy);
+			return;
+		}
+
 		//Create a new CsPharmacy
 		final CsPharmacy csPharmacy = new CsPharmacy();
 		csPharmacy.LoadPharmacyObject(this, pharmacy.PharmNo, new LoadCallback()

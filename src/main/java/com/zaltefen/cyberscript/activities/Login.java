@@ -401,7 +401,7 @@ public class Login extends base {
 
                     }
                 });
-                new AlarmReceiver().cancelAllAlarms(getApplicationContext());
+                scheduleMgr.cancelAllAlarms(getApplicationContext());
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancelAll();
             }
