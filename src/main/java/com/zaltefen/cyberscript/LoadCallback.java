@@ -1,0 +1,5 @@
+package com.zaltefen.cyberscript;
+
+public interface LoadCallback {
+    void onLoadComplete(boolean success);
+}
