@@ -1,0 +1,13 @@
+package com.zaltefen.cyberscript.ui;
+
+import android.content.Context;
+import android.widget.Button;
+
+/**
+ * A plain Button for buttons built in code.
+ */
+public class AutoBgButton extends Button {
+    public AutoBgButton(Context context) {
+        super(context);
+    }
+}
