@@ -1,20 +1,30 @@
 package com.zaltefen.cyberscript;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.yalehealth.cyberscript.R;
+import com.zaltefen.cyberscript.activities.CyberFinal;
+import com.zaltefen.cyberscript.activities.Login;
+import com.zaltefen.cyberscript.activities.MainMenu;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +43,7 @@ public abstract class AppTest {
     @Before
     public void startServer() {
         if (server == null)
-            server = PharmacyServer.start(18765);
+            server = PharmacyServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string._URLBase)).getPort());
         server.reset();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_NUMBERS);
@@ -58,6 +68,46 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Waits for the screen that the activity starts next and returns its intent. */
+    public static Intent waitForStart(Activity from) {
+        waitUntil("the screen after " + from.getClass().getSimpleName(), () -> shadowOf(from).peekNextStartedActivity() != null);
+        return nextStarted(from);
+    }
+
+    /** Opens the screen that the activity starts next, which must be of the given class. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent intent = waitForStart(from);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    public static Dialog waitForDialog() {
+        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Starts the app, accepts the disclaimer and returns the login screen. */
+    public static Login startApp() {
+        CyberFinal start = launch(CyberFinal.class, null);
+        click(((AlertDialog) waitForDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        return follow(start, Login.class);
+    }
+
+    /** Signs in through the login screen and returns the main menu. */
+    public static MainMenu signIn(String username, String password) {
+        Login login = startApp();
+        ((TextView) login.findViewById(R.id.UsernamePrompt)).setText(username);
+        ((TextView) login.findViewById(R.id.LoginPrompt)).setText(password);
+        click(login.findViewById(R.id.loginBtn));
+        return follow(login, MainMenu.class);
     }
 
     public static void click(View view) {
