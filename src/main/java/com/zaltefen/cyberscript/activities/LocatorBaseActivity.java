@@ -551,8 +551,9 @@ public class LocatorBaseActivity extends base
 	 */
 	public void submitPharmacy(final LocatorPharmacy pharmacy)
 	{
-		//A new default pharmacy is confirmed on its own screen, which saves it and returns to the main menu
-		if (locatorContext.equals("ChangePharmacyDefault")) {
+		//From the main menu (no caller waits for a result) a new default pharmacy is confirmed on its own
+		//screen, which saves it and returns to the main menu
+		if (locatorContext.equals("ChangePharmacyDefault") && getCallingActivity() == null) {
 			submitStore(pharmacy);
 			return;
 		}

@@ -1,5 +1,6 @@
 package com.zaltefen.cyberscript.models;
 
+import com.zaltefen.cyberscript.AccountMgr;
 import com.zaltefen.cyberscript.networking.JsonTransaction;
 
 /**
@@ -32,6 +33,7 @@ public class ChangePharmacyFinishCallback implements CUser.StepCallback {
             }
         }
         handler.user.Profiles = response.Profiles;
+        AccountMgr.notifyUserChanged();
         handler.callback.onSuccess();
     }
 
