@@ -1,18 +1,126 @@
 package com.zaltefen.cyberscript.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.yalehealth.cyberscript.R;
 import com.zaltefen.cyberscript.AppTest;
+import com.zaltefen.cyberscript.ImageMgr;
+import com.zaltefen.cyberscript.Parameters;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
+/** J1 start-up (settings, message table, images, disclaimer) and J2 hosted-app pharmacy binding. */
 public class StartTest extends AppTest {
+    /** A hosted start binds a store number into the parameters that all tests share. */
+    @Before
+    @After
+    public void unboundParameters() {
+        base.params = new Parameters();
+    }
+
     @Test
-    public void signingInOpensTheMainMenuWithTheHomePharmacy() {
-        MainMenu menu = signIn("jane", "Harbor2024");
-        waitUntil("the pharmacy card", () -> texts(menu.getWindow().getDecorView()).toString().contains("Harbor"));
-        System.out.println(texts(menu.getWindow().getDecorView()));
-        assertTrue(menu.findViewById(R.id.RefillButton) != null);
+    public void startLoadsSettingsMessagesAndImagesThenDisclaimerOpensLogin() {
+        server.data.setSetting("CompanyName", "Elm Street Drugs");
+        synchronized (server.data) {
+            server.data.messages.get("").put("CyberScriptFooter", "Elm footer [YEAR]");
+        }
+        base.imageMgr = new ImageMgr();
+        CyberFinal start = launch(CyberFinal.class, null);
+        AlertDialog disclaimer = (AlertDialog) waitForDialog();
+        assertTrue(shadowOf(disclaimer).getMessage().toString().contains(" at Elm Street Drugs."));
+        click(disclaimer.getButton(AlertDialog.BUTTON_POSITIVE));
+
+        Login login = follow(start, Login.class);
+        assertEquals("Elm footer " + Calendar.getInstance().get(Calendar.YEAR),
+                ((TextView) login.findViewById(R.id.LoginFooter)).getText().toString());
+        ImageView logo = login.findViewById(R.id.login_loginLogo);
+        assertEquals(View.VISIBLE, logo.getVisibility());
+        assertNotNull(logo.getDrawable());
+    }
+
+    @Test
+    public void cancellingTheDisclaimerClosesTheApp() {
+        CyberFinal start = launch(CyberFinal.class, null);
+        click(((AlertDialog) waitForDialog()).getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue(start.isFinishing());
+        assertNull(nextStarted(start));
+    }
+
+    @Test
+    public void aNewerMinimumAppVersionStopsTheStart() {
+        server.data.setSetting("minAppVersion", "1.1");
+        CyberFinal start = launch(CyberFinal.class, null);
+        assertExitDialog(start, start.getString(R.string.minAppVersion_error));
+    }
+
+    @Test
+    public void unreachableServerStopsTheStart() {
+        server.stop();
+        server = null; // AppTest starts a new one before the next test
+        CyberFinal start = launch(CyberFinal.class, null);
+        assertExitDialog(start, start.getString(R.string.R10006));
+    }
+
+    @Test
+    public void hostedAppBindsThePharmacyWithThePhoneNumber() {
+        server.data.setSetting("HostedApp", "1");
+        CyberFinal start = launch(CyberFinal.class, null);
+        submitPhone(start, "2035550200");
+        click(((AlertDialog) waitForDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        Login login = follow(start, Login.class);
+        assertEquals("2035550200", start.getPreferences(Context.MODE_PRIVATE).getString("SharedPharmacyNumber", ""));
+
+        click(login.findViewById(R.id.login_createAcctBtn));
+        assertEquals("1002", waitForStart(login).getStringExtra("SelectedPharmacyNumber"));
+    }
+
+    @Test
+    public void hostedAppRefusesMalformedAndUnknownPhoneNumbers() {
+        server.data.setSetting("HostedApp", "1");
+        CyberFinal start = launch(CyberFinal.class, null);
+        String refusal = start.getString(R.string.R25001);
+        submitPhone(start, "20355502");
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        submitPhone(start, "2035559999");
+        View submit = start.findViewById(R.id.cyberfinal_sharedPhoneSubmitBtn);
+        assertFalse(submit.isEnabled());
+        waitUntil("the lookup", submit::isEnabled);
+        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.cyberfinal_sharedLayout).getVisibility());
+        assertNull(nextStarted(start));
+    }
+
+    private static void submitPhone(CyberFinal start, String phone) {
+        View form = start.findViewById(R.id.cyberfinal_sharedLayout);
+        waitUntil("the phone form", () -> form.getVisibility() == View.VISIBLE);
+        ((EditText) start.findViewById(R.id.cyberfinal_sharedPhoneField)).setText(phone);
+        click(start.findViewById(R.id.cyberfinal_sharedPhoneSubmitBtn));
+    }
+
+    private static void assertExitDialog(CyberFinal start, String message) {
+        AlertDialog dialog = (AlertDialog) waitForDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(start.isFinishing());
+        assertNull(nextStarted(start));
     }
 }
