@@ -164,11 +164,13 @@ public class AccountMgr
 
    public static void notifyUserChanged ()
    {
-      if (updatePending || currentUser == null)
+      if (updatePending)
          return;
 
+      // A change made before the user is attached is sent once attachUser finds it pending.
       updatePending = true;
-      scheduleUserUpdate ();
+      if (currentUser != null)
+         scheduleUserUpdate ();
    }
 
    public static void register (final String username, final String firstName, final String lastName, final String email, final String password,

@@ -18,6 +18,7 @@ import com.yalehealth.cyberscript.R;
 import com.zaltefen.cyberscript.activities.CyberFinal;
 import com.zaltefen.cyberscript.activities.Login;
 import com.zaltefen.cyberscript.activities.MainMenu;
+import com.zaltefen.cyberscript.activities.base;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +46,7 @@ public abstract class AppTest {
         if (server == null)
             server = PharmacyServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string._URLBase)).getPort());
         server.reset();
+        base.params = new Parameters();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_NUMBERS);
     }

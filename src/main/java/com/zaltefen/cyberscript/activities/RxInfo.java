@@ -562,6 +562,7 @@ public class RxInfo extends base {
 		// The schedule field is dereferenced without a check. The suspend button is visible only
 		// when updateScheduleView got a non-null schedule.
 		this.schedule.setActive(!this.schedule.isActive());
+		user.setSchedulesInfo(scheduleMgr.getUserSchedules());
 
 		// update scheduler values
 		scheduleMgr.startScheduler(this);

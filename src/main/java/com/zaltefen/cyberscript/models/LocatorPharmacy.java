@@ -29,9 +29,13 @@ public class LocatorPharmacy implements Serializable {
 	
 	
 	/**
-	 * hashCode is not overridden, so equal entries can land in different buckets of hash-based
-	 * collections.
+	 * Pharmacies are equal by number, in hash-based collections too.
 	 */
+	@Override
+	public int hashCode() {
+		return PharmNo.hashCode();
+	}
+
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof LocatorPharmacy)) {

@@ -19,11 +19,9 @@ import android.widget.TextView;
 import com.yalehealth.cyberscript.R;
 import com.zaltefen.cyberscript.AppTest;
 import com.zaltefen.cyberscript.GsonSerializer;
-import com.zaltefen.cyberscript.Parameters;
 import com.zaltefen.cyberscript.UserSchedules;
 import com.zaltefen.cyberscript.models.DosageSchedule;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,11 +31,6 @@ import pharmacyserver.AccountData;
 
 /** J3 log in, J5 registration, J6 account security, J7 reset, J8 custom link, J9 log out. */
 public class AccountTest extends AppTest {
-    @Before
-    public void unboundParameters() {
-        base.params = new Parameters();
-    }
-
     @Test
     public void signingInOpensTheMainMenuWithTheHomePharmacy() {
         Login login = typeLogin("jane", "Harbor2024");

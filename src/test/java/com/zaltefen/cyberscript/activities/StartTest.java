@@ -17,10 +17,7 @@ import android.widget.TextView;
 import com.yalehealth.cyberscript.R;
 import com.zaltefen.cyberscript.AppTest;
 import com.zaltefen.cyberscript.ImageMgr;
-import com.zaltefen.cyberscript.Parameters;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,12 +26,6 @@ import java.util.Calendar;
 /** J1 start-up (settings, message table, images, disclaimer) and J2 hosted-app pharmacy binding. */
 public class StartTest extends AppTest {
     /** A hosted start binds a store number into the parameters that all tests share. */
-    @Before
-    @After
-    public void unboundParameters() {
-        base.params = new Parameters();
-    }
-
     @Test
     public void startLoadsSettingsMessagesAndImagesThenDisclaimerOpensLogin() {
         server.data.setSetting("CompanyName", "Elm Street Drugs");
