@@ -8,11 +8,8 @@ public class DateUtil {
 
     public static Date stripHoursAndDown(Date date) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
+        cal.setTime(stripMinutesAndDown(date));
         cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 

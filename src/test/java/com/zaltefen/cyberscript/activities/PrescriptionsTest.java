@@ -106,22 +106,12 @@ public class PrescriptionsTest extends AppTest {
     }
 
     @Test
-    public void addingAnUnknownNumberShowsNotFound() {
-        enter(addScreen(), "9999999", "0142");
-        expectToast(msg(R.string.R26005));
-    }
-
-    @Test
-    public void addingAListedPrescriptionAgainShowsAlreadyPresent() {
+    public void addingIsRefusedForAnUnknownOrListedNumberOrAWrongCode() {
         AddNewPrescription add = addScreen();
+        enter(add, "9999999", "0142");
+        expectToast(msg(R.string.R26005));
         enter(add, "6000001", "0142");
         expectToast("Prescription 6000001 " + msg(R.string.AlreadyPresent));
-        assertFalse(add.isFinishing());
-    }
-
-    @Test
-    public void addingWithAWrongSecurityCodeIsRefused() {
-        AddNewPrescription add = addScreen();
         enter(add, "6100001", "9999");
         expectToast(msg(R.string.secCodeError_last4Digits));
         assertFalse(add.isFinishing());
