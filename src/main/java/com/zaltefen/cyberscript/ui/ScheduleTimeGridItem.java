@@ -2,6 +2,8 @@ package com.zaltefen.cyberscript.ui;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -92,7 +94,12 @@ public class ScheduleTimeGridItem {
         for (final ScheduleTime time : times) {
             TextView timeView = new TextView(context);
             timeView.setText(time.toDisplayTime());
-            timeView.setCompoundDrawablesWithIntrinsicBounds(0, 0, android.R.drawable.ic_menu_close_clear_cancel, 0);
+            // Small enough for a day cell: the grid lays its rows out at the height of the row's last cell.
+            timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+            Drawable remove = context.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
+            int size = Math.round(12 * context.getResources().getDisplayMetrics().density);
+            remove.setBounds(0, 0, size, size);
+            timeView.setCompoundDrawables(null, null, remove, null);
             timeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
