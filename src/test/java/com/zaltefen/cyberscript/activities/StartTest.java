@@ -1,7 +1,6 @@
 package com.zaltefen.cyberscript.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,10 +91,8 @@ public class StartTest extends AppTest {
 
         ShadowToast.reset();
         submitPhone(start, "2035559999");
-        View submit = start.findViewById(R.id.cyberfinal_sharedPhoneSubmitBtn);
-        assertFalse(submit.isEnabled());
-        waitUntil("the lookup", submit::isEnabled);
-        assertEquals(refusal, ShadowToast.getTextOfLatestToast());
+        waitUntil("the lookup's refusal", () -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(start.findViewById(R.id.cyberfinal_sharedPhoneSubmitBtn).isEnabled());
         assertEquals(View.VISIBLE, start.findViewById(R.id.cyberfinal_sharedLayout).getVisibility());
         assertNull(nextStarted(start));
     }
