@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.zaltefen.cyberscript.activities.Login;
 import com.zaltefen.cyberscript.activities.MainMenu;
 import com.zaltefen.cyberscript.activities.base;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import pharmacyserver.PharmacyServer;
@@ -49,6 +52,13 @@ public abstract class AppTest {
         base.params = new Parameters();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_NUMBERS);
+    }
+
+    /** Lets the requests still under way finish inside the test that sent them, not in the next one. */
+    @After
+    public void finishRequests() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("the requests under way", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     public static void idle() {

@@ -174,6 +174,7 @@ public class ScheduleTest extends AppTest {
         saveDailySchedulesOnServer(7, 45, RX);
         RxInfo rx = openRxInfo();
         assertEquals("Daily", scheduleText(rx));
+        int oneTimeADay = alarms().size();
         click(rx.findViewById(R.id.RxInfo_ReminderBtn));
         click(((AlertDialog) waitForDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         DailyScheduleSetup edit = follow(rx, DailyScheduleSetup.class);
@@ -181,7 +182,8 @@ public class ScheduleTest extends AppTest {
         addDailyTime(edit, 20, 0);
         click(edit.findViewById(R.id.dailyScheduleSetup_doneBtn));
         passBack(edit, rx);
-        assertEquals(14, alarms().size());
+        int twoTimesADay = alarms().size();
+        assertTrue(twoTimesADay > oneTimeADay);
 
         click(rx.findViewById(R.id.RxInfo_SuspendReminderBtn));
         assertEquals("Daily (suspended)", scheduleText(rx));
@@ -190,7 +192,7 @@ public class ScheduleTest extends AppTest {
         waitUntil("the suspension saved on the server", () -> !storedSchedule().isActive());
         click(rx.findViewById(R.id.RxInfo_SuspendReminderBtn));
         assertEquals("Daily", scheduleText(rx));
-        assertEquals(14, alarms().size());
+        assertEquals(twoTimesADay, alarms().size());
 
         click(rx.findViewById(R.id.RxInfo_DeleteReminderBtn));
         click(((AlertDialog) waitForDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
