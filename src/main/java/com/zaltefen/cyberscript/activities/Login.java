@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.zaltefen.cyberscript.AccountMgr;
 import com.zaltefen.cyberscript.LoadCallback;
 import com.zaltefen.cyberscript.models.CUser;
-import com.zaltefen.cyberscript.receivers.AlarmReceiver;
 import com.yalehealth.cyberscript.R;
 
 import java.util.ArrayList;
