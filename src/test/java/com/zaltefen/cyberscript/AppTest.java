@@ -49,7 +49,11 @@ public abstract class AppTest {
         if (server == null)
             server = PharmacyServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string._URLBase)).getPort());
         server.reset();
+        // As in a new process: no settings loaded and no user cached from an earlier test.
         base.params = new Parameters();
+        base.user = null;
+        AccountMgr.currentUser = null;
+        AccountMgr.updatePending = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_NUMBERS);
     }

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.yalehealth.cyberscript.R;
-import com.zaltefen.cyberscript.AccountMgr;
 import com.zaltefen.cyberscript.AppTest;
 import com.zaltefen.cyberscript.GcmIntentService;
 import com.zaltefen.cyberscript.GcmRegistration;
@@ -40,8 +39,6 @@ public class NotificationTest extends AppTest {
 
     @Test
     public void gcmRegistrationAtLoginSendsTheDeviceIdToTheServer() {
-        AccountMgr.currentUser = null; // as in a fresh process: no user signed in yet
-        AccountMgr.updatePending = false;
         signIn("jane", "Harbor2024");
         String regId = GcmRegistration.getRegistrationId(RuntimeEnvironment.getApplication());
         assertFalse(regId.isEmpty());

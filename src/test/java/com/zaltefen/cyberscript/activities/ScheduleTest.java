@@ -135,7 +135,7 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void periodGridSelectsAllUndoesAndClears() {
-        signInJane();
+        signIn("jane", "Harbor2024");
         PeriodScheduleSetup grid = launch(PeriodScheduleSetup.class, new Intent(RuntimeEnvironment.getApplication(),
                 PeriodScheduleSetup.class).putExtra("ScheduleType", 2).putExtra("Prescription", base.user.getPrescriptionForNumber(RX)));
         click(((AlertDialog) waitForDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
@@ -205,7 +205,7 @@ public class ScheduleTest extends AppTest {
     @Test
     public void loginArmsOneAlarmPerSharedTimeAndARebootRebuildsThem() {
         saveDailySchedulesOnServer(21, 0, RX, "6000001");
-        signInJane();
+        signIn("jane", "Harbor2024");
         assertEquals(7, alarms().size());
         for (ScheduledAlarm a : alarms())
             alarmManager().cancel(a.operation);
@@ -232,15 +232,8 @@ public class ScheduleTest extends AppTest {
         storedUser().UserParams.put("SchedulesInfo", GsonSerializer.toJson(saved));
     }
 
-    /** Signs in with the account as the server holds it, not a copy cached by an earlier test. */
-    private static MainMenu signInJane() {
-        if (base.user != null)
-            base.user.UpdateTime = null;
-        return signIn("jane", "Harbor2024");
-    }
-
     private static RxInfo openRxInfo() {
-        signInJane();
+        signIn("jane", "Harbor2024");
         return launch(RxInfo.class, new Intent(RuntimeEnvironment.getApplication(), RxInfo.class)
                 .putExtra(RxInfo.PRESCRIPTION_NUMBER_KEY, RX));
     }
