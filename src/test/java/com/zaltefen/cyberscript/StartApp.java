@@ -30,7 +30,7 @@ public class StartApp extends AppTest {
                 || shadowOf(activity).peekNextStartedActivity() != null);
         View screen = activity.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        System.out.println("Screen: " + activity.getClass().getSimpleName() + " next: " + shadowOf(activity).peekNextStartedActivity() + " dialog: " + dialog);
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : texts(screen))
             System.out.println("  " + text);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
