@@ -436,13 +436,12 @@ public class CyberFinal extends base {
 					editor.putString("SharedPharmacyNumber", pharmacyPhNo);
 					editor.commit();
 					// Parameters are reloaded after registering before loading starts.
+					params.independant_store_num = pharmacy.PharmNo;
 					params.LoadParameterObject(getApplicationContext(), new LoadCallback() {
 						@Override
 						public void onLoadComplete(boolean success) {
 							if (success) {
 								startLoading();
-                                // Set after startLoading has begun its asynchronous loads.
-                                params.independant_store_num = pharmacy.PharmNo;
 							} else {
                                 showMessageAndExit(MsgOvr.getString(getApplicationContext(), R.string.R10006));
 							}

@@ -470,15 +470,14 @@ public class MainMenu extends base
 
 		try {
 			byte[] dataBytes = data[6].getBytes("UTF-8" );
-			// Base64.DEFAULT adds a line break at the end, and that break becomes part of the URL.
-			url = Base64.encodeToString( dataBytes, Base64.DEFAULT );
+			url = Base64.encodeToString( dataBytes, Base64.NO_WRAP );
 		}
 		catch (UnsupportedEncodingException e) {
 			return "";
 		}
 
-		// For example, with field 6 set to "abc", FwdLoc becomes "YWJj" plus a line break.
-		url = base.MsgOvr.getString(this, R.string._URLBase) + "/NotAvailable.aspx?Err=" +
+		// For example, with field 6 set to "abc", FwdLoc becomes "YWJj".
+		url = base.MsgOvr.getString(this, R.string._URLBase) + "NotAvailable.aspx?Err=" +
 				"SLO_FWD&FwdLoc=" + url;
 		return url;
 	}

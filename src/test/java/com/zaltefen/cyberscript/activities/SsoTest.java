@@ -60,7 +60,7 @@ public class SsoTest extends AppTest {
         assertEquals(SSOLogin.class.getName(), out.getComponent().getClassName());
         assertEquals(logout, loaded(launch(SSOLogin.class, out)));
         // The logout page forwards to the provider's sign-out, which ends at its sign-in page.
-        HttpURLConnection c = (HttpURLConnection) new URL(logout.replace(base() + "/", base()).replace("\n", "%0A")).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(logout).openConnection();
         assertEquals(200, c.getResponseCode());
         assertEquals(base() + "SSOSignIn.aspx", c.getURL().toString());
     }

@@ -73,9 +73,15 @@ public class StartTest extends AppTest {
         server.data.setSetting("HostedApp", "1");
         CyberFinal start = launch(CyberFinal.class, null);
         submitPhone(start, "2035550200");
-        click(((AlertDialog) waitForDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        AlertDialog disclaimer = (AlertDialog) waitForDialog();
+        // The bound store's own settings and messages apply.
+        assertTrue(shadowOf(disclaimer).getMessage().toString().contains(" at Harbor Pharmacy Hamden."));
+        assertTrue(base.params.SkipPharmacyLocator);
+        click(disclaimer.getButton(AlertDialog.BUTTON_POSITIVE));
         Login login = follow(start, Login.class);
         assertEquals("2035550200", start.getPreferences(Context.MODE_PRIVATE).getString("SharedPharmacyNumber", ""));
+        assertEquals("Copyright " + Calendar.getInstance().get(Calendar.YEAR) + " Harbor Pharmacy Hamden",
+                ((TextView) login.findViewById(R.id.LoginFooter)).getText().toString());
 
         click(login.findViewById(R.id.login_createAcctBtn));
         assertEquals("1002", waitForStart(login).getStringExtra("SelectedPharmacyNumber"));
