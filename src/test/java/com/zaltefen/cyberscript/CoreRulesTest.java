@@ -83,8 +83,9 @@ public class CoreRulesTest extends AppTest {
         assertEquals(Arrays.asList(at(2024, 3, 8, 0, 30), at(2024, 3, 10, 7, 0), at(2024, 3, 11, 0, 30),
                         at(2024, 3, 13, 7, 0), at(2024, 3, 14, 0, 30)),
                 s.getFireDates(at(2024, 3, 8, 0, 0), at(2024, 3, 15, 0, 0)));
+        // The window's last day keeps its times before the window's end, after a later time the day before.
         assertEquals(Arrays.asList(at(2024, 3, 13, 7, 0), at(2024, 3, 14, 0, 30)),
-                s.getFireDates(at(2024, 3, 12, 0, 0), at(2024, 3, 15, 0, 0)));
+                s.getFireDates(at(2024, 3, 12, 0, 0), at(2024, 3, 14, 5, 0)));
     }
 
     @Test
@@ -92,10 +93,16 @@ public class CoreRulesTest extends AppTest {
         DosageSchedule daily = new DosageSchedule(ScheduleType.Daily, at(2024, 3, 1, 12, 0));
         daily.addDailyTime(8, 0);
         assertEquals(Arrays.asList(at(2024, 3, 10, 8, 0)), daily.getFireDates(at(2024, 3, 9, 8, 0), at(2024, 3, 11, 8, 0)));
+        daily.addDailyTime(20, 0);
+        assertEquals(Arrays.asList(at(2024, 3, 4, 20, 0), at(2024, 3, 5, 8, 0), at(2024, 3, 5, 20, 0), at(2024, 3, 6, 8, 0)),
+                daily.getFireDates(at(2024, 3, 4, 14, 23), at(2024, 3, 6, 14, 23)));
         DosageSchedule monthly = new DosageSchedule(ScheduleType.Monthly, at(2024, 3, 1, 0, 0));
         monthly.addMonthlyTime(31, 8, 0);
         assertEquals(Arrays.asList(at(2024, 3, 31, 8, 0), at(2024, 5, 31, 8, 0)),
                 monthly.getFireDates(at(2024, 3, 1, 0, 0), at(2024, 6, 1, 0, 0)));
+        monthly.addMonthlyTime(30, 20, 0);
+        assertEquals(Arrays.asList(at(2024, 3, 30, 20, 0), at(2024, 3, 31, 8, 0)),
+                monthly.getFireDates(at(2024, 3, 30, 0, 0), at(2024, 3, 31, 12, 0)));
         monthly.setActive(false);
         assertTrue(monthly.getFireDates(at(2024, 3, 1, 0, 0), at(2024, 6, 1, 0, 0)).isEmpty());
         assertFalse(monthly.containsFireDate(at(2024, 5, 31, 8, 0)));

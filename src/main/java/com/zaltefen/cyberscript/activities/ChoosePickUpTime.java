@@ -309,7 +309,7 @@ public class ChoosePickUpTime extends base {
 						formatHour(PickUpPharmacy.CloseTime[i]);
 				if (z == 0){
 					String opentime = Integer.toString(Integer.parseInt(dateAsHour)*2);
-					if (opentime==PickUpPharmacy.OpenTime[i]){
+					if (opentime.equals(PickUpPharmacy.OpenTime[i])){
 						dayOpenTimes[z] = PickUpPharmacy.OpenTime[i];
 					}else{
 						// The open time is moved back by one hour because returnAvailableHours

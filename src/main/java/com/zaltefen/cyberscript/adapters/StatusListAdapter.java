@@ -127,19 +127,17 @@ public class StatusListAdapter extends CardListAdapter {
 		
 		holder.drugName.setText(prescription.DrugName);		
 		
-		// The hide is never undone when a recycled row is bound to a prescription that has a date,
-		// so that row stays hidden.
-		if (prescription.LastFillDate != null)
+		// A recycled row that an earlier binding hid is shown again when this prescription has a date.
+		if (prescription.LastFillDate != null) {
 			holder.lastFillDate.setText(base.MsgOvr.getString(context, R.string.RxInfo_LastFilledOn) + " "+prescription.getFormattedLastFillDate());
-		else 
+			holder.lastFillDate.setVisibility(View.VISIBLE);
+		} else 
 			holder.lastFillDate.setVisibility(View.GONE);
 		
 		holder.rxNumber.setText(base.MsgOvr.getString(context, R.string.RxNum) + " " + prescription.RxNumber); 
 
-		// Copay is divided as stored before formatting; if it is an integer count of cents the
-		// fraction is dropped, e.g. 1250 becomes 12 and shows as 12.00 in the default locale's
-		// currency.
-		copay = NumberFormat.getCurrencyInstance().format(prescription.Copay / 100);
+		// Copay is a count of cents, e.g. 1250 shows as 12.50 in the default locale's currency.
+		copay = NumberFormat.getCurrencyInstance().format(prescription.Copay / 100.0);
 		holder.copay.setText(base.MsgOvr.getString(context,R.string.copay) + " " + copay);
 		
 		// Copay shows only on status cards, only when the flag is on, and only for status "D";

@@ -116,6 +116,7 @@ public class TransferListAdapter extends CardListAdapter {
 	public final void bindTransferCard(TransferCardHolder holder, final TransferPrescription prescription) {
 		// INVISIBLE keeps the image's space so prescription cards line up with the add-new card.
 		holder.addNewImage.setVisibility(View.INVISIBLE);
+		holder.moreOptionsButton.setVisibility(View.VISIBLE);
 		setTextOrHide(holder.rxNumber, prescription.prescriptionNum);
         setTextOrHide(holder.patientName, prescription.patientName);
         setTextOrHide(holder.dob, prescription.patientDOB);
@@ -132,7 +133,7 @@ public class TransferListAdapter extends CardListAdapter {
 	
 	/**
 	 * The rxNumber view carries the "add new" label; the others are hidden. A recycled row gets
-	 * them back through setTextOrHide, but the options button is never made visible again.
+	 * them back through setTextOrHide, and the options button through bindTransferCard.
 	 */
 	public final void bindAddNewCard(TransferCardHolder holder) {
 		holder.addNewImage.setVisibility(View.VISIBLE);

@@ -371,17 +371,18 @@ public class CreditCardEntryFragment extends DialogFragment {
         // gives "032030", which is 1 March 2030 at midnight in the device time zone.
         SimpleDateFormat formatter = new SimpleDateFormat("MMyyyy", Locale.US);
         Date expDate;
+        Date thisMonth;
         try {
             expDate = formatter.parse(monthYear);
+            thisMonth = formatter.parse(formatter.format(new Date()));
         } catch (ParseException e) {
             e.printStackTrace();
             return new Pair<>(null, base.MsgOvr.getString(getActivity(), R.string.R14054));
         }
 
-        // The parsed date is the first day of the expiry month, so a card expiring in the current
-        // month counts as expired once that day has passed; for example, in mid-March 2030 the
-        // date 1 March 2030 is already before now.
-        if (expDate.before(new Date()))
+        // Both dates are the first day of their month, so a card is good through its expiry
+        // month; for example, in mid-March 2030 a card expiring 03/2030 is still accepted.
+        if (expDate.before(thisMonth))
             return new Pair<>(null, base.MsgOvr.getString(getActivity(), R.string.R14054));
 
         CreditCard creditCard = new CreditCard(creditCardNumber, cardIdentifierNumber, this.expYear, this.expMonth, getCardAbbr(this.cardType));

@@ -147,8 +147,9 @@ public class LocatorResultsFragment extends Fragment {
 
         final ListView pharmacyList = (ListView) this.rootView.findViewById(R.id.locatorResults_locationList);
 
-        // Rows are appended to the lists kept in fields, so a repeated onStart adds the results
-        // again after the earlier ones.
+        // The rows kept in fields are rebuilt from this response on each onStart.
+        this.pharmacyRows.clear();
+        this.pharmacyNumbers.clear();
         for(LocatorPharmacy pharmacy : pharmacies) {
             HashMap<String,String> pharmacyRow = new HashMap<>();
             pharmacyRow.put("Number",pharmacy.PharmNo);

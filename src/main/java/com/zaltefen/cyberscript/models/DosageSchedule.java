@@ -195,7 +195,7 @@ public class DosageSchedule implements Serializable {
 		// days after start gives 1, then day 2 is tested first.
 		int dayNum = daysBetweenPrescriptionStartDate % this.Period;
 		
-		while (currDate.getTime().before(endDate)) {
+		while (DateUtil.stripHoursAndDown(currDate.getTime()).before(endDate)) {
 			dayNum++;
 			for (ScheduleTime t: this.Times) {
 				if (t.day == dayNum) {
@@ -231,10 +231,10 @@ public class DosageSchedule implements Serializable {
 		// check then removes those earlier than startDate.
 		currDate.setTime(DateUtil.stripMinutesAndDown(startDate));
 		
-		while (currDate.getTime().before(endDate)) {
+		while (DateUtil.stripHoursAndDown(currDate.getTime()).before(endDate)) {
 			for (ScheduleTime t: this.Times) {
 				// Setting the hour moves currDate within the same day, and adding a day keeps that
-				// last time, which the next day overwrites.
+				// last time, which the next day overwrites; the loop tests the day's start.
 				currDate.set(Calendar.HOUR_OF_DAY, t.hour);
 				currDate.set(Calendar.MINUTE, t.minute);
 
@@ -260,7 +260,7 @@ public class DosageSchedule implements Serializable {
 		Calendar currDate = Calendar.getInstance();
 		currDate.setTime(DateUtil.stripMinutesAndDown(startDate));
 		
-		while (currDate.getTime().before(endDate)) {
+		while (DateUtil.stripHoursAndDown(currDate.getTime()).before(endDate)) {
 			for (ScheduleTime t: this.Times) {
 				// A day of month that a month lacks, like 31 in April, produces no date that
 				// month.

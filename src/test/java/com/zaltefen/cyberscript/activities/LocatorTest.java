@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +23,9 @@ import com.zaltefen.cyberscript.AppTest;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
@@ -48,12 +51,21 @@ public class LocatorTest extends AppTest {
     @Test
     public void locatorListsTheStateSearchResultsWithTheirCount() {
         MainMenu menu = signIn("jane", "Harbor2024");
-        LocatorBaseActivity locator = openLocator(menu, R.id.PharmacyLocatorButton);
+        click(menu.findViewById(R.id.PharmacyLocatorButton));
+        ActivityController<LocatorBaseActivity> shown = Robolectric.buildActivity(LocatorBaseActivity.class, waitForStart(menu)).setup();
+        LocatorBaseActivity locator = shown.get();
+        waitUntil("the search form", () -> locator.findViewById(R.id.locatorSearch_SubmitBtn) != null);
         search(locator, "", "");
         ListView list = results(locator);
         assertEquals(Arrays.asList(DOWNTOWN, HAMDEN, HARTFORD), names(list));
         assertEquals("3 pharmacies found.", text(locator, R.id.locatorResults_infoLabel));
         assertNull("rows are read-only", list.getAdapter().getView(0, null, list).findViewById(R.id.BtnSelectPharmacy));
+
+        // Home and back: the results are searched again and listed once.
+        ListAdapter first = list.getAdapter();
+        shown.pause().stop().restart().resume();
+        waitUntil("the repeated search", () -> list.getAdapter() != first);
+        assertEquals(Arrays.asList(DOWNTOWN, HAMDEN, HARTFORD), names(list));
 
         click(locator.findViewById(R.id.locatorResults_homeBtn));
         Intent home = nextStarted(locator);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.yalehealth.cyberscript.R;
 import com.zaltefen.cyberscript.AppTest;
+import com.zaltefen.cyberscript.fragments.CreditCardEntryFragment;
 import com.zaltefen.cyberscript.models.CPrescription;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Locale;
@@ -81,10 +83,16 @@ public class OrderTest extends AppTest {
         server.data.pharmacy("1001").hours[closed] = new int[]{99, 99};
         MainMenu menu = signIn("jane", "Harbor2024");
         OrderDetail detail = next(select(choose(refill(menu), str(R.string.deliveryOptions_pickupAtPharmacy)), "6000001"), OrderDetail.class);
+        // A store opening at the earliest pickup's hour lists that day from an hour after opening, as other days.
+        String min = base.PickUpPharmacy.MinPickupTime;
+        int hour = Integer.parseInt(min.substring(8, 10)), day = LocalDate.parse(min.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE).getDayOfWeek().getValue() % 7;
+        base.PickUpPharmacy.OpenTime[day] = Integer.toString(hour * 2);
+        base.PickUpPharmacy.CloseTime[day] = "48";
         click(detail.findViewById(R.id.ChangePickUpBtn));
         ChoosePickUpTime choose = follow(detail, ChoosePickUpTime.class);
         Spinner days = choose.findViewById(R.id.SpinnerDay);
         Spinner times = choose.findViewById(R.id.SpinnerTime);
+        assertEquals(LocalTime.of(hour + 1, 0).format(DateTimeFormatter.ofPattern("h:mm a", Locale.US)), times.getItemAtPosition(0));
 
         int closedDay = indexOf(days, str(R.string.R10003)), openDay = closedDay == 1 ? 2 : 1;
         select(days, closedDay);
@@ -137,9 +145,16 @@ public class OrderTest extends AppTest {
         click(card.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(str(R.string.R14011), ShadowToast.getTextOfLatestToast());
         type(card, R.id.creditCardEntry_cidField, "123");
+        // A card is good through its expiry month: last month's is refused, this month's taken.
+        CreditCardEntryFragment entry = (CreditCardEntryFragment) billing.getSupportFragmentManager().findFragmentByTag("dialog");
+        YearMonth month = YearMonth.now().minusMonths(1);
+        entry.expMonth = String.format("%02d", month.getMonthValue());
+        entry.expYear = Integer.toString(month.getYear());
         click(card.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(str(R.string.R14054), ShadowToast.getTextOfLatestToast());
-        select((Spinner) card.findViewById(R.id.creditCardEntry_expDateYearDD), 2);
+        month = YearMonth.now();
+        entry.expMonth = String.format("%02d", month.getMonthValue());
+        entry.expYear = Integer.toString(month.getYear());
         click(card.getButton(AlertDialog.BUTTON_POSITIVE));
         AlertDialog billTo = (AlertDialog) waitForDialog();
         click(billTo.findViewById(R.id.addressEntry_sameAsChkBox));
@@ -172,6 +187,8 @@ public class OrderTest extends AppTest {
 
     @Test
     public void checkStatusShowsTheChosenPrescriptions() {
+        server.data.rx(null, "6000001").copay = 1250;
+        server.data.rx(null, "6000006").lastFill = null;
         MainMenu menu = signIn("jane", "Harbor2024");
         click(menu.findViewById(R.id.CheckStatusButton));
         SelectPrescriptions select = follow(menu, SelectPrescriptions.class);
@@ -182,9 +199,13 @@ public class OrderTest extends AppTest {
         waitUntil("the statuses", () -> lv.getVisibility() == View.VISIBLE);
         assertEquals(2, lv.getAdapter().getCount());
         String shown = texts(status.getWindow().getDecorView()).toString();
-        assertTrue(shown, shown.contains(str(R.string.R42000)) && shown.contains("$10.00") && shown.contains(str(R.string.R42006)));
+        assertTrue(shown, shown.contains(str(R.string.R42000)) && shown.contains("$12.50") && shown.contains(str(R.string.R42006)));
 
         int ready = ((CPrescription) lv.getAdapter().getItem(0)).RxNumber.equals("6000001") ? 0 : 1;
+        // A row hidden for a prescription without a last fill shows the line again when reused for one with it.
+        View row = lv.getAdapter().getView(1 - ready, null, lv);
+        assertEquals(View.GONE, row.findViewById(R.id.statusCard_lastFillDate).getVisibility());
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(ready, row, lv).findViewById(R.id.statusCard_lastFillDate).getVisibility());
         lv.performItemClick(lv.getAdapter().getView(ready, null, lv), ready, ready);
         assertTrue(texts(waitForDialog()).contains(str(R.string.R29011)));
     }

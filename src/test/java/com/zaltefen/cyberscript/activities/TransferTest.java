@@ -31,6 +31,10 @@ public class TransferTest extends AppTest {
         ActivityController<TransferEditList> list = transferList();
         add(list, "A123456", "Jane Doe", "03/14/1985", "Lisinopril");
         assertTrue(texts(list.get().getWindow().getDecorView()).contains("A123456"));
+        // A prescription card reusing the "add new" card's view gets its options button back.
+        ListView lv = list.get().findViewById(R.id.cardList_listview);
+        View reused = lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.transferCard_moreOptionsBtn).getVisibility());
         continueWith(list.get(), "Elm Drugs", "2035551234");
         OrderDetail detail = follow(list.get(), OrderDetail.class);
         TextView callback = detail.findViewById(R.id.orderDetails_callbackField);
