@@ -70,7 +70,8 @@ public class CProfile implements Serializable
     
     public final void BuildPrescriptionListFromProfileResponse(CProfile profile, final LookupProfileCallback callback)
     {
-        //  we are only using the name from the actual user profile!
+        //  the server's prescriptions replace ours; they carry the name from the actual user profile!
+        Prescriptions = profile.Prescriptions;
         for (CPrescription pre : Prescriptions)
             pre.Name = profile.Patient.Name;
 
@@ -91,10 +92,12 @@ public class CProfile implements Serializable
         {
             public int compare(CPrescription p1, CPrescription p2)
             {
-                // Drug names are compared only when both are non-null; otherwise RxNumber decides,
-                // which must then be non-null on p1.
+                // Prescriptions with a drug name come first, ordered by it; those without are
+                // ordered by RxNumber, which must then be non-null on p1.
                 if (p1.DrugName != null && p2.DrugName != null)
                     return p1.DrugName.compareTo(p2.DrugName);
+                if (p1.DrugName != null || p2.DrugName != null)
+                    return p1.DrugName != null ? -1 : 1;
 
                 return p1.RxNumber.compareTo(p2.RxNumber);
             }

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Serializable model of a saved card; mCardNumber holds whatever the constructor or setLast4Digits
@@ -47,19 +48,26 @@ public class CreditCard implements Serializable {
 		}
 		if (other instanceof CreditCard) {
 			CreditCard otherCard = (CreditCard)other;
-			// Compares the other card's getters against this card's fields, so a null name, type
-			// or status on the other card throws NullPointerException instead of returning false.
+			// Compares the other card's getters against this card's fields; a field not set on
+			// one card and set on the other makes the cards unequal.
 			return (
-				otherCard.getLast4Digits().equals(mCardNumber) &&
-				otherCard.getFirstName().equals(mFirstName) &&
-				otherCard.getLastName().equals(mLastName) &&
-				otherCard.getCardType().equals(mCardType) &&
-				otherCard.getStatus().equals(mStatus) &&
-				otherCard.getExpirationDate().year.equals(mExpirationDate.year) &&
-				otherCard.getExpirationDate().month.equals(mExpirationDate.month)
+				Objects.equals(otherCard.getLast4Digits(), mCardNumber) &&
+				Objects.equals(otherCard.getFirstName(), mFirstName) &&
+				Objects.equals(otherCard.getLastName(), mLastName) &&
+				Objects.equals(otherCard.getCardType(), mCardType) &&
+				Objects.equals(otherCard.getStatus(), mStatus) &&
+				(otherCard.getExpirationDate() == mExpirationDate ||
+				 otherCard.getExpirationDate() != null && mExpirationDate != null &&
+				 Objects.equals(otherCard.getExpirationDate().year, mExpirationDate.year) &&
+				 Objects.equals(otherCard.getExpirationDate().month, mExpirationDate.month))
 				);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(mCardNumber, mFirstName, mLastName, mCardType, mStatus);
 	}
 
 	public String getCardType() {

@@ -84,9 +84,9 @@ public class PharmacyHoursFormatter {
         else {
             DailyPharmacyHours nextOpenDay = null;
             // Starts at 1 because position 0 is today, already handled above; the search covers
-            // the next six days only.
-            for (int i= 1; i < daysList.size(); i++) {
-                DailyPharmacyHours nextOpenSearchDay = daysList.get(i);
+            // the next six days and then today's weekday next week.
+            for (int i= 1; i <= daysList.size(); i++) {
+                DailyPharmacyHours nextOpenSearchDay = daysList.get(i % daysList.size());
                 // Indexes of 48 and above (98, 99) mark days without regular hours.
                 // Take the first day with a real opening time.
                 if (nextOpenSearchDay.getOpenIndex(nextOpenSearchDay) < 48) {

@@ -31,6 +31,11 @@ public class ScheduleTime implements Comparable<ScheduleTime>, Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (day * 24 + hour) * 60 + minute;
+    }
+
     /**
      * Only hour and minute are shown, as in 9:05 AM. The day field is ignored, and the US locale
      * keeps AM/PM in English.

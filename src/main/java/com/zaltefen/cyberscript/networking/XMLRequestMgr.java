@@ -117,7 +117,7 @@ public class XMLRequestMgr {
     public final String buildSpecialServiceXml() {
         return new StringBuffer()
                 .append("<Spec_Svc_Req>")
-                .append("<Resp_Language>").append(base.getResponseLanguage()).append("</Resp_Language>e")
+                .append("<Resp_Language>").append(base.getResponseLanguage()).append("</Resp_Language>")
                 .append("</Spec_Svc_Req>")
                 .toString();
     }
@@ -382,7 +382,8 @@ public class XMLRequestMgr {
     }
 
     public final List<LocatorPharmacy> parseLocatorResponse(String xmlResponse) {
-        List<LocatorPharmacy> pharmacies = new ArrayList<>();
+        // A reply that can't be parsed gives null, which the task reports as an error.
+        List<LocatorPharmacy> pharmacies = null;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser saxParser = factory.newSAXParser();
@@ -599,6 +600,10 @@ public class XMLRequestMgr {
             else
             {
                 result = refillResponseOf(XMLRequestMgr.this, xmlResponse);
+                if (result == null) {
+                    error = new ResponseError();
+                    error.ErrorText = base.MsgOvr.getString(getContext(XMLRequestMgr.this), R.string.R10006);
+                }
             }
 
             return new Pair<RefillResponse, ResponseError>(result, error);
@@ -711,6 +716,10 @@ public class XMLRequestMgr {
                 error.ErrorText = base.MsgOvr.getString(getContext(XMLRequestMgr.this), R.string.R10006);
             } else {
                 result = locatorResponseOf(XMLRequestMgr.this, xmlResponse);
+                if (result == null) {
+                    error = new ResponseError();
+                    error.ErrorText = base.MsgOvr.getString(getContext(XMLRequestMgr.this), R.string.R10006);
+                }
             }
 
             return new Pair<List<LocatorPharmacy>, ResponseError>(result, error);
