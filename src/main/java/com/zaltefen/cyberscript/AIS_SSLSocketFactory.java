@@ -10,6 +10,7 @@ import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -24,7 +25,9 @@ public class AIS_SSLSocketFactory extends SSLSocketFactory
       UnrecoverableKeyException
    {
       super (truststore);
-      sslContext.init (null, null, null);
+      TrustManagerFactory tmf = TrustManagerFactory.getInstance (TrustManagerFactory.getDefaultAlgorithm ());
+      tmf.init (truststore);
+      sslContext.init (null, tmf.getTrustManagers (), null);
    }
    
    public final Socket enableTlsProtocols (Socket socket)
@@ -42,7 +45,9 @@ public class AIS_SSLSocketFactory extends SSLSocketFactory
       throws IOException
    {
       socket = sslContext.getSocketFactory ().createSocket (socket, host, port, autoClose);
-      return enableTlsProtocols (socket);
+      enableTlsProtocols (socket);
+      getHostnameVerifier ().verify (host, (SSLSocket) socket);
+      return socket;
    }
 
    @Override

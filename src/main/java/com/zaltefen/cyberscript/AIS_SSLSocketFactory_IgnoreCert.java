@@ -38,7 +38,9 @@ public class AIS_SSLSocketFactory_IgnoreCert extends org.apache.http.conn.ssl.SS
    public Socket createSocket (Socket socket, String host, int port, boolean autoClose) throws IOException
    {
       socket = sslContext.getSocketFactory ().createSocket (socket, host, port, autoClose);
-      return enableTlsProtocols (socket);
+      enableTlsProtocols (socket);
+      getHostnameVerifier ().verify (host, (SSLSocket) socket);
+      return socket;
    }
 
    @Override

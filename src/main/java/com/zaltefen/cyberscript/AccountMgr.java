@@ -433,6 +433,7 @@ public class AccountMgr
    {
       File localFile = new File (context.getFilesDir (), fileName);
       localFile.delete ();
+      setCurrentUser (null);
       callbackHandler.onDelete (true, null);
    }
 
@@ -547,9 +548,15 @@ public class AccountMgr
       fis = new FileInputStream (localFile);
 
       cis = new CipherInputStream (fis, cipher);
-      ois = new ObjectInputStream (cis);
-      obj = ois.readObject ();
-      cis.close ();
+      try
+      {
+         ois = new ObjectInputStream (cis);
+         obj = ois.readObject ();
+      }
+      finally
+      {
+         cis.close ();
+      }
 
       return obj;
    }

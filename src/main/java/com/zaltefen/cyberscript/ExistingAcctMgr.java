@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.Key;
@@ -114,11 +115,12 @@ public class ExistingAcctMgr {
     public static Object readObjectFromFile(File file, Key cipherKey) {
 
         Object retval = null;
+        FileInputStream fileStream = null;
 
         try {
             Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, cipherKey);
-            FileInputStream fileStream = new FileInputStream(file);
+            fileStream = new FileInputStream(file);
             CipherInputStream cipherStream = new CipherInputStream(fileStream,
                     cipher);
             ObjectInputStream ois = new ObjectInputStream(cipherStream);
@@ -128,6 +130,7 @@ public class ExistingAcctMgr {
         } catch (Exception e) {
 
             e.printStackTrace();
+            try { if (fileStream != null) fileStream.close(); } catch (IOException e1) {}
         }
 
         // Return that object from the db

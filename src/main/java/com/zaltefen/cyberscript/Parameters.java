@@ -50,8 +50,8 @@ public class Parameters  extends DefaultHandler {
 	public String					SingleUserMode = "";
 	public String                   Contact_Via_Opts = "N";
     public String                   Contact_Via_Default = "N";
-    public String                   RefillSrvURL_Order = "http://pharmacy-service.example/refillsrv/csxml.asp";
-    public String                   RefillSrvURL_Store = "http://pharmacy-service.example/refillsrv/csslxml.asp";
+    public String                   RefillSrvURL_Order = "https://pharmacy-service.example/refillsrv/csxml.asp";
+    public String                   RefillSrvURL_Store = "https://pharmacy-service.example/refillsrv/csslxml.asp";
     
     public String                   HostedApp = "0";
     public Boolean                  SkipPharmacyLocator = false;
@@ -144,6 +144,14 @@ public class Parameters  extends DefaultHandler {
 	    return rtn;
     }
 
+    public final int parseIntOr(String s, int fallback) {
+        try {
+            return Integer.parseInt(s);
+        }
+        catch (Exception e) {}
+        return fallback;
+    }
+
     public final float parseFloatOrZero(String s) {
         float rtn = 0;
         try {
@@ -205,25 +213,25 @@ public class Parameters  extends DefaultHandler {
         }
        
        
-        if (data.containsKey("scanLength"))   scanLength = Integer.valueOf(data.get("scanLength"));
-        if (data.containsKey("scanStart"))    scanStart = Integer.valueOf(data.get("scanStart"));
+        if (data.containsKey("scanLength"))   scanLength = parseIntOr(data.get("scanLength"), scanLength);
+        if (data.containsKey("scanStart"))    scanStart = parseIntOr(data.get("scanStart"), scanStart);
         if (data.containsKey("quickRefill"))  quickRefill = data.get("quickRefill");
         if (data.containsKey("enableImages")) enableImages = data.get("enableImages");
-        if (data.containsKey("maxStoresExpected")) maxStoresExpected = Integer.valueOf(data.get("maxStoresExpected"));
-        if (data.containsKey("sessionLength")) sessionLengthMinutes = Integer.valueOf(data.get("sessionLength"));
+        if (data.containsKey("maxStoresExpected")) maxStoresExpected = parseIntOr(data.get("maxStoresExpected"), maxStoresExpected);
+        if (data.containsKey("sessionLength")) sessionLengthMinutes = parseIntOr(data.get("sessionLength"), sessionLengthMinutes);
         
         if (data.containsKey("accountOnDevice")) {
             String s = data.get("accountOnDevice");
             if (s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("y") || s.equals("1")) accountOnDevice = true;
             else accountOnDevice = false;
         }
-        if (data.containsKey("userUpdateTime")) userUpdateTimeMinutes = 0;
+        if (data.containsKey("userUpdateTime")) userUpdateTimeMinutes = parseIntOr(data.get("userUpdateTime"), userUpdateTimeMinutes);
        
        
         if (data.containsKey("securityQuestionIds")) securityQuestions = data.get("securityQuestionIds");
         
-        if (data.containsKey("RxLookSecurityCodeType")) rxLookSecurityCodeType = Integer.valueOf(data.get("RxLookSecurityCodeType"));
-        if (data.containsKey("RxLookSecurityCodeTypeSecondary")) rxLookSecurityCodeTypeSecondary = Integer.valueOf(data.get("RxLookSecurityCodeTypeSecondary"));
+        if (data.containsKey("RxLookSecurityCodeType")) rxLookSecurityCodeType = parseIntOr(data.get("RxLookSecurityCodeType"), rxLookSecurityCodeType);
+        if (data.containsKey("RxLookSecurityCodeTypeSecondary")) rxLookSecurityCodeTypeSecondary = parseIntOr(data.get("RxLookSecurityCodeTypeSecondary"), rxLookSecurityCodeTypeSecondary);
         if (data.containsKey("ProfileSource")) isProfileMode = !data.get("ProfileSource").equalsIgnoreCase("N");
         
         if (data.containsKey("forgotPasswordURL")) forgotPasswordURL = data.get("forgotPasswordURL");
@@ -232,7 +240,7 @@ public class Parameters  extends DefaultHandler {
 		if (data.containsKey("minAppVersion")) minAppVersion = data.get("minAppVersion");
 		if (data.containsKey("route_all_mail_store")) routeAllMailStore = data.get("route_all_mail_store");
         
-		if (data.containsKey("min_rx_length")) minRxLength = Integer.valueOf(data.get("min_rx_length"));
+		if (data.containsKey("min_rx_length")) minRxLength = parseIntOr(data.get("min_rx_length"), minRxLength);
 		        
         if (data.containsKey("HideDosageDisclaimer")) {
             String s = data.get("HideDosageDisclaimer");
@@ -310,7 +318,7 @@ public class Parameters  extends DefaultHandler {
             else AllowMailOrderToPickAtAnotherLoc = false;
         }
 		
-		if (data.containsKey("mobile_map_option"))MobileMapOption = Integer.valueOf(data.get("mobile_map_option"));
+		if (data.containsKey("mobile_map_option"))MobileMapOption = parseIntOr(data.get("mobile_map_option"), MobileMapOption);
 		
 		if (data.containsKey("CodeType"))CodeType = data.get("CodeType");
     }

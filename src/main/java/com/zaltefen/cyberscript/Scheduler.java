@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
@@ -100,9 +101,11 @@ public class Scheduler extends BroadcastReceiver implements Serializable{
 
     /**
      * Cancels all alarms created with ids from 1 up to the current alarm id and resets the
-     * alarm id.
+     * alarm id. The id is also kept in the preferences, so a new process still cancels the
+     * alarms that an earlier one set.
      */
     public void cancelAllAlarms(Context context){
+        alarmId = Math.max(alarmId, PreferenceManager.getDefaultSharedPreferences(context).getInt("SchedulerAlarmId", 1));
         for (int i = 1; i < alarmId; i++) {
             Intent alarmIntent = new Intent(context, AlarmReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, i, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
@@ -146,7 +149,8 @@ public class Scheduler extends BroadcastReceiver implements Serializable{
 
     /**
      * Cancels the existing alarms and creates one alarm for every distinct date in the next
-     * week at which schedules of this instance fire.
+     * week at which schedules of this instance fire, and again those of the other users'
+     * saved instances, since the alarms of all users share one range of ids.
      *
      * If several schedules fire at the same time, only a single alarm is created for that
      * instant, carrying the number of schedules due.
@@ -166,6 +170,13 @@ public class Scheduler extends BroadcastReceiver implements Serializable{
                 createAlarm(context, entry.getKey(), entry.getValue(), username);
                 s += " " + entry.getKey().toString();
             }
+            for (Map.Entry<String, Scheduler> saved : loadFromFile(context).entrySet()) {
+                if (saved.getKey().equals(username))
+                    continue;
+                for (Map.Entry<Date, Integer> entry : generateFireDates(saved.getValue().mSchedules).entrySet())
+                    createAlarm(context, entry.getKey(), entry.getValue(), saved.getKey());
+            }
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("SchedulerAlarmId", alarmId).apply();
             Log.e("FireDates", s);
         }
     }
@@ -513,7 +524,7 @@ public class Scheduler extends BroadcastReceiver implements Serializable{
     public void updateSchedule(DosageSchedule sch, DosageSchedule newSchedule) {
         if (sch == null)
             return;
-        String oldRxNum = mScheduleNamesToRxNumbers.get(sch.getScheduleName());
+        String oldRxNum = mScheduleNamesToRxNumbers.remove(sch.getScheduleName());
         if (oldRxNum != null)
             mScheduleNamesToRxNumbers.put(newSchedule.getScheduleName(), oldRxNum);
         mSchedules.remove(sch);

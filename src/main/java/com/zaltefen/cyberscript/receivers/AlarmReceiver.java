@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
+import com.zaltefen.cyberscript.activities.base;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
@@ -64,6 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		intent.putExtra("Count", count);
 		intent.putExtra("Id", nextAlarmId);
 		intent.putExtra("Username", username);
+		intent.putExtra(NOTIFICATION, base.scheduleMgr.getNotification(context, true, fireDateTime, count, nextAlarmId, username));
 		// The request code makes each alarm's PendingIntent distinct; reusing an id would replace
 		// the earlier alarm because of FLAG_CANCEL_CURRENT.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nextAlarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT | 2);

@@ -74,11 +74,11 @@ public class PharmacyLookupSvc {
 	    @Override
 	    public void onPostExecute(Pair<CsPharmacy, ResponseError> result) {
 	    	// A null pharmacy means failure; if parsing failed without an error element, second is
-	    	// also null and this branch would dereference it.
+	    	// also null and the generic error is reported.
 	    	if (result.first != null) {
 	    		callback.onSuccess(result.first);
 	    	} else {
-	    		callback.onError(result.second.ErrorText);
+	    		callback.onError(result.second != null ? result.second.ErrorText : base.MsgOvr.getString(PharmacyLookupSvc.this.context, R.string.R10006));
 	    	}
 	    }
 	}

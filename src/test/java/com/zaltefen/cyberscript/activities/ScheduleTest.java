@@ -21,8 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.yalehealth.cyberscript.R;
+import com.zaltefen.cyberscript.AccountMgr;
 import com.zaltefen.cyberscript.AppTest;
 import com.zaltefen.cyberscript.GsonSerializer;
+import com.zaltefen.cyberscript.Scheduler;
 import com.zaltefen.cyberscript.UserSchedules;
 import com.zaltefen.cyberscript.models.CPrescription;
 import com.zaltefen.cyberscript.models.CUser;
@@ -220,7 +222,37 @@ public class ScheduleTest extends AppTest {
         assertEquals("2 medication reminders", shadowOf(shadowOf(notificationManager()).getAllNotifications().get(0)).getContentTitle().toString());
     }
 
+    @Test
+    public void eachSavedUsersAlarmsStayAndANewProcessCancelsTheOldOnes() {
+        saveDailySchedulesOnServer(21, 0, RX);
+        saveDailySchedulesOnServer(storedUser("jsmith"), 8, 0, "6100001");
+        signIn("jane", "Harbor2024");
+        newProcess();
+        signIn("jsmith", "Hamden1960");
+        assertEquals(14, alarms().size());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(14, alarms().size());
+
+        storedUser().UserParams.remove("SchedulesInfo");   // jane's schedule deleted elsewhere
+        newProcess();
+        signIn("jane", "Harbor2024");
+        assertEquals(7, alarms().size());
+        for (ScheduledAlarm a : alarms())
+            assertTime(a, 8, 0);
+    }
+
+    private static void newProcess() {
+        base.user = null;
+        AccountMgr.currentUser = null;
+        Scheduler.alarmId = 1;
+    }
+
     private static void saveDailySchedulesOnServer(int hour, int minute, String... rxNumbers) {
+        saveDailySchedulesOnServer(storedUser(), hour, minute, rxNumbers);
+    }
+
+    private static void saveDailySchedulesOnServer(CUser user, int hour, int minute, String... rxNumbers) {
         UserSchedules saved = new UserSchedules();
         for (String rxNumber : rxNumbers) {
             DosageSchedule daily = new DosageSchedule(DosageSchedule.ScheduleType.Daily, new Date());
@@ -229,7 +261,7 @@ public class ScheduleTest extends AppTest {
             saved.Schedules.add(daily);
             saved.ScheduleNamesToRxNumbers.put(rxNumber, rxNumber);
         }
-        storedUser().UserParams.put("SchedulesInfo", GsonSerializer.toJson(saved));
+        user.UserParams.put("SchedulesInfo", GsonSerializer.toJson(saved));
     }
 
     private static RxInfo openRxInfo() {
@@ -277,7 +309,11 @@ public class ScheduleTest extends AppTest {
     }
 
     private static CUser storedUser() {
-        return AccountData.of(server.data).find("jane").user;
+        return storedUser("jane");
+    }
+
+    private static CUser storedUser(String username) {
+        return AccountData.of(server.data).find(username).user;
     }
 
     private static DosageSchedule storedSchedule() {

@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.yalehealth.cyberscript.R;
+import com.zaltefen.cyberscript.AccountMgr;
 import com.zaltefen.cyberscript.AppTest;
 import com.zaltefen.cyberscript.ExistingAcctMgr;
 import com.zaltefen.cyberscript.fragments.ChangeSecurityQFragment;
@@ -205,6 +206,36 @@ public class SettingsTest extends AppTest {
         assertNull(account("jane").user.UserParams.get("CallbackPhone"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitUntil("the update", () -> "2035550199".equals(account("jane").user.UserParams.get("CallbackPhone")));
+    }
+
+    @Test
+    public void theServersUpdateTimeIsTheDelay() {
+        server.data.setSetting("userUpdateTime", "2");
+        signIn("jane", "Harbor2024");
+        base.user.setCallbackPhone("2035550199");
+        idle();
+        assertTrue("the update waits", AccountMgr.updatePending);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        waitUntil("the update", () -> "2035550199".equals(account("jane").user.UserParams.get("CallbackPhone")));
+    }
+
+    @Test
+    public void aDeletedDeviceAccountStaysDeletedAfterItsPendingUpdate() {
+        synchronized (server.data) {
+            server.data.settings.get("").remove("userUpdateTime");
+        }
+        server.data.setSetting("accountOnDevice", "Y");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), AccountMgr.fileName);
+        AccountMgr.saveUser("Harbor2024", account("jane").user, RuntimeEnvironment.getApplication());
+        UserPreferences prefs = openPrefs("jane", "Harbor2024");
+        base.user.setCallbackPhone("2035550199");
+        click(prefs.findViewById(R.id.userPref_deleteAccountBtn));
+        AlertDialog d = dialog(prefs);
+        field(d, R.id.deleteAcct_password, "Harbor2024");
+        assertEquals(str(R.string.deleteAcct_deleteSuccess), toastAfter(ok(d)));
+        assertFalse(file.exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertFalse(file.exists());
     }
 
     private static UserPreferences openPrefs(String user, String password) {

@@ -61,6 +61,16 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void aBlankOrNonNumericNumberSettingKeepsItsDefault() {
+        server.data.setSetting("sessionLength", "");
+        server.data.setSetting("RxLookSecurityCodeTypeSecondary", "none");
+        launch(CyberFinal.class, null);
+        waitForDialog();
+        assertEquals(10, base.params.sessionLengthMinutes);
+        assertEquals(-1, base.params.rxLookSecurityCodeTypeSecondary);
+    }
+
+    @Test
     public void unreachableServerStopsTheStart() {
         server.stop();
         server = null; // AppTest starts a new one before the next test
