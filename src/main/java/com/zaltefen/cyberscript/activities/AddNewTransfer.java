@@ -19,6 +19,7 @@ import com.zaltefen.cyberscript.models.TransferPrescription;
 import com.yalehealth.cyberscript.R;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -181,9 +182,12 @@ public class AddNewTransfer extends base
 		        	
 		    		try 
 		        	{
-		    			// The parser is lenient by default and reads only a prefix, so values such
-		    			// as "13/40/1990" or trailing text are still accepted.
-		    			DOBDateFmt.parse(transferPatientDOB);
+		    			// The parser is strict and must read the whole value, so values such as
+		    			// "13/40/1990" or trailing text are refused.
+		    			DOBDateFmt.setLenient(false);
+		    			ParsePosition end = new ParsePosition(0);
+		    			if (DOBDateFmt.parse(transferPatientDOB, end) == null || end.getIndex() != transferPatientDOB.trim().length())
+		    				throw new ParseException(transferPatientDOB, end.getIndex());
 					} 
 		        	catch (ParseException e) 
 		        	{

@@ -47,10 +47,11 @@ public class ChangeDefaultPharmacy extends base
         if(extras != null)
         	pharmacyNumber = extras.getString("SelectedPharmacyNumber");
         
-        // If the selected pharmacy is already the default, no confirmation is needed and the
-        // pick-up time screen opens straight away.
-        if(pharmacyNumber.equals(base.user.getPharmacy().PharmNo))
+        // If no pharmacy was selected or the selected one is already the default, no confirmation
+        // is needed and the pick-up time screen opens straight away for the default pharmacy.
+        if(pharmacyNumber == null || pharmacyNumber.equals(base.user.getPharmacy().PharmNo))
         {
+        	base.PickUpPharmacy = base.user.getPharmacy();
         	openPickUpTimeScreen();
         	
         	return;

@@ -309,7 +309,7 @@ public class ChoosePickUpTime extends base {
 						formatHour(PickUpPharmacy.CloseTime[i]);
 				if (z == 0){
 					String opentime = Integer.toString(Integer.parseInt(dateAsHour)*2);
-					if (opentime.equals(PickUpPharmacy.OpenTime[i])){
+					if (Integer.parseInt(opentime) <= Integer.parseInt(PickUpPharmacy.OpenTime[i])){
 						dayOpenTimes[z] = PickUpPharmacy.OpenTime[i];
 					}else{
 						// The open time is moved back by one hour because returnAvailableHours
@@ -368,9 +368,8 @@ public class ChoosePickUpTime extends base {
 	}
 	
 	public final boolean isTimeSelected(){
-		// This compares references, so it is true only while selectedTime points to the literal ""
-		// set on a day change. It is also true while selectedTime is still null.
-		if(selectedTime != "") return true;
+		// No time is selected while selectedTime is still null or holds the "" set on a day change.
+		if(selectedTime != null && !selectedTime.equals("")) return true;
 		else return false;
 	}
 	

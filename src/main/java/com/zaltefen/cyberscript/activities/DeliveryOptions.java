@@ -435,9 +435,9 @@ public class DeliveryOptions extends base
                 && params.AllowMailOrderToPickAtAnotherLoc)
         {
             String title = getMethodTitle(DELIVERY_TYPE_OUTSIDE_PICKUP);
-            // The index is fixed at 1. Because the single mail choice keeps its list position, the
-            // two choices have distinct indices only when mail was not at position 1.
-            DeliveryChoice dc = new DeliveryChoice(title, DELIVERY_TYPE_OUTSIDE_PICKUP, 1);
+            // The index is 1, or 0 when the single mail choice kept list position 1, so the two
+            // choices always have distinct indices.
+            DeliveryChoice dc = new DeliveryChoice(title, DELIVERY_TYPE_OUTSIDE_PICKUP, dcl.get(0).index == 1 ? 0 : 1);
             // The generic title from getMethodTitle is replaced by the configured text, with
             // COMPANY_NAME substituted.
             dc.title = MsgOvr.getString(this,R.string.R26065)

@@ -111,7 +111,7 @@ public class OrderDetail extends base {
 
 	/**
 	 * Unlike the pickup path, this can run from onCreate before setupLayout, so the submit button
-	 * may not exist yet. That is why it is null-checked here.
+	 * may not exist yet. That is why it is null-checked here and in the error path.
 	 */
 	public final void submitDeliveryRefill() {
 		final Button submitButton = (Button) findViewById(R.id.SubmitBtn);
@@ -128,7 +128,9 @@ public class OrderDetail extends base {
 
 				if (error != null) {
 					Toast.makeText(getApplicationContext(), error.ErrorText, Toast.LENGTH_LONG).show();
-					submitButton.setEnabled(true);
+					if (submitButton != null) {
+						submitButton.setEnabled(true);
+					}
 					submitting = false;
 				} else {
 					showDeliveryConfirmationFor(OrderDetail.this, response);
@@ -280,19 +282,19 @@ public class OrderDetail extends base {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 		// Convert the incoming time string
 		String ptt = Pickup_Time.trim();
-		// An empty time leaves the label blank but still visible.
+		// An empty or unreadable time leaves the label blank but still visible.
 		if (! ptt.equals("")) {
 			try {
-				pickupTimeDate = sdf.parse(Pickup_Time);
+				pickupTimeDate = sdf.parse(ptt);
+				// Format the day of the week
+				sdf = new SimpleDateFormat("EEE");
+				dayOfWeek = sdf.format(pickupTimeDate);
+				// Format the time
+				sdf = new SimpleDateFormat("h:mm a");
+				formattedPickupTime = sdf.format(pickupTimeDate) + " " + dayOfWeek;
 			} catch (ParseException e1) {
 				e1.printStackTrace();
 			}
-			// Format the day of the week
-			sdf = new SimpleDateFormat("EEE");
-			dayOfWeek = sdf.format(pickupTimeDate);
-			// Format the time
-			sdf = new SimpleDateFormat("h:mm a");
-			formattedPickupTime = sdf.format(pickupTimeDate) + " " + dayOfWeek;
 		}
 
 		TextView timeView = (TextView) findViewById(R.id.orderDetails_pickupTime);
@@ -468,7 +470,7 @@ public class OrderDetail extends base {
 			String statusCode = response.StatusCode;
 			
 			SimpleDateFormat sdfPickupDateTime = new SimpleDateFormat("yyyyMMddHHmm");
-			Date pickupDT = sdfPickupDateTime.parse(Pickup_Time);
+			Date pickupDT = sdfPickupDateTime.parse(Pickup_Time.trim());
 			
 			SimpleDateFormat sdfOrderReadyAt = new SimpleDateFormat("h:mm a");
 			String orderReadyAt = sdfOrderReadyAt.format(pickupDT);

@@ -100,6 +100,9 @@ public class RxInfo extends base {
 			updateScheduleView(this.schedule);
 
 			loadDrugInformation(this.prescription.DrugName);
+		} else {
+			// No image download starts, so nothing else would close the progress dialog.
+			this.progressDialog.dismiss();
 		}
 	}
 
@@ -389,7 +392,7 @@ public class RxInfo extends base {
 	public void onPause() {
 		super.onPause();
 
-		if(prescription == null || ! user.isPrescriptionClaimed(prescription)) {
+		if(prescription == null || prescription.EnrollmentType == null || ! user.isPrescriptionClaimed(prescription)) {
 			return;
 		}
 
@@ -756,7 +759,7 @@ public class RxInfo extends base {
 		});
 
 		// The image callback is what closes the progress dialog opened in onCreate. If the
-		// prescription was null, no download starts, and that dialog stays until onStop.
+		// prescription was null, no download starts, and onCreate closes that dialog itself.
 		if (this.progressDialog != null) {
 			this.progressDialog.dismiss();
 		}

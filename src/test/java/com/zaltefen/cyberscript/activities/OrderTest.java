@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -17,6 +18,8 @@ import com.yalehealth.cyberscript.R;
 import com.zaltefen.cyberscript.AppTest;
 import com.zaltefen.cyberscript.fragments.CreditCardEntryFragment;
 import com.zaltefen.cyberscript.models.CPrescription;
+import com.zaltefen.cyberscript.models.CsDelivery;
+import com.zaltefen.cyberscript.models.CsPharmacy;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +30,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -174,6 +178,57 @@ public class OrderTest extends AppTest {
         assertEquals("06511", order.fields.get("Ship_Zip"));
         assertEquals("06511", order.fields.get("Bill_Zip"));
         assertEquals("1111", order.fields.get("Credit_Card_Last4"));
+    }
+
+    @Test
+    public void paddedPickupTimeIsShownAndConfirmed() {
+        MainMenu menu = signIn("jane", "Harbor2024");
+        OrderDetailList list = select(choose(refill(menu), str(R.string.deliveryOptions_pickupAtPharmacy)), "6000001");
+        click(list.findViewById(R.id.SubmitBtn));
+        LocalDateTime at = LocalDateTime.parse(base.Pickup_Time, DateTimeFormatter.ofPattern("yyyyMMddHHmm"));
+        base.Pickup_Time = " " + base.Pickup_Time + "\n";
+        OrderDetail detail = follow(list, OrderDetail.class);
+        assertEquals(at.format(DateTimeFormatter.ofPattern("h:mm a EEE", Locale.US)),
+                ((TextView) detail.findViewById(R.id.orderDetails_pickupTime)).getText().toString());
+        assertTrue(confirmation(submit(detail)).contains(at.format(DateTimeFormatter.ofPattern("EEEE, MMMM d, yyyy", Locale.US))
+                + " " + str(R.string.R38003) + " " + at.format(DateTimeFormatter.ofPattern("h:mm a", Locale.US)) + "."));
+    }
+
+    @Test
+    public void refusedDirectMailOrderShowsTheError() {
+        server.data.setSetting("customer_message", "OFF");
+        server.data.setSetting("AddressOptionsOnMailFlags", "0000");
+        MainMenu menu = signIn("jane", "Harbor2024");
+        OrderDetailList list = select(choose(refill(menu), str(R.string.R41080)), "6000003");
+        server.data.pharmacies.remove(server.data.pharmacy("1001"));
+        follow(next(list, GetBillingInfo.class), OrderDetail.class);   // submits at once
+        waitUntil("the refusal", () -> "Unknown pharmacy.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.data.orders.isEmpty());
+    }
+
+    @Test
+    public void mailAtTheListsSecondPlaceIsNotTakenForPickupElsewhere() {
+        server.data.setSetting("allow_delivery", "0");
+        MainMenu menu = signIn("jane", "Harbor2024");
+        // The pharmacy's own delivery list (the stand-in server sends none): delivery, then mail.
+        CsDelivery delivery = new CsDelivery(), mail = new CsDelivery();
+        delivery.DeliveryType = delivery.DeliveryInfo = "D";
+        mail.DeliveryType = mail.DeliveryInfo = "M";
+        base.user.getPharmacy().DeliveryList = new ArrayList<>(Arrays.asList(delivery, mail));
+        choose(refill(menu), str(R.string.R41080));
+        assertEquals("M", base.Delivery_Method);
+    }
+
+    @Test
+    public void pickupAtTheDefaultPharmacyNeedsNoConfirmation() {
+        signIn("jane", "Harbor2024");
+        Intent none = new Intent(RuntimeEnvironment.getApplication(), ChangeDefaultPharmacy.class);
+        for (Intent intent : new Intent[]{none, new Intent(none).putExtra("SelectedPharmacyNumber", "1001")}) {
+            base.PickUpPharmacy = new CsPharmacy();   // as a new process starts
+            ChoosePickUpTime choose = follow(launch(ChangeDefaultPharmacy.class, intent), ChoosePickUpTime.class);
+            assertEquals("1001", base.PickUpPharmacy.PharmNo);
+            assertEquals(7, ((Spinner) choose.findViewById(R.id.SpinnerDay)).getCount());
+        }
     }
 
     @Test
