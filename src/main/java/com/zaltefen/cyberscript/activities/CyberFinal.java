@@ -40,6 +40,7 @@ public class CyberFinal extends base {
 	boolean imageCacheLoaded = false;
 	boolean configLoaded = false;
 	boolean accepted = false;
+	boolean loginPending = false;
 
 	TextView connectionLabel;
 
@@ -169,11 +170,13 @@ public class CyberFinal extends base {
 		}
 
 		// Reshows the disclaimer after a pause if loading finished while the activity was not in
-		// front and no dialog is up.
+		// front and no dialog is up; a login held back by that pause starts now.
 		if (imageCacheLoaded && configLoaded)
 			if (dialog == null || !dialog.isShowing())
 				if (!accepted)
 					showDisclaimer();
+				else if (loginPending)
+					goToLogin();
 	}
 
 	private void setupLayout() {
@@ -192,10 +195,12 @@ public class CyberFinal extends base {
 	}
 
 	/**
-	 * startActivity is skipped while paused; onResume's disclaimer path is what resumes the flow.
+	 * startActivity is skipped while paused and left pending; onResume's disclaimer path is what
+	 * resumes the flow.
 	 */
 	private void goToLogin() {
         // Make sure activity is still resumed before proceeding
+		loginPending = !resumed;
 		if (!resumed)
 			return;
 
@@ -342,9 +347,9 @@ public class CyberFinal extends base {
 	}
 
 	/**
-	 * Empty minimum means no limit. Versions compare as integers with dots removed, e.g. "2.1.3"
-	 * becomes 213 against "2.0" as 20, so parts of unequal length compare as their digit strings
-	 * do. Any failure, including a non-numeric part, rejects the version.
+	 * Empty minimum means no limit. Versions compare part by part as integers, a missing part
+	 * counting as 0, e.g. "1.10" is above "1.9" and "2.0" equals "2". Any failure, including a
+	 * non-numeric part, rejects the version.
 	 */
 	private boolean isVersionSupported(String minVersion) {
 		if (minVersion.equals(""))
@@ -352,7 +357,13 @@ public class CyberFinal extends base {
 
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			return Integer.parseInt(pInfo.versionName.replace(".", "")) >= Integer.parseInt(minVersion.replace(".", ""));
+			String[] have = pInfo.versionName.split("\\."), need = minVersion.split("\\.");
+			for (int i = 0; i < Math.max(have.length, need.length); i++) {
+				int h = i < have.length ? Integer.parseInt(have[i]) : 0, n = i < need.length ? Integer.parseInt(need[i]) : 0;
+				if (h != n)
+					return h > n;
+			}
+			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;

@@ -67,6 +67,11 @@ public class EditList extends base {
                 if (!isActivityRunning)
                     return;
 
+                if (error != null) {
+                    Toast.makeText(EditList.this, error, Toast.LENGTH_LONG).show();
+                    return;
+                }
+
                 showProfiles(profiles);
             }
         });

@@ -331,7 +331,8 @@ public class LocatorBaseActivity extends base
 
 		//Should we add this to the back stack?
 		if(addToBackStack) fragmentTransaction.addToBackStack(null);
-		fragmentTransaction.commit();
+		// startFlow can call this from the location callback after the state was saved.
+		fragmentTransaction.commitAllowingStateLoss();
 		
 		//If we are showing the map, then hide the logo
 		if(showingGoogleResults)
@@ -356,9 +357,10 @@ public class LocatorBaseActivity extends base
 		//Replace the current view with the search fragment
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// The search screen is not added to the back stack and has no custom animation, so Back
-		// from here leaves the activity.
+		// from here leaves the activity. startFlow can call this from the location callback after
+		// the state was saved.
 		fragmentTransaction.replace(R.id.locatorBase_frame, searchFragment);
-		fragmentTransaction.commit();
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	/*
@@ -725,6 +727,9 @@ public class LocatorBaseActivity extends base
 				});
 			}
 		}
+
+		//The results requested while initializing are already showing
+		if(resultsPending) return;
 
 		//Now go to the search view		
 		if(params.SkipPharmacyLocator || isIndependentApp())

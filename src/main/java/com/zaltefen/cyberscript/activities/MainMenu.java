@@ -25,6 +25,7 @@ import com.zaltefen.cyberscript.models.CsPharmacy;
 import com.yalehealth.cyberscript.R;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.List;
 
@@ -255,12 +256,13 @@ public class MainMenu extends base
 
 	@Override
 	public void onDestroy() {
-		super.onDestroy();
-
-		// The import dialog is dismissed when this screen is destroyed, if one was shown.
+		// The import dialog is dismissed when this screen is destroyed, if one was shown, while its
+		// fragment is still attached; the state may already be saved.
 		if (importDialog != null) {
-			importDialog.dismiss();
+			importDialog.dismissAllowingStateLoss();
 		}
+
+		super.onDestroy();
 	}
 
 	@Override
@@ -470,13 +472,14 @@ public class MainMenu extends base
 
 		try {
 			byte[] dataBytes = data[6].getBytes("UTF-8" );
-			url = Base64.encodeToString( dataBytes, Base64.NO_WRAP );
+			url = URLEncoder.encode( Base64.encodeToString( dataBytes, Base64.NO_WRAP ), "UTF-8" );
 		}
 		catch (UnsupportedEncodingException e) {
 			return "";
 		}
 
-		// For example, with field 6 set to "abc", FwdLoc becomes "YWJj".
+		// For example, with field 6 set to "abc", FwdLoc becomes "YWJj"; "+", "/" and "=" of the
+		// Base64 are escaped for the query.
 		url = base.MsgOvr.getString(this, R.string._URLBase) + "NotAvailable.aspx?Err=" +
 				"SLO_FWD&FwdLoc=" + url;
 		return url;

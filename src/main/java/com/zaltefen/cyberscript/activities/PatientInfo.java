@@ -43,8 +43,7 @@ public class PatientInfo extends base implements ContactViaEntryFragment.Contact
         String profileName = this.getIntent().getStringExtra(PATIENT_NAME_KEY);
         String profilePhone = this.getIntent().getStringExtra(PATIENT_PHONE_KEY);
         // The layout has to be inflated before updateProfileView, because it looks up views by id.
-        // A null profile hides both layouts there, but the Prescriptions check below still
-        // dereferences it.
+        // A null profile hides both layouts there, and the check below stops with a notice.
         profile = user.getProfileForPatientInfo(profileName, profilePhone);
 
         initLayout();
@@ -53,7 +52,7 @@ public class PatientInfo extends base implements ContactViaEntryFragment.Contact
 
         // With no prescriptions there is no Rx number to verify or claim with. The verification
         // listener is never set in that case.
-        if (profile.Prescriptions.isEmpty()) {
+        if (profile == null || profile.Prescriptions.isEmpty()) {
             Toast.makeText(this, MsgOvr.getString(this, R.string.R10006), Toast.LENGTH_LONG).show();
             return;
         }

@@ -97,8 +97,8 @@ public class Registration extends base {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
-		// Request 1 is the pharmacy locator. Cancelling it ends registration, since there is no
-		// pharmacy to register with.
+		// Request 1 is the pharmacy locator. Cancelling it ends registration when there is no
+		// pharmacy to register with; a pharmacy already chosen stays.
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
 				pharmacy = (CsPharmacy) data.getSerializableExtra("SelectedPharmacy");
@@ -107,7 +107,7 @@ public class Registration extends base {
 					showPharmacyInfo(pharmacy);
 				}
 			}
-			else {
+			else if (pharmacy == null || pharmacy.PharmNo.equals("")) {
 				finish();
 			}
 		}

@@ -60,6 +60,7 @@ public class UserRegistration extends base {
         if(pharmacy == null || securityCode == null) {
 			Toast.makeText(this, "No pharmacy and/or last 4 digits found, finishing.", Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		
 		if(intent.hasExtra("SSOUsername")) {

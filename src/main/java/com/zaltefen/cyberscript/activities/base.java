@@ -161,10 +161,9 @@ public class base extends FragmentActivity {
 		if(aNum == null)
 			return "";
 		
-		// The length is checked before the punctuation is stripped. Only a raw 10-character value
-		// is formatted, so "5551234567" gives "(555)123-4567", while "(555)123-4567" (13
-		// characters) gives "". If a 10-character input holds punctuation, the shorter digit
-		// string makes substring throw, and the catch returns "".
+		// The punctuation is stripped before the length is checked, so "5551234567" and
+		// "(555)123-4567" both give "(555)123-4567", and "555-1234" gives "555-1234".
+		aNum = aNum.replace("-", "").replace(" ", "").replace("(", "").replace(")", "");
 		if (aNum.length() == 10) {
 			String phoneNumber = "";
 			
@@ -310,6 +309,8 @@ public class base extends FragmentActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		isActivityRunning = false;
+		if (cR != null)
+			unregisterReceiver(cR);
 	}
 
 	@Override
@@ -376,9 +377,9 @@ public class base extends FragmentActivity {
 	}
 	
 	public void startInternetCheck(Context context){
-		// Once exiting is set, no ConnectivityManager or receiver is created. Each call registers
-		// a new receiver, so repeated calls stack up receivers and dialogs.
-		if (exiting) {
+		// Once exiting is set, no ConnectivityManager or receiver is created. Only the first call
+		// registers a receiver, which onDestroy unregisters.
+		if (exiting || cR != null) {
 			return;
 		}
 		cM = ((ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -472,9 +473,8 @@ public class base extends FragmentActivity {
 				return source;
 			} else {
 				StringBuilder filteredStringBuilder = new StringBuilder();
-				// Indexes run 0..(srcEnd-srcStart), not srcStart..srcEnd, so this branch reads the
-				// source from its start.
-				for (int i = 0; i < adjusted_len; i++) {
+				// Indexes run srcStart..srcEnd, the inserted range of the source.
+				for (int i = srcStart; i < srcStart + adjusted_len; i++) {
 					char curr_char = source.charAt(i);
 					if (Character.isDigit(curr_char)) {
 						filteredStringBuilder.append(source.charAt(i));

@@ -82,7 +82,12 @@ public class AccountTest extends AppTest {
 
     @Test
     public void registrationCreatesTheAccountAtTheChosenPharmacy() {
-        UserRegistration form = registrationForm(registrationAtHamden());
+        Registration registration = registrationAtHamden();
+        // Backing out of a change of pharmacy keeps the one chosen.
+        click(registration.findViewById(R.id.RegistrationChangePharmacyBtn));
+        shadowOf(registration).receiveResult(waitForStart(registration), Activity.RESULT_CANCELED, null);
+        assertFalse(registration.isFinishing());
+        UserRegistration form = registrationForm(registration);
         fillRegistration(form, "ellen", "Harbor2025", "Harbor2025", "ellen@example.org");
         Intent intent = waitForStart(form);
         assertEquals(MainMenu.class.getName(), intent.getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -71,6 +72,17 @@ public class LocatorTest extends AppTest {
         Intent home = nextStarted(locator);
         assertEquals(MainMenu.class.getName(), home.getComponent().getClassName());
         assertEquals("N", home.getStringExtra("IsLoading"));
+    }
+
+    @Test
+    public void aLocatorLeftBeforeItsLocationArrivesShowsTheSearchOnReturn() {
+        MainMenu menu = signIn("jane", "Harbor2024");
+        click(menu.findViewById(R.id.PharmacyLocatorButton));
+        ActivityController<LocatorBaseActivity> c = Robolectric.buildActivity(LocatorBaseActivity.class, waitForStart(menu))
+                .create().start().resume().pause().saveInstanceState(new Bundle()).stop();
+        idle();   // the last location arrives
+        c.restart().resume();
+        waitUntil("the search form", () -> c.get().findViewById(R.id.locatorSearch_SubmitBtn) != null);
     }
 
     @Test

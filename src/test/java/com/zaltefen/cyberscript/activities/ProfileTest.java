@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,6 +32,7 @@ import com.zaltefen.cyberscript.verification.RequestForm;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -116,6 +118,15 @@ public class ProfileTest extends AppTest {
         expectToast(msg(R.string.R25001));
         assertTrue(dialog.isShowing());
         assertEquals(before, text(info, R.id.patientInfo_contactViaMsg));
+    }
+
+    @Test
+    public void patientInfoForAPatientNotOnTheAccountSaysSo() {
+        myPrescriptions("jane", "Harbor2024");
+        PatientInfo info = launch(PatientInfo.class, new Intent(RuntimeEnvironment.getApplication(), PatientInfo.class)
+                .putExtra(PatientInfo.PATIENT_NAME_KEY, "John Doe").putExtra(PatientInfo.PATIENT_PHONE_KEY, "2035550100"));
+        expectToast(msg(R.string.R10006));
+        assertEquals(View.GONE, info.findViewById(R.id.patientInfo_claimLayout).getVisibility());
     }
 
     // ---- helpers

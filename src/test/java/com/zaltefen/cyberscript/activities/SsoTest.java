@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.util.Base64;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -59,6 +61,8 @@ public class SsoTest extends AppTest {
         String logout = out.getStringExtra("SSOLogoutURL");
         assertEquals(SSOLogin.class.getName(), out.getComponent().getClassName());
         assertEquals(logout, loaded(launch(SSOLogin.class, out)));
+        // FwdLoc reads back as the sign-out address, the "+" of its Base64 included.
+        assertEquals(base() + "SSOSignOut.aspx?next=~/", new String(Base64.decode(Uri.parse(logout).getQueryParameter("FwdLoc"), Base64.DEFAULT), StandardCharsets.UTF_8));
         // The logout page forwards to the provider's sign-out, which ends at its sign-in page.
         HttpURLConnection c = (HttpURLConnection) new URL(logout).openConnection();
         assertEquals(200, c.getResponseCode());
@@ -93,7 +97,7 @@ public class SsoTest extends AppTest {
     /** Turns SSO on with the provider's pages on this server, and starts the app up to SSOLogin's sign-in page. */
     private static SSOLogin ssoStart() {
         server.data.setSetting("SSOType", "8");
-        server.data.setSetting("SSOParms", base() + "SSOSignIn.aspx|" + base() + "SSOReturn.aspx|Username||||" + base() + "SSOSignOut.aspx");
+        server.data.setSetting("SSOParms", base() + "SSOSignIn.aspx|" + base() + "SSOReturn.aspx|Username||||" + base() + "SSOSignOut.aspx?next=~/");
         CyberFinal start = launch(CyberFinal.class, null);
         click(((AlertDialog) waitForDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         SSOLogin sso = follow(start, SSOLogin.class);

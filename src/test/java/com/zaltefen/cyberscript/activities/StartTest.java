@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,6 +19,9 @@ import com.zaltefen.cyberscript.AppTest;
 import com.zaltefen.cyberscript.ImageMgr;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -58,6 +62,37 @@ public class StartTest extends AppTest {
         server.data.setSetting("minAppVersion", "1.1");
         CyberFinal start = launch(CyberFinal.class, null);
         assertExitDialog(start, start.getString(R.string.minAppVersion_error));
+    }
+
+    @Test
+    public void anOlderMinimumAppVersionWithATwoDigitPartLetsTheStartGoOn() {
+        server.data.setSetting("minAppVersion", "0.11");   // the app is 1.0
+        launch(CyberFinal.class, null);
+        assertTrue(shadowOf((AlertDialog) waitForDialog()).getMessage().toString().contains(" at Harbor Pharmacy."));
+    }
+
+    @Test
+    public void aNotificationStartWhoseLoadsFinishWhilePausedOpensLoginOnResume() {
+        Intent notice = new Intent(RuntimeEnvironment.getApplication(), CyberFinal.class).putExtra("WithNotification", true);
+        ActivityController<CyberFinal> c = Robolectric.buildActivity(CyberFinal.class, notice).create().start();
+        CyberFinal start = c.get();
+        waitUntil("the loads", () -> start.configLoaded && start.imageCacheLoaded);
+        assertNull(nextStarted(start));
+        c.resume();
+        assertEquals(Login.class.getName(), nextStarted(start).getComponent().getClassName());
+        c.pause().resume();   // as when coming back from Login
+        assertNull(nextStarted(start));
+    }
+
+    @Test
+    public void theInternetCheckListensOnceAndStopsWithItsScreen() {
+        ActivityController<CyberFinal> c = Robolectric.buildActivity(CyberFinal.class).setup();
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+        c.get().startInternetCheck(c.get());
+        c.get().startInternetCheck(c.get());
+        assertEquals(before + 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+        c.pause().stop().destroy();
+        assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     @Test
