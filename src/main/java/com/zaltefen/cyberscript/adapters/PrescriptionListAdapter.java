@@ -263,8 +263,8 @@ public class PrescriptionListAdapter extends CardListAdapter
     {
         if (startAllSelected)
         {
-            // Adds every prescription, including any already selected, so calling this after other
-            // selections can leave duplicates.
+            // Prescriptions already selected are removed first, so none is listed twice.
+            this.selectedPrescriptions.removeAll(this.prescriptions);
             this.selectedPrescriptions.addAll(this.prescriptions);
         }
     }
@@ -328,14 +328,21 @@ public class PrescriptionListAdapter extends CardListAdapter
             holder.moreOptionsBtn.setFocusable(false);
         }
         
-        // by default, hide the image button until the image is loaded
+        // by default, hide the image button until the image is loaded; the tag names the
+        // prescription whose image the row now waits for
         holder.pillImage.setVisibility(View.INVISIBLE);
         holder.pillImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        holder.pillImage.setTag(prescription);
         ImageDownload.DownloadImagePostExecute postExecute = new ImageDownload.DownloadImagePostExecute()
         {
             @Override
             public void execute(Drawable image)
             {
+                // A row reused for another card before this download finished keeps its own image.
+                if (holder.pillImage.getTag() != prescription)
+                {
+                    return;
+                }
                 holder.pillImage.setImageDrawable(image);
                 // A black backdrop behind the downloaded image; bindAddNewView resets it to
                 // transparent.
@@ -399,8 +406,10 @@ public class PrescriptionListAdapter extends CardListAdapter
     
     public final void bindAddNewView(PrescriptionCardHolder holder)
     {
-        // Recycled rows may carry a downloaded image and FIT_XY scaling, so both are reset for the
-        // plus icon.
+        // Recycled rows may carry a downloaded image, FIT_XY scaling, a pending download and the
+        // hidden state that waits for it, so all are reset for the plus icon.
+        holder.pillImage.setTag(null);
+        holder.pillImage.setVisibility(View.VISIBLE);
         holder.pillImage.setImageResource(android.R.drawable.ic_input_add);
         holder.pillImage.setBackgroundColor(this.context.getResources().getColor(android.R.color.transparent));
         holder.pillImage.setScaleType(ImageView.ScaleType.CENTER);

@@ -171,12 +171,15 @@ public class ProfileListAdapter extends CardListAdapter {
 	public void setShowScheduleInfo(boolean show) {showScheduleInfo = show;}
 
 	/**
-	 * The selectAll argument is not read; every visible prescription of every profile is added.
-	 * Called twice, it adds them twice, and a later single click only removes one copy.
+	 * With selectAll, every visible prescription of every profile is selected once, whatever was
+	 * selected before.
 	 */
 	public void setStartAllSelected(boolean selectAll) {
 		for(CProfile pro : this.profiles) {
-			selectedPrescriptions.addAll(pro.getVisiblePrescriptions());
+			if (selectAll) {
+				selectedPrescriptions.removeAll(pro.getVisiblePrescriptions());
+				selectedPrescriptions.addAll(pro.getVisiblePrescriptions());
+			}
 		}
 	}
 
@@ -370,12 +373,10 @@ public class ProfileListAdapter extends CardListAdapter {
 		Collections.sort(profiles, new Comparator<CProfile>() {
 			@Override
 			public int compare(CProfile o1, CProfile o2) {
-				// A null profile, patient or name sorts before any named profile. When both sides
-				// lack a name this returns -1 both ways, which breaks the comparator contract;
-				// TimSort may throw "Comparison method violates its general contract" on such
-				// input.
+				// A null profile, patient or name sorts before any named profile; two such
+				// profiles compare equal.
 				if (o1 == null || o1.Patient == null || o1.Patient.Name == null) {
-					return -1;
+					return (o2 == null || o2.Patient == null || o2.Patient.Name == null) ? 0 : -1;
 				}
 				if (o2 == null || o2.Patient == null || o2.Patient.Name == null) {
 					return 1;
@@ -487,14 +488,20 @@ public class ProfileListAdapter extends CardListAdapter {
 			cardHolder.moreOptionsButton.setFocusable(false);
 		}
 
-		// Pill image stays hidden until its download finishes
+		// Pill image stays hidden until its download finishes; the tag names the prescription
+		// whose image the card now waits for
 		cardHolder.pillImage.setVisibility(View.INVISIBLE);
 		cardHolder.pillImage.setScaleType(ImageView.ScaleType.FIT_XY );
+		cardHolder.pillImage.setTag(prescription);
 
 		//	Executes after image downloads
 		final ImageDownload.DownloadImagePostExecute callback = new ImageDownload.DownloadImagePostExecute() {
 			@Override
 			public void execute(Drawable faoImage) {
+				// A card reused for another row before this download finished keeps its own image.
+				if (cardHolder.pillImage.getTag() != prescription) {
+					return;
+				}
 				cardHolder.pillImage.setImageDrawable(faoImage);
 				cardHolder.pillImage.setBackgroundColor(context.getResources().getColor(android.R.color.black));
 				cardHolder.pillImage.setVisibility(View.VISIBLE);
@@ -568,6 +575,8 @@ public class ProfileListAdapter extends CardListAdapter {
 	 * prescription card's view.
 	 */
 	public final void bindAddNewCard(PrescriptionCardHolder holder) {
+		holder.pillImage.setTag(null);
+		holder.pillImage.setVisibility(View.VISIBLE);
 		holder.pillImage.setImageResource(android.R.drawable.ic_input_add);
 		holder.pillImage.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 		holder.pillImage.setScaleType(ImageView.ScaleType.CENTER);

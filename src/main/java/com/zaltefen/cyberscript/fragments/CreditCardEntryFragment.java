@@ -340,10 +340,8 @@ public class CreditCardEntryFragment extends DialogFragment {
         String creditCardNumber = creditCardNumField.getText().toString();
         String cardIdentifierNumber = creditCardCIDField.getText().toString();
 
-        // The card type is compared with a literal English name, while the spinner shows strings
-        // from base.MsgOvr; if R40025 resolves to other text, an American Express card takes the
-        // 16-digit, 3-digit CID branch.
-        if (this.cardType.equals("American Express")) {
+        // The card type is compared with the same base.MsgOvr string that the spinner shows.
+        if (this.cardType.equals(base.MsgOvr.getString(getActivity(), R.string.R40025))) {
 
             // The checks are on length only, so digits, spaces and other characters are not
             // distinguished here and no checksum is applied.

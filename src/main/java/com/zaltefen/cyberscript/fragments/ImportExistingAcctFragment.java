@@ -41,7 +41,7 @@ public class ImportExistingAcctFragment extends DialogFragment {
 	public static ImportExistingAcctFragment newInstance(ImportAccountListener listener) {
 		ImportExistingAcctFragment f = new ImportExistingAcctFragment();
 		// The listener is held only in a field, so a fragment recreated by the system has no
-		// listener.
+		// listener and imports into the signed-in user itself.
 		f.setListener(listener);
 
 		return f;
@@ -147,24 +147,36 @@ public class ImportExistingAcctFragment extends DialogFragment {
 						@Override
 						public void onSuccess(final List<CPrescription> prescriptions) {
 
-							// Without a listener the looked-up prescriptions are discarded and the
-							// dialog stays open.
-							if (listener != null) {
-								Toast.makeText(getActivity(),
-										base.MsgOvr.getString(getActivity(), R.string.importAcct_success),
-										Toast.LENGTH_LONG).show();
-
-								listener.onPrescriptionsImported(prescriptions);
-
-								((base) getActivity()).hideSoftKeyboard(dialog);
-
-								ImportExistingAcctFragment fragment = ImportExistingAcctFragment.this;
-								fragment.dismiss();
+							// A dialog cancelled during the lookup has left its activity; its
+							// answer is dropped.
+							if (!isAdded()) {
+								return;
 							}
+
+							Toast.makeText(getActivity(),
+									base.MsgOvr.getString(getActivity(), R.string.importAcct_success),
+									Toast.LENGTH_LONG).show();
+
+							// A fragment recreated by the system has lost its listener, so the
+							// prescriptions go to the signed-in user as the host adds them.
+							if (listener != null) {
+								listener.onPrescriptionsImported(prescriptions);
+							} else {
+								base.user.addPrescriptions(prescriptions);
+							}
+
+							((base) getActivity()).hideSoftKeyboard(dialog);
+
+							// The screen may have been left (its state saved) during the lookup.
+							ImportExistingAcctFragment fragment = ImportExistingAcctFragment.this;
+							fragment.dismissAllowingStateLoss();
 						}
 
 						@Override
 						public void onError(String message) {
+							if (!isAdded()) {
+								return;
+							}
 							Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 
 							button.setEnabled(true);
@@ -188,8 +200,15 @@ public class ImportExistingAcctFragment extends DialogFragment {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					// whether imported or canceled, do not keep the existing account data
-					ExistingAcctMgr.deleteExistingAccount(getActivity());
+					// whether imported or canceled, do not keep the existing account data; a
+					// dialog that the fragment's view destruction (e.g. rotation) dismissed has
+					// already been let go, and the data stays for the recreated dialog
+					if (getDialog() != null) {
+						ExistingAcctMgr.deleteExistingAccount(getActivity());
+					}
+					// DialogFragment's own dismiss handling, which this listener replaces,
+					// removes the fragment after a back press or outside touch.
+					ImportExistingAcctFragment.this.onDismiss(dialog);
 				}
 			});
 		}

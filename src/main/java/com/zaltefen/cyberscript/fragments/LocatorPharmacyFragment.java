@@ -176,13 +176,13 @@ public class LocatorPharmacyFragment extends Fragment {
     }
     
     /**
-     * Appends to whatever the name view already holds, so each call adds another suffix; e.g.
-     * 3.456 gives " (3.46 mi)".
+     * Shows the pharmacy's name with the distance after it, so a repeated call still shows one
+     * suffix; e.g. 3.456 gives " (3.46 mi)".
      */
     private void displayDistance(double distance) {
         String distanceSuffix = String.format(Locale.US, " (%.2f mi)", distance);
         TextView LocationName = (TextView) rootView.findViewById(R.id.locatorPharmacy_name);
-        LocationName.setText(LocationName.getText() + distanceSuffix);
+        LocationName.setText(pharmacy.getLocationName() + distanceSuffix);
     }
     
     /**

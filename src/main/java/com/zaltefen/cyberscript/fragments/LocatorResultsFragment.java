@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zaltefen.cyberscript.activities.LocatorBaseActivity;
@@ -31,25 +30,18 @@ public class LocatorResultsFragment extends Fragment {
     private LocatorBaseActivity activity;
     private String locatorContext = "";
     private List<HashMap<String,String>> pharmacyRows = new ArrayList<>();
-    /**
-     * Maps displayed location name to pharmacy number; pharmacies sharing a name overwrite each
-     * other, so only the last one can be selected by name.
-     */
-    private HashMap<String,String> pharmacyNumbers = new HashMap<>();
 
     public LocatorResultsFragment() {
 
     }
 
     /**
-     * Row button handler: it relies on the button's parent being the row's RelativeLayout whose
-     * first child is the name view.
+     * Row button handler: the row's position in the list picks its pharmacy, since pharmacies may
+     * share a location name.
      */
     public void SelectPharmacyBtnHandler(View currentView) {
-        RelativeLayout row = (RelativeLayout) currentView.getParent();
-        TextView locationNameView = (TextView) row.getChildAt(0);
-        String pharmacyName = locationNameView.getText().toString();
-        String pharmNo = pharmacyNumbers.get(pharmacyName);
+        ListView pharmacyList = (ListView) this.rootView.findViewById(R.id.locatorResults_locationList);
+        String pharmNo = pharmacyRows.get(pharmacyList.getPositionForView(currentView)).get("Number");
         selectPharmacy(pharmNo);
     }
         
@@ -149,7 +141,6 @@ public class LocatorResultsFragment extends Fragment {
 
         // The rows kept in fields are rebuilt from this response on each onStart.
         this.pharmacyRows.clear();
-        this.pharmacyNumbers.clear();
         for(LocatorPharmacy pharmacy : pharmacies) {
             HashMap<String,String> pharmacyRow = new HashMap<>();
             pharmacyRow.put("Number",pharmacy.PharmNo);
@@ -162,7 +153,6 @@ public class LocatorResultsFragment extends Fragment {
             pharmacyRow.put("FmtPhone", base.FormatPhoneNum(pharmacy.Phone));
             pharmacyRow.put("SplSvc", pharmacy.SpecialitySvc);
             this.pharmacyRows.add(pharmacyRow);
-            this.pharmacyNumbers.put(pharmacy.getLocationName(), pharmacy.PharmNo);
         }
 
         TextView InfoLabel = (TextView) this.rootView.findViewById(R.id.locatorResults_infoLabel);

@@ -133,9 +133,9 @@ public class PrescriptionValidationFragment extends Fragment {
                 new ValidationResult(errorMessage, null) :
                 new ValidationResult(null, buildSecurityCode(securityType, securityCode, day, month, year)) ;
         result.securityCodeType = securityType;
-        // Only the date types that carry a year report one; type 3 is included even though its
-        // year spinner is invisible and holds the default selection.
-        result.yearOfBirth = (securityType == 1 || securityType == 3 || securityType == 5) ? year : null;
+        // Only the date types that carry a year report one; type 3's year spinner is invisible
+        // and holds the default selection.
+        result.yearOfBirth = (securityType == 1 || securityType == 5) ? year : null;
         return result;
     }
 
@@ -395,6 +395,7 @@ public class PrescriptionValidationFragment extends Fragment {
                 securityCodeLabel.setVisibility( View.VISIBLE );
                 securityCodeLabel.setText( base.MsgOvr.getString ( getActivity ( ), R.string.pValidation_PINPlaceholder ) );
                 securityCodeField.setInputType ( InputType.TYPE_CLASS_NUMBER );
+                securityCodeField.setVisibility( View.VISIBLE );
                 dobContainer.setVisibility( View.GONE );
                 securityCodeField.setText(userSecCode);
                 break;
@@ -414,6 +415,7 @@ public class PrescriptionValidationFragment extends Fragment {
                 securityCodeLabel.setText( base.MsgOvr.getString ( getActivity ( ), R.string.pValidation_MRNPlaceholder ) );
                 securityCodeField.setHint( base.MsgOvr.getString ( getActivity ( ), R.string.pValidation_MRNPlaceholder ) );
                 securityCodeField.setInputType ( InputType.TYPE_CLASS_NUMBER );
+                securityCodeField.setVisibility( View.VISIBLE );
                 dobContainer.setVisibility( View.GONE );
                 securityCodeField.setText(userSecCode);
                 break;

@@ -290,7 +290,8 @@ public class VerificationFragment extends Fragment {
 
     /**
      * Any status other than the three known strings, including a differently cased one, falls
-     * through to the generic lookup error. A null Status throws here.
+     * through to the generic lookup error, which the callback also gets. A null Status throws
+     * here.
      */
     private void handleFormResult(FormResult result, ResultCallback callback) {
         if(result.Status.equals("Verified")) {
@@ -304,6 +305,11 @@ public class VerificationFragment extends Fragment {
         }
         else {
             showRxLookupError();
+
+            if(callback != null) {
+                callback.onVerificationResult(false,
+                base.MsgOvr.getString(getActivity(),R.string.R10006));
+            }
         }
     }
 
@@ -394,6 +400,10 @@ public class VerificationFragment extends Fragment {
 
                         Toast.makeText(getActivity(), finalErrMsg,
                             Toast.LENGTH_LONG).show();
+
+                        if(callback != null) {
+                            callback.onVerificationResult(false, finalErrMsg);
+                        }
                     }
                     else {
                         handleFormResult(response.Result, callback);

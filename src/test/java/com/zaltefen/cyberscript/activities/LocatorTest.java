@@ -153,6 +153,7 @@ public class LocatorTest extends AppTest {
 
     @Test
     public void changePharmacyFromTheMainMenuSetsTheHomePharmacyAfterConfirmation() {
+        server.data.pharmacy("1003").location = HAMDEN;   // two stores by one name: the row picked counts
         MainMenu menu = signIn("jane", "Harbor2024");
         LocatorBaseActivity locator = openLocator(menu, R.id.ChangePharmacyBtn);
         search(locator, "", "");
@@ -220,10 +221,12 @@ public class LocatorTest extends AppTest {
         return out;
     }
 
-    /** Presses the Select button of the named pharmacy's row. */
+    /** Presses the Select button of the first row with the name, scrolled into view. */
     private static void pick(ListView list, String name) {
         int i = names(list).indexOf(name);
-        click(list.getAdapter().getView(i, null, list).findViewById(R.id.BtnSelectPharmacy));
+        list.setSelection(i);
+        idle();
+        click(list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.BtnSelectPharmacy));
     }
 
     private static String text(Activity activity, int id) {

@@ -115,6 +115,7 @@ public class OrderTest extends AppTest {
 
     @Test
     public void mailOrderTakesANewAddressAndCard() {
+        server.data.messages.get("").put("R40025", "AmEx");   // the message table names the first card type
         MainMenu menu = signIn("jane", "Harbor2024");
         GetBillingInfo billing = next(select(choose(refill(menu), str(R.string.R41080)), "6000003"), GetBillingInfo.class);
         View proceed = billing.findViewById(R.id.getBillingInfo_continueBtn);

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -18,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.yalehealth.cyberscript.R;
@@ -41,6 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import pharmacyserver.AccountData;
@@ -116,6 +120,38 @@ public class PrescriptionsTest extends AppTest {
         expectToast(msg(R.string.secCodeError_last4Digits));
         assertFalse(add.isFinishing());
         assertNull(storedRx("jane", "6100001"));
+    }
+
+    @Test
+    public void aCardReusedBeforeItsPillImageArrivesKeepsItsOwnImage() {
+        EditList list = myPrescriptions("jane", "Harbor2024");
+        ListView view = list(list);
+        int pos = 0;
+        while (!rx("6000001").test(view.getItemAtPosition(pos)))
+            pos++;
+        View card = view.getAdapter().getView(pos, null, view);
+        view.getAdapter().getView(view.getCount() - 1, card, view);   // reused for the "add new" card
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("the image download", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
+        ImageView pill = card.findViewById(R.id.prescriptionCard_pillImage);
+        assertEquals(android.R.drawable.ic_input_add, shadowOf(pill.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aSecondaryPinIsAskedForAfterTheBirthMonthAndYear() {
+        server.data.setSetting("RxLookSecurityCodeType", "1");
+        server.data.setSetting("RxLookSecurityCodeTypeSecondary", "2");
+        AddNewPrescription add = addScreen();
+        Spinner month = add.findViewById(R.id.pValidation_dobMonthSpinner), year = add.findViewById(R.id.pValidation_dobYearSpinner);
+        OrderTest.select(month, OrderTest.indexOf(month, msg(R.string.R14047)));
+        OrderTest.select(year, OrderTest.indexOf(year, "1960"));
+        ((TextView) add.findViewById(R.id.PrescriptionNumTxtBox)).setText("6100001");
+        click(add.findViewById(R.id.DoneBtn));
+        expectToast(msg(R.string.SecondaryCodeRequired));
+        assertEquals(View.VISIBLE, add.findViewById(R.id.pValidation_securityCodeField).getVisibility());
+        enter(add, "6100001", "1234");
+        expectToast("Prescription 6100001 has been added.");
     }
 
     @Test

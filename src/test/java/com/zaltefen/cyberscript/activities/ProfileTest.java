@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.yalehealth.cyberscript.R;
 import com.zaltefen.cyberscript.AppTest;
+import com.zaltefen.cyberscript.fragments.VerificationFragment;
 import com.zaltefen.cyberscript.models.CPatient;
 import com.zaltefen.cyberscript.models.CProfile;
 import com.zaltefen.cyberscript.verification.RequestForm;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Predicate;
@@ -74,6 +76,19 @@ public class ProfileTest extends AppTest {
         expectToast("The date of birth details you entered do not match our records for Rx# 6100001.");
         assertFalse(add.isFinishing());
         assertFalse(claimed("jsmith", 2));
+    }
+
+    @Test
+    public void aVerificationTheServerFailsStillAnswersTheCaller() {
+        AddNewPrescription add = patientMode();
+        synchronized (server.data) {
+            server.data.prescriptions.removeIf(x -> x.rx.equals("6100001"));
+        }
+        VerificationFragment verification = (VerificationFragment) add.getSupportFragmentManager().findFragmentById(R.id.addNew_verificationFragment);
+        List<String> answers = new ArrayList<>();
+        verification.isVerified((verified, message) -> answers.add(verified + " " + message));
+        waitUntil("the answer", () -> !answers.isEmpty());
+        assertEquals(List.of("false " + ShadowToast.getTextOfLatestToast()), answers);
     }
 
     @Test

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Spinner;
@@ -22,7 +25,10 @@ import com.yalehealth.cyberscript.R;
 import com.zaltefen.cyberscript.AppTest;
 import com.zaltefen.cyberscript.ExistingAcctMgr;
 import com.zaltefen.cyberscript.fragments.ChangeSecurityQFragment;
+import com.zaltefen.cyberscript.fragments.ImportExistingAcctFragment;
 import com.zaltefen.cyberscript.models.CsPharmacy;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +42,7 @@ import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -147,16 +154,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void aLegacyAccountFileIsImportedWithItsPassword() throws Exception {
-        File file = ExistingAcctMgr.getAccountFile(RuntimeEnvironment.getApplication());
-        HashMap<String, String> legacy = new HashMap<>();
-        legacy.put("user1.prescriptionList", "6100002~Omeprazole~30#");
-        legacy.put("user1.pharmNum", "1002");
-        Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, ExistingAcctMgr.buildCipherKey("Legacy9"));
-        try (ObjectOutputStream out = new ObjectOutputStream(new CipherOutputStream(new FileOutputStream(file), cipher))) {
-            out.writeObject(legacy);
-        }
-
+        File file = legacyAccount("6100002");
         MainMenu menu = signIn("jsmith", "Hamden1960");
         AlertDialog d = dialog(menu);
         field(d, R.id.importAcct_passwordField, "Legacy8");
@@ -167,6 +165,56 @@ public class SettingsTest extends AppTest {
         assertFalse(file.exists());
         assertNotNull(base.user.getPrescriptionForNumber("6100002"));
         waitUntil("the server to store it", () -> account("jsmith").user.OtherPrescriptions.stream().anyMatch(p -> "6100002".equals(p.RxNumber)));
+    }
+
+    @Test
+    public void aLegacyImportCancelledDuringItsLookupOrByBackLeavesNoDialog() throws Exception {
+        File file = legacyAccount("6100002");
+        MainMenu menu = signIn("jsmith", "Hamden1960");
+        AlertDialog d = dialog(menu);
+        field(d, R.id.importAcct_passwordField, "Legacy9");
+        ok(d).performClick();
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil("the lookup", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
+        assertNull(base.user.getPrescriptionForNumber("6100002"));
+        assertFalse(file.exists());
+
+        legacyAccount("6100002");
+        menu.showImportAccountDialog();
+        dialog(menu).onBackPressed();
+        idle();
+        assertNull(menu.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aLegacyImportEndsWhenTheScreenIsLeftOrRecreatedDuringIt() throws Exception {
+        File file = legacyAccount("6100002");
+        MainMenu menu = signIn("jsmith", "Hamden1960");
+        AlertDialog d = dialog(menu);
+        field(d, R.id.importAcct_passwordField, "Legacy9");
+        ok(d).performClick();
+        Bundle state = new Bundle();   // the user leaves the screen during the lookup
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(menu, state);
+        waitUntil("the import", () -> base.user.getPrescriptionForNumber("6100002") != null);
+        assertFalse(d.isShowing());
+
+        // The system recreates the screen from that state: the restored dialog has lost its listener.
+        legacyAccount("6100001");
+        MainMenu again = Robolectric.buildActivity(MainMenu.class, menu.getIntent()).setup(state).get();
+        idle();
+        ImportExistingAcctFragment restored = null;
+        for (Fragment f : again.getSupportFragmentManager().getFragments())
+            if (f instanceof ImportExistingAcctFragment && ((ImportExistingAcctFragment) f).listener == null)
+                restored = (ImportExistingAcctFragment) f;
+        AlertDialog r = (AlertDialog) restored.getDialog();
+        field(r, R.id.importAcct_passwordField, "Legacy9");
+        assertEquals(str(R.string.importAcct_success), toastAfter(ok(r)));
+        assertNotNull(base.user.getPrescriptionForNumber("6100001"));
+        assertFalse(r.isShowing());
+        assertFalse(file.exists());
     }
 
     @Test
@@ -205,6 +253,20 @@ public class SettingsTest extends AppTest {
         assertNull(account("jane").user.UserParams.get("CallbackPhone"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         waitUntil("the update", () -> "2035550199".equals(account("jane").user.UserParams.get("CallbackPhone")));
+    }
+
+    /** Writes a legacy account file holding one prescription, encrypted with the password Legacy9. */
+    private static File legacyAccount(String rx) throws Exception {
+        File file = ExistingAcctMgr.getAccountFile(RuntimeEnvironment.getApplication());
+        HashMap<String, String> legacy = new HashMap<>();
+        legacy.put("user1.prescriptionList", rx + "~Omeprazole~30#");
+        legacy.put("user1.pharmNum", "1002");
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, ExistingAcctMgr.buildCipherKey("Legacy9"));
+        try (ObjectOutputStream out = new ObjectOutputStream(new CipherOutputStream(new FileOutputStream(file), cipher))) {
+            out.writeObject(legacy);
+        }
+        return file;
     }
 
     private static UserPreferences openPrefs(String user, String password) {
