@@ -173,8 +173,10 @@ public class SettingsTest extends AppTest {
         MainMenu menu = signIn("jsmith", "Hamden1960");
         AlertDialog d = dialog(menu);
         field(d, R.id.importAcct_passwordField, "Legacy9");
-        ok(d).performClick();
-        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        synchronized (server.data) {   // the server answers once both taps are in
+            ok(d).performClick();
+            d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitUntil("the lookup", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         idle();
@@ -195,9 +197,11 @@ public class SettingsTest extends AppTest {
         MainMenu menu = signIn("jsmith", "Hamden1960");
         AlertDialog d = dialog(menu);
         field(d, R.id.importAcct_passwordField, "Legacy9");
-        ok(d).performClick();
-        Bundle state = new Bundle();   // the user leaves the screen during the lookup
-        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(menu, state);
+        Bundle state = new Bundle();
+        synchronized (server.data) {   // the user leaves the screen before the server answers
+            ok(d).performClick();
+            InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(menu, state);
+        }
         waitUntil("the import", () -> base.user.getPrescriptionForNumber("6100002") != null);
         assertFalse(d.isShowing());
 
