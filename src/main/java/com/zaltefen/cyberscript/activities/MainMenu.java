@@ -249,8 +249,8 @@ public class MainMenu extends base
 		configureCustomButton(btn1, Custom1Parms);
 		configureCustomButton(btn2, Custom2Parms);
 
-		// Check for the presence of an existing account
-		if (ExistingAcctMgr.isExistingAccount(this))
+		// Check for the presence of an existing account; a recreated screen has its dialog back
+		if (ExistingAcctMgr.isExistingAccount(this) && getSupportFragmentManager().findFragmentByTag("dialog") == null)
 			showImportAccountDialog();
 	}
 

@@ -223,6 +223,27 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void aLegacyImportDialogOutlivesARotationWithItsData() throws Exception {
+        File file = legacyAccount("6100002");
+        MainMenu menu = signIn("jsmith", "Hamden1960");
+        ActivityController<MainMenu> c = Robolectric.buildActivity(MainMenu.class, menu.getIntent()).setup();
+        idle();
+        c.recreate();
+        idle();
+        assertTrue(file.exists());
+        ImportExistingAcctFragment shown = null;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments())
+            if (f instanceof ImportExistingAcctFragment) {
+                assertNull("one import dialog", shown);
+                shown = (ImportExistingAcctFragment) f;
+            }
+        AlertDialog r = (AlertDialog) shown.getDialog();
+        field(r, R.id.importAcct_passwordField, "Legacy9");
+        assertEquals(str(R.string.importAcct_success), toastAfter(ok(r)));
+        assertNotNull(base.user.getPrescriptionForNumber("6100002"));
+    }
+
+    @Test
     public void aScreenResumedAfterTheSessionLengthRestartsWithSessionEnded() {
         MainMenu menu = signIn("jane", "Harbor2024");
         click(menu.findViewById(R.id.UserPreferencesBtn));
