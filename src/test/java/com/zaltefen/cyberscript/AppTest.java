@@ -62,7 +62,8 @@ public abstract class AppTest {
     @After
     public void finishRequests() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("the requests under way", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitUntil("the requests under way", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     public static void idle() {
