@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -44,7 +43,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 
 import pharmacyserver.AccountData;
@@ -131,9 +129,7 @@ public class PrescriptionsTest extends AppTest {
             pos++;
         View card = view.getAdapter().getView(pos, null, view);
         view.getAdapter().getView(view.getCount() - 1, card, view);   // reused for the "add new" card
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("the image download", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        idle();
+        finishRequests();
         ImageView pill = card.findViewById(R.id.prescriptionCard_pillImage);
         assertEquals(android.R.drawable.ic_input_add, shadowOf(pill.getDrawable()).getCreatedFromResId());
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -43,7 +42,6 @@ import java.io.ObjectOutputStream;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -178,9 +176,7 @@ public class SettingsTest extends AppTest {
             ok(d).performClick();
             d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         }
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("the lookup", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        idle();
+        finishRequests();
         assertNull(base.user.getPrescriptionForNumber("6100002"));
         assertFalse(file.exists());
 
