@@ -28,10 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import pharmacyserver.PharmacyServer;
@@ -43,12 +44,24 @@ import pharmacyserver.PharmacyServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static PharmacyServer server;
+    /** Requests handed to AsyncTask's pool and not yet finished, counted from the hand-over on. */
+    private static final AtomicInteger requestsUnderWay = new AtomicInteger();
 
     @Before
     public void startServer() {
         if (server == null)
             server = PharmacyServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string._URLBase)).getPort());
         server.reset();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            requestsUnderWay.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    requestsUnderWay.decrementAndGet();
+                }
+            });
+        });
         // As in a new process: no settings loaded and no user cached from an earlier test.
         base.params = new Parameters();
         base.user = null;
@@ -61,9 +74,7 @@ public abstract class AppTest {
     /** Lets the requests still under way finish inside the test that sent them, not in the next one. */
     @After
     public void finishRequests() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitUntil("the requests under way", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        waitUntil("the requests under way", () -> requestsUnderWay.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     public static void idle() {
