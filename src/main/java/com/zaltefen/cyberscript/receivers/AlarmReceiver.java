@@ -69,7 +69,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		intent.putExtra(NOTIFICATION, base.scheduleMgr.getNotification(context, true, fireDateTime, count, nextAlarmId, username));
 		// The request code makes each alarm's PendingIntent distinct; reusing an id would replace
 		// the earlier alarm because of FLAG_CANCEL_CURRENT.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nextAlarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT | 2);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, nextAlarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.set(AlarmManager.RTC_WAKEUP, fireDateTime.getTime(), pendingIntent);
 		// Incremented only after scheduling, so the id just stored in the intent matches the
@@ -81,7 +81,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// Rebuilds a PendingIntent per id with a bare intent; matching ignores extras, so the
 		// request code alone identifies each alarm.
 		for (int id = 1; id < nextAlarmId; id++) {
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | 2);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
 			AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 			pendingIntent.cancel();
 			alarmManager.cancel(pendingIntent);
