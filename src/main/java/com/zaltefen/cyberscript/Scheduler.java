@@ -163,12 +163,12 @@ public class Scheduler extends BroadcastReceiver implements Serializable{
 
             cancelAllAlarms(context);
 
-            String s = "";
+            String datesLog = "";
 
             for (Map.Entry<Date, Integer> entry : dates.entrySet()
             ) {
                 createAlarm(context, entry.getKey(), entry.getValue(), username);
-                s += " " + entry.getKey().toString();
+                datesLog += " " + entry.getKey().toString();
             }
             for (Map.Entry<String, Scheduler> saved : loadFromFile(context).entrySet()) {
                 if (saved.getKey().equals(username))
@@ -177,7 +177,7 @@ public class Scheduler extends BroadcastReceiver implements Serializable{
                     createAlarm(context, entry.getKey(), entry.getValue(), saved.getKey());
             }
             PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("SchedulerAlarmId", alarmId).apply();
-            Log.e("FireDates", s);
+            Log.e("FireDates", datesLog);
         }
     }
 
