@@ -100,7 +100,7 @@ public class GcmRegistration {
      * Runs on the thread pool executor so registration does not queue behind other AsyncTasks on
      * the serial default executor.
      */
-    public static void register2(Context context, GcmRegistrationCallback callback) {
+    public static void registerInBackground(Context context, GcmRegistrationCallback callback) {
         new RegistrationTask(context, callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -189,7 +189,7 @@ public class GcmRegistration {
             }
             else {
                 // If the registration ID is different for some reason, re-register at Google for new one...
-                register2(context, callback);
+                registerInBackground(context, callback);
             }
         } else {
             Log.i(TAG, "No valid Google Play Services APK found.");
