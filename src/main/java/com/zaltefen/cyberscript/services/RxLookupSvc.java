@@ -329,22 +329,22 @@ public class RxLookupSvc {
 	 * order.
 	 */
 	public final List<CPrescription> deduplicatePrescriptions(List<CPrescription> prescriptions) {
-		Map<String,List<CPrescription>> dupsByOrigNumber = new HashMap<String,List<CPrescription>>();
+		Map<String,List<CPrescription>> dupsByRxNumber = new HashMap<String,List<CPrescription>>();
 		
 		for (CPrescription p : prescriptions) {
 			List<CPrescription> dups = null;
-			if (dupsByOrigNumber.containsKey(p.RxNumber)) {
-				dups = dupsByOrigNumber.get(p.RxNumber);
+			if (dupsByRxNumber.containsKey(p.RxNumber)) {
+				dups = dupsByRxNumber.get(p.RxNumber);
 			} else {
 				dups = new ArrayList<CPrescription>();
-				dupsByOrigNumber.put(p.RxNumber, dups);
+				dupsByRxNumber.put(p.RxNumber, dups);
 			}
 			dups.add(p);
 		}
 		
 		List<CPrescription> deDuped = new ArrayList<CPrescription>();
 		
-		for (List<CPrescription> dups : dupsByOrigNumber.values()) {
+		for (List<CPrescription> dups : dupsByRxNumber.values()) {
 			if (dups.size() == 1) {
 				deDuped.add(dups.get(0));
 				continue;
