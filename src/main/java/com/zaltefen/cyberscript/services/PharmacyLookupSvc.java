@@ -31,7 +31,7 @@ public class PharmacyLookupSvc {
 	}
 	
 	public interface PharmacyLookupCallback {
-		void onSuccess(CsPharmacy msg);
+		void onSuccess(CsPharmacy pharmacy);
 		void onError(String errorText);
 	}
 		
