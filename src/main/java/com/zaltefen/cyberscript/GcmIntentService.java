@@ -111,14 +111,14 @@ public class GcmIntentService extends IntentService {
 
         // The payload title becomes the content title and ticker, while the body line is always
         // this fixed string; the message text only reaches NotificationActivity.
-        String notificationTitle = this.getString(R.string.notification_subtitle);
+        String notificationText = this.getString(R.string.notification_subtitle);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.icon)
                         .setContentTitle(title)
                         .setTicker(title)
-                        .setContentText(notificationTitle);
+                        .setContentText(notificationText);
         mBuilder.setContentIntent(pending);
 
         nm.notify(id, mBuilder.build());
