@@ -31,7 +31,7 @@ public class CPrescriptionComparator implements Comparator<CPrescription>
    @Override
    public int compare (CPrescription a, CPrescription b)
    {
-      int firstRxCompVal = 0, secondRxCompVal = 0;
+      int firstRxCompVal = 0;
       if ((!a.IsHidden != !b.IsHidden) && hiddenFirst)
          return !a.IsHidden ? -1 : 1;
 
@@ -42,8 +42,7 @@ public class CPrescriptionComparator implements Comparator<CPrescription>
       
       if (firstRxCompVal == 0)
       {
-         secondRxCompVal = compareNullable (a.LastFillDate, b.LastFillDate);
-         firstRxCompVal = -secondRxCompVal;  //reverse it from normal order
+         firstRxCompVal = -compareNullable (a.LastFillDate, b.LastFillDate);  //reverse it from normal order
       }
       
       if (firstRxCompVal == 0)
