@@ -31,30 +31,30 @@ public class CPrescriptionComparator implements Comparator<CPrescription>
    @Override
    public int compare (CPrescription a, CPrescription b)
    {
-      int firstRxCompVal = 0;
+      int result = 0;
       if ((!a.IsHidden != !b.IsHidden) && hiddenFirst)
          return !a.IsHidden ? -1 : 1;
 
       if (sortByDoctor)
       {
-         firstRxCompVal = compareNullable (a.DoctorName, b.DoctorName);
+         result = compareNullable (a.DoctorName, b.DoctorName);
       }
       
-      if (firstRxCompVal == 0)
+      if (result == 0)
       {
-         firstRxCompVal = -compareNullable (a.LastFillDate, b.LastFillDate);  //reverse it from normal order
+         result = -compareNullable (a.LastFillDate, b.LastFillDate);  //reverse it from normal order
       }
       
-      if (firstRxCompVal == 0)
+      if (result == 0)
       {
-         firstRxCompVal = compareNullable (a.DrugName, b.DrugName);
+         result = compareNullable (a.DrugName, b.DrugName);
       }
       //if still equal, use rx number
-      if (firstRxCompVal == 0)
+      if (result == 0)
       {
-         firstRxCompVal = compareNullable (a.RxNumber, b.RxNumber);
+         result = compareNullable (a.RxNumber, b.RxNumber);
       }
       
-      return firstRxCompVal;
+      return result;
    }
 }
