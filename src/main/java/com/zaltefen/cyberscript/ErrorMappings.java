@@ -125,8 +125,7 @@ public class ErrorMappings {
                 return base.MsgOvr.getString(context, R.string.no_patient_for_profile);
 
             case -2:
-                String noFormsError = base.MsgOvr.getString(context, R.string.verification_patientNoForms);
-                return noFormsError;
+                return base.MsgOvr.getString(context, R.string.verification_patientNoForms);
         }
         return base.MsgOvr.getString(context, R.string.R10006);
     }
@@ -137,8 +136,7 @@ public class ErrorMappings {
                 return base.MsgOvr.getString(context, R.string.no_patient_for_profile);
 
             case -2:
-                String noFormsError = base.MsgOvr.getString(context, R.string.verification_patientNoForms);
-                return noFormsError;
+                return base.MsgOvr.getString(context, R.string.verification_patientNoForms);
         }
         return base.MsgOvr.getString(context, R.string.R10006);
     }
