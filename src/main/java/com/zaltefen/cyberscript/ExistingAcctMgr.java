@@ -94,8 +94,7 @@ public class ExistingAcctMgr {
 
 
     public static File getAccountFile(Context context){
-        File f = new File(context.getFilesDir(), "account.dat");
-        return f;
+        return new File(context.getFilesDir(), "account.dat");
     }
 
     public static void deleteExistingAccount(Context context){

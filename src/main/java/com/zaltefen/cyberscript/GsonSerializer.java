@@ -164,8 +164,7 @@ public class GsonSerializer {
 		gsonBuilder.registerTypeAdapter(DosageSchedule.ScheduleType.class, new ScheduleTypeSerializer());
 		gsonBuilder.registerTypeAdapter(DosageSchedule.ScheduleType.class, new ScheduleTypeDeserializer());
 		gsonBuilder.registerTypeAdapter(RequestForm.FormComponent.class, new FormComponentDeserializer());
-		Gson gson = gsonBuilder.create();
-		return gson;
+		return gsonBuilder.create();
 	}
 
 
