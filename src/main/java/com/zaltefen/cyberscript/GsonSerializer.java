@@ -51,8 +51,8 @@ public class GsonSerializer {
 			StringBuilder s2 = new StringBuilder(s);
 			// Only the last colon is removed, so -07:00 becomes -0700 while the time-of-day colons
 			// stay.
-			int idx1 = s.lastIndexOf(":"); //The time zone offset comes with a colon (e.g. -07:00) that the Z pattern does not accept, so the last colon is stripped.
-			s2.replace(idx1, idx1 + 1, "");
+			int colonIndex = s.lastIndexOf(":"); //The time zone offset comes with a colon (e.g. -07:00) that the Z pattern does not accept, so the last colon is stripped.
+			s2.replace(colonIndex, colonIndex + 1, "");
 			s = s2.toString();
 			
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
