@@ -80,12 +80,12 @@ public class ExistingAcctMgr {
     public static List<String> parseRxNumbers(String str){
 
         List<String> rxNums = new ArrayList<String>();
-        String[] a = str.split("#"); //a = list of profiles
+        String[] profiles = str.split("#");
 
-        for(int i = 0; i < a.length; i++){
-            String[] b = a[i].split("~");
-            if(b.length == 0) continue;
-            rxNums.add(b[0]);
+        for(int i = 0; i < profiles.length; i++){
+            String[] fields = profiles[i].split("~");
+            if(fields.length == 0) continue;
+            rxNums.add(fields[0]);
         }
 
         return rxNums;
