@@ -113,13 +113,13 @@ public class Parameters  extends DefaultHandler {
 		 }
 		 XMLRequestMgr reqMgr = new XMLRequestMgr(context);
 
-		 reqMgr.parametersRequest(ISN, (HashMap<String, String> d, ResponseError e) ->
+		 reqMgr.parametersRequest(ISN, (HashMap<String, String> data, ResponseError error) ->
 		 {
-			 if (e != null) {
+			 if (error != null) {
 				 callback.onLoadComplete(false);
 			 }
 			 else {
-				 applyParametersTo(this, d);
+				 applyParametersTo(this, data);
 				 base.http.IgnoreCert = base.params.IgnoreCertificates;
 				 if (!base.MsgOvr.getString(context, R.string.independant_store_num).equals(""))
 				 {
