@@ -105,15 +105,15 @@ public class Parameters  extends DefaultHandler {
     
     public void LoadParameterObject(final Context context, final LoadCallback callback) {
 		 // Use the configured independent store number, otherwise the user's pharmacy number
-		 String ISN = "";
+		 String storeNumber = "";
 		 if (base.params.independant_store_num.length() > 0) {
-			 ISN = base.params.independant_store_num;
+			 storeNumber = base.params.independant_store_num;
 		 } else {
-		     ISN = base.user != null && base.user.getPharmacy() != null ? base.user.getPharmacy().PharmNo : "";
+		     storeNumber = base.user != null && base.user.getPharmacy() != null ? base.user.getPharmacy().PharmNo : "";
 		 }
 		 XMLRequestMgr reqMgr = new XMLRequestMgr(context);
 
-		 reqMgr.parametersRequest(ISN, (HashMap<String, String> data, ResponseError error) ->
+		 reqMgr.parametersRequest(storeNumber, (HashMap<String, String> data, ResponseError error) ->
 		 {
 			 if (error != null) {
 				 callback.onLoadComplete(false);
