@@ -282,11 +282,11 @@ public class Parameters  extends DefaultHandler {
         
         if (data.containsKey("SSOParams")) {
             SSOType = "1";
-            String[] tSSO = data.get("SSOParams").split(";");
-            if (tSSO.length >= 3) {
-                SSOType = tSSO[0];
-                SSOProvider = tSSO[1];
-                SSOParms = tSSO[2];
+            String[] ssoParts = data.get("SSOParams").split(";");
+            if (ssoParts.length >= 3) {
+                SSOType = ssoParts[0];
+                SSOProvider = ssoParts[1];
+                SSOParms = ssoParts[2];
             }
         }
         else {
