@@ -94,7 +94,7 @@ public class Parameters  extends DefaultHandler {
 	public boolean disableDrugInformationLink = false;
 	public boolean mailAddressShowBillingAddressOnFile = false;
 	public boolean mailAddressShowSameAsBilling = false;
-	public boolean mailAddreshShowShippingAddressOnFile = false;
+	public boolean mailAddressShowShippingAddressOnFile = false;
 	public boolean mailAddressShowAddressEntry = false;
 	public boolean removePickUpTimeOverride = false;
 	public boolean skipPickUpTimeMenu = false;
@@ -303,10 +303,10 @@ public class Parameters  extends DefaultHandler {
             String s = data.get("AddressOptionsOnMailFlags");
             if (s.length() > 0 && s.charAt(0) == '1') mailAddressShowBillingAddressOnFile = true;
             if (s.length() > 1 && s.charAt(1) == '1') mailAddressShowSameAsBilling = true;
-            if (s.length() > 2 && s.charAt(2) == '1') mailAddreshShowShippingAddressOnFile = true;
+            if (s.length() > 2 && s.charAt(2) == '1') mailAddressShowShippingAddressOnFile = true;
             if (s.length() > 3 && s.charAt(3) == '1') mailAddressShowAddressEntry = true;
             if (!(mailAddressShowBillingAddressOnFile || mailAddressShowSameAsBilling ||
-                    mailAddreshShowShippingAddressOnFile || mailAddressShowAddressEntry))
+                    mailAddressShowShippingAddressOnFile || mailAddressShowAddressEntry))
                 skipAllMailAndBillingInfo = true;
             else
                 skipAllMailAndBillingInfo = false;
