@@ -501,7 +501,6 @@ public class AccountMgr
    {
       String pw;
       byte[] bytes = null, hashedBytes, keyBytes;
-      Key key;
       String salt = "yEAuEpRDQ3RV2Ht3";
       MessageDigest digest;
 
@@ -522,9 +521,7 @@ public class AccountMgr
          hashedBytes = digest.digest (bytes);
 
          keyBytes = resizeBytes (hashedBytes, 32);
-         key = new SecretKeySpec (keyBytes, "AES");
-
-         return key;
+         return new SecretKeySpec (keyBytes, "AES");
       }
       catch (NoSuchAlgorithmException e)
       {
