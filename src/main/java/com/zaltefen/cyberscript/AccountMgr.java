@@ -35,7 +35,7 @@ public class AccountMgr
 {
    public interface LoadUserCallback
    {
-      void onLoad (CUser user, String sError, List<String> AccountErrors);
+      void onLoad (CUser user, String errorMsg, List<String> accountErrors);
    }
 
    public static Context        context;
