@@ -113,15 +113,15 @@ public class GcmIntentService extends IntentService {
         // this fixed string; the message text only reaches NotificationActivity.
         String notificationText = this.getString(R.string.notification_subtitle);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.icon)
                         .setContentTitle(title)
                         .setTicker(title)
                         .setContentText(notificationText);
-        mBuilder.setContentIntent(pending);
+        builder.setContentIntent(pending);
 
-        nm.notify(id, mBuilder.build());
+        nm.notify(id, builder.build());
     }
 
 }
