@@ -72,8 +72,8 @@ public class Scheduler extends BroadcastReceiver implements Serializable{
             return false;
 
         //check for duplicate schedule names.
-        for(DosageSchedule schs : mSchedules){
-            if(schs.getScheduleName().equals(schedule.getScheduleName()))
+        for(DosageSchedule sch : mSchedules){
+            if(sch.getScheduleName().equals(schedule.getScheduleName()))
                 return false;
         }
 
