@@ -51,8 +51,7 @@ public class PharmacyLookupSvc {
 	    	// Runs on a pool thread; network and parsing must stay here, never in onPostExecute.
 	    	String request = buildRequestXml(pharmacyNumber);
 	    	CsPharmacy pharmacy = null;
-			HttpObj oHttp = new HttpObj();
-			String response = oHttp.transmitRequest(url, request);
+			String response = new HttpObj().transmitRequest(url, request);
 			ResponseError errorInfo = null;
 			
 			// An error element wins over any other content; an empty body is treated as a generic

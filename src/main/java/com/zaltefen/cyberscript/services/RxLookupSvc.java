@@ -236,8 +236,7 @@ public class RxLookupSvc {
 	    	
 	    	String request = buildRequestXml(requests, pharmacy, securityCode, lookupType);
 	    	LookupResult resultObj = null;
-			HttpObj oHttp = new HttpObj();
-			String response = oHttp.transmitRequest(url, request);
+			String response = new HttpObj().transmitRequest(url, request);
 			ResponseError errorInfo = null;
 			
 			if (response.contains("<Error_Code>")) {
