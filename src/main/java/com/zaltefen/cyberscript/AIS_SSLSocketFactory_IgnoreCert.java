@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-public class AIS_SSLSocketFactory_IgnoreCert extends org.apache.http.conn.ssl.SSLSocketFactory
+public class AIS_SSLSocketFactory_IgnoreCert extends SSLSocketFactory
 {
    public SSLContext sslContext = SSLContext.getInstance ("TLS");
 
