@@ -182,7 +182,7 @@ public class ChoosePickUpTime extends base {
 		ArrayList<String> listItems=new ArrayList<String>();
 		int startTime = Integer.parseInt(vStartTime);
 		int endTime = Integer.parseInt(vEndTime1);
-		int z = 0;
+		int itemIndex = 0;
 		
 		// The list starts one hour after opening and steps by one hour, so the opening slot itself
 		// and the closing slot are never offered. Open 16 and close 22 give "9:00 AM", "10:00 AM".
@@ -202,13 +202,13 @@ public class ChoosePickUpTime extends base {
 				// This matches only on the hour, so a pickup time with minutes still selects the
 				// whole-hour entry. When no entry matches, selectedHourIndex keeps its earlier
 				// value, which may be -1.
-				if (itemTimeInt == selectedHours) selectedHourIndex = z;
+				if (itemTimeInt == selectedHours) selectedHourIndex = itemIndex;
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 						
 			listItems.add(item);
-			z++;
+			itemIndex++;
 		}
 		
 		String[] arrayItems=new String[listItems.size()];
@@ -271,7 +271,7 @@ public class ChoosePickUpTime extends base {
 		// getShortWeekdays puts Sunday at index 1, so this copy gives names indexed 0 to 6 from
 		// Sunday.
 		String[] dayNames = Arrays.copyOfRange(weekDays, 1, 8); //All week
-		int z = 0;
+		int dayIndex = 0;
 		
 		dayOpenTimes = new String[7];
 		dayCloseTimes = new String[7];
@@ -283,71 +283,71 @@ public class ChoosePickUpTime extends base {
 		int pickUpDay = (cl.get(Calendar.DAY_OF_WEEK)-1);
 		
 		// The days run from the min pickup weekday through Saturday, and then the loop below adds
-		// Sunday up to the day before. That makes at most seven entries, and index z is the day
+		// Sunday up to the day before. That makes at most seven entries, and index dayIndex is the day
 		// offset from the min pickup date. If targetDay is -1, OpenTime[-1] throws.
 		for (int i = targetDay; i <= 6; i++) {
-			if (pickUpDay == i) selectedDayIndex = z;
+			if (pickUpDay == i) selectedDayIndex = dayIndex;
 			if (PickUpPharmacy.OpenTime[i].equals("99")){
-				listDayItems[z] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10003); //"Closed" when pharmacy is never opened
-				dayOpenTimes[z] = "99";
-				dayCloseTimes[z] = "99";
+				listDayItems[dayIndex] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10003); //"Closed" when pharmacy is never opened
+				dayOpenTimes[dayIndex] = "99";
+				dayCloseTimes[dayIndex] = "99";
 			} else if(PickUpPharmacy.OpenTime[i].equals("98")){
-				listDayItems[z] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10002); //"Open all day"
+				listDayItems[dayIndex] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10002); //"Open all day"
 				//If today then set the available hours to current hour
-				if (z == 0) {
+				if (dayIndex == 0) {
 					// For today, the first slot is set from the hour of the min pickup time, so
 					// earlier hours are not listed. For example, an hour of 14 gives slot 28, and
 					// the list starts at 3:00 PM.
-					dayOpenTimes[z] = Integer.toString(Integer.parseInt(dateAsHour)*2);
+					dayOpenTimes[dayIndex] = Integer.toString(Integer.parseInt(dateAsHour)*2);
 				} else {
-					dayOpenTimes[z] = "0";
+					dayOpenTimes[dayIndex] = "0";
 				}
-				dayCloseTimes[z] = "48";
+				dayCloseTimes[dayIndex] = "48";
 			} else {
 				//Add the hours
-				listDayItems[z] = dayNames[i] + ": " + formatHour(PickUpPharmacy.OpenTime[i]) + "-" +
+				listDayItems[dayIndex] = dayNames[i] + ": " + formatHour(PickUpPharmacy.OpenTime[i]) + "-" +
 						formatHour(PickUpPharmacy.CloseTime[i]);
-				if (z == 0){
+				if (dayIndex == 0){
 					String opentime = Integer.toString(Integer.parseInt(dateAsHour)*2);
 					if (Integer.parseInt(opentime) <= Integer.parseInt(PickUpPharmacy.OpenTime[i])){
-						dayOpenTimes[z] = PickUpPharmacy.OpenTime[i];
+						dayOpenTimes[dayIndex] = PickUpPharmacy.OpenTime[i];
 					}else{
 						// The open time is moved back by one hour because returnAvailableHours
 						// skips one hour after its start. An hour of 14 gives slot 26, and the
 						// first item is then 2:00 PM.
-						dayOpenTimes[z] = Integer.toString(Integer.parseInt(dateAsHour)*2-2);
+						dayOpenTimes[dayIndex] = Integer.toString(Integer.parseInt(dateAsHour)*2-2);
 					}
 				}else{
-					dayOpenTimes[z] = PickUpPharmacy.OpenTime[i];
+					dayOpenTimes[dayIndex] = PickUpPharmacy.OpenTime[i];
 				}
 				
-				dayCloseTimes[z] = PickUpPharmacy.CloseTime[i];
+				dayCloseTimes[dayIndex] = PickUpPharmacy.CloseTime[i];
 			}	
-			z++;			
+			dayIndex++;			
 		}	
 		
 		if (targetDay != 0){
 			//Add the beginning of this week, if the target day is Sunday
 			//then there is no need to add the first week days
 			for (int i = 0; i < targetDay; i++) {
-				if (pickUpDay == i) selectedDayIndex = z;
+				if (pickUpDay == i) selectedDayIndex = dayIndex;
 				//Add the day of next week
 				if (PickUpPharmacy.OpenTime[i].equals("99")){
-					listDayItems[z] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10003); //"Closed" when pharmacy is never opened
-					dayOpenTimes[z] = "99";
-					dayCloseTimes[z] = "99";
+					listDayItems[dayIndex] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10003); //"Closed" when pharmacy is never opened
+					dayOpenTimes[dayIndex] = "99";
+					dayCloseTimes[dayIndex] = "99";
 				} else if(PickUpPharmacy.OpenTime[i].equals("98")){
-					listDayItems[z] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10002); //"Open all day"
-					dayOpenTimes[z] = "0";
-					dayCloseTimes[z] = "48";
+					listDayItems[dayIndex] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10002); //"Open all day"
+					dayOpenTimes[dayIndex] = "0";
+					dayCloseTimes[dayIndex] = "48";
 				} else {
 					//Add the hours
-					listDayItems[z] = dayNames[i] + ": " + formatHour(PickUpPharmacy.OpenTime[i]) + "-" +
+					listDayItems[dayIndex] = dayNames[i] + ": " + formatHour(PickUpPharmacy.OpenTime[i]) + "-" +
 							formatHour(PickUpPharmacy.CloseTime[i]);
-					dayOpenTimes[z] = PickUpPharmacy.OpenTime[i];
-					dayCloseTimes[z] = PickUpPharmacy.CloseTime[i];
+					dayOpenTimes[dayIndex] = PickUpPharmacy.OpenTime[i];
+					dayCloseTimes[dayIndex] = PickUpPharmacy.CloseTime[i];
 				}	
-				z++;			
+				dayIndex++;			
 			}
 		}
 		
