@@ -162,7 +162,7 @@ public class ChoosePickUpTime extends base {
 		pharMsgLabel.setVisibility(EditText.GONE);
     }
        
-	public String[] returnAvailableHours(String vStartTime, String vEndTime1){
+	public String[] returnAvailableHours(String vStartTime, String vEndTime){
 		Date dateHour = new Date() ;
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm");
 
@@ -174,14 +174,14 @@ public class ChoosePickUpTime extends base {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}        
-        Calendar call = Calendar.getInstance();  
-        call.setTime(dateHour);
-        int selectedHours = call.get(Calendar.HOUR_OF_DAY);
+        Calendar pickupCal = Calendar.getInstance();  
+        pickupCal.setTime(dateHour);
+        int selectedHours = pickupCal.get(Calendar.HOUR_OF_DAY);
 
         // Prepare the data source
 		ArrayList<String> listItems=new ArrayList<String>();
 		int startTime = Integer.parseInt(vStartTime);
-		int endTime = Integer.parseInt(vEndTime1);
+		int endTime = Integer.parseInt(vEndTime);
 		int itemIndex = 0;
 		
 		// The list starts one hour after opening and steps by one hour, so the opening slot itself
@@ -232,14 +232,14 @@ public class ChoosePickUpTime extends base {
    
 	public final void populateDaySpinner() {
 		listDayItems = new String[7]; 
-		Date firstDate = new Date();
-		Date secondDate = new Date();
+		Date minPickupDate = new Date();
+		Date pickupDate = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
 
 		//Get the min pickup and pickup as Date objects
         try {
-			firstDate = format.parse(PickUpPharmacy.MinPickupTime);
-			secondDate = format.parse(PickUpPharmacy.PickUpTime);
+			minPickupDate = format.parse(PickUpPharmacy.MinPickupTime);
+			pickupDate = format.parse(PickUpPharmacy.PickUpTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			// This returns with the day list and the open and close arrays left unset, and no
@@ -248,11 +248,11 @@ public class ChoosePickUpTime extends base {
 		}
 		//Get the weekday from date
 		SimpleDateFormat weekday = new SimpleDateFormat("EEEE", Locale.US);
-		String weekDay = weekday.format(firstDate);
+		String weekDay = weekday.format(minPickupDate);
 		
 		//Get the hour from date
 		SimpleDateFormat dateHour = new SimpleDateFormat("HH", Locale.US);
-		String dateAsHour = dateHour.format(firstDate);
+		String dateAsHour = dateHour.format(minPickupDate);
 		
 		//Get the starting day based on Min pickup time
 		int targetDay;
@@ -276,11 +276,11 @@ public class ChoosePickUpTime extends base {
 		dayOpenTimes = new String[7];
 		dayCloseTimes = new String[7];
 		//Add the days from Min pickup day until Saturday
-		Calendar cl = Calendar.getInstance();
-		cl.setTime(secondDate);
+		Calendar pickupCal = Calendar.getInstance();
+		pickupCal.setTime(pickupDate);
 		// Calendar.DAY_OF_WEEK counts Sunday as 1, so subtracting 1 gives the same 0 to 6 index as
 		// targetDay.
-		int pickUpDay = (cl.get(Calendar.DAY_OF_WEEK)-1);
+		int pickUpDay = (pickupCal.get(Calendar.DAY_OF_WEEK)-1);
 		
 		// The days run from the min pickup weekday through Saturday, and then the loop below adds
 		// Sunday up to the day before. That makes at most seven entries, and index dayIndex is the day
@@ -465,18 +465,18 @@ public class ChoosePickUpTime extends base {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm");
 			// The pickup time is built again here. An empty result makes parse throw, which leads
 			// to the failure message.
-			Date cl = dateFormat.parse(buildPickUpDateTime());
+			Date pickupDate = dateFormat.parse(buildPickUpDateTime());
 
 			//Parse time portion of pick up time
 			SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a"); 
-			String timePortionText = timeFormat.format(cl);
+			String timePortionText = timeFormat.format(pickupDate);
 			
-			String ptimeForL = MsgOvr.getString(this, R.string.R38003) + " " + timePortionText;
+			String pickupTimeText = MsgOvr.getString(this, R.string.R38003) + " " + timePortionText;
             int xferNum = RefillRequest.getNumOutsideXfer();
 
 			//Parse date portion of pick up time
 			SimpleDateFormat weekday = new SimpleDateFormat("EEEE, MMMM d, yyyy");
-			String weekDay = weekday.format(cl);
+			String weekDay = weekday.format(pickupDate);
 			
 			// A StatusCode of zero means success. A null or non-numeric code throws, and control
 			// falls to the failure message below.
@@ -487,7 +487,7 @@ public class ChoosePickUpTime extends base {
 									confirm += " " + MsgOvr.getString(this, R.string.R17007);
 				} else {
 					//Stamp on the confirmation the day and time the patient will be able to pick up the prescription
-					confirm += " " + MsgOvr.getString(this, R.string.R17006) + " " + weekDay + " " + ptimeForL + ". ";
+					confirm += " " + MsgOvr.getString(this, R.string.R17006) + " " + weekDay + " " + pickupTimeText + ". ";
 	            }
                 // The extra contact text is added only when Contact_Via is "N" and there are
                 // outside transfers.
