@@ -151,9 +151,8 @@ public class ChoosePickUpTime extends base {
         ((Button)findViewById(R.id.SubmitOrderBtn)).setText(MsgOvr.getString(this, R.string.Continue));
         
         //Limit Special instructions field according MaxSPLen parameter
-        int maxSpLen = params.MaxSPLen;        
         // The length limit is taken from params.MaxSPLen.
-        pharMsgField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxSpLen)});
+        pharMsgField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(params.MaxSPLen)});
         
         // The message field and its label are hidden here, after the visibility set above, so the
         // outside-transfer check has no lasting effect.
@@ -457,11 +456,6 @@ public class ChoosePickUpTime extends base {
 			//Stampt the selected pick up time
 			Pickup_Time = buildPickUpDateTime();
 
-			String StatusCode = null;
-			
-			StatusCode = Results.StatusCode;
-			
-
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm");
 			// The pickup time is built again here. An empty result makes parse throw, which leads
 			// to the failure message.
@@ -480,7 +474,7 @@ public class ChoosePickUpTime extends base {
 			
 			// A StatusCode of zero means success. A null or non-numeric code throws, and control
 			// falls to the failure message below.
-			if (Integer.parseInt(StatusCode) == 0)
+			if (Integer.parseInt(Results.StatusCode) == 0)
 			{
 				confirm = MsgOvr.getString(this, R.string.R17005) + " " + Integer.toString(xferNum);
 				if (params.skipPickUpTimeMenu){
