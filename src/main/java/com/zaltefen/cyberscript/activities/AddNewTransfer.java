@@ -77,10 +77,9 @@ public class AddNewTransfer extends base
 	        
 	        EditText transferPresNumTxt = (EditText)findViewById(R.id.TransferPresNum1TxtBox);
 	        EditText transferPatientNameTxt = (EditText)findViewById(R.id.TransferPatName1TxtBox);
-	        String transferPatientNameUnSel = transferPatientNameTxt.getText().toString().trim();
 	        // The trimmed name is stored as entered; no further selection or reformatting is
 	        // applied.
-	        String transferPatientName = transferPatientNameUnSel;
+	        String transferPatientName = transferPatientNameTxt.getText().toString().trim();
 	        String transferPatientDOB = "";
 	        
 	        // The DOB and drug are read only when the parameter is exactly "yes" ignoring case, so
