@@ -56,7 +56,7 @@ public class DeliveryOptions extends base
     {
         boolean b = true;
         try
-        { double d = Double.parseDouble(s); }
+        { Double.parseDouble(s); }
         catch (NumberFormatException e)
         { b = false; }
 
@@ -572,8 +572,7 @@ public class DeliveryOptions extends base
             else
                 titleKey = type;
 
-            String resName = titleKey;
-            int resId = getResources().getIdentifier(resName, "string", getPackageName());
+            int resId = getResources().getIdentifier(titleKey, "string", getPackageName());
 
             // getIdentifier returns 0 when no such resource exists.
             if (resId > 0)
@@ -581,7 +580,7 @@ public class DeliveryOptions extends base
                 title = MsgOvr.getString(this,resId);
                 // A returned text equal to the resource name is treated as "not found" rather than
                 // shown.
-                if (!title.equals(resName))
+                if (!title.equals(titleKey))
                     return title;
             }
 
