@@ -621,7 +621,7 @@ public class DeliveryOptions extends base
                 // Only add a pickup button if the regular pickup button hasn't been used.
                 if (findViewById(R.id.deliveryOptions_pickupPharmacyContainer)
                         .getVisibility() != View.VISIBLE)
-                    b = configurePickupButton(dc, (CsPharmacy)null);
+                    b = configurePickupButton(dc, null);
             }
             else if (dc.type.equals(DELIVERY_TYPE_US_MAIL))
             {
