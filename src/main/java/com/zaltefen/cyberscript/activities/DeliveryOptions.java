@@ -338,7 +338,7 @@ public class DeliveryOptions extends base
             // still yields null, which proceedToOrder also handles.
             prescriptions = (List<CPrescription>)getIntent().getSerializableExtra(RX_KEY);
         }
-        catch (Exception z)
+        catch (Exception e)
         {
             prescriptions = new ArrayList<CPrescription>();
         }
