@@ -192,9 +192,8 @@ public class GetBillingInfo extends base implements AddressEntryFragment.Address
             return;
         }
 
-        // The listener maps each position through this list. Positions past the addresses fall
-        // onto the default options, so with 2 addresses position 3 is options[1].
-        final List<Address> shippingAddresses = fullShippingAddresses;
+        // The listener maps each position through fullShippingAddresses. Positions past the
+        // addresses fall onto the default options, so with 2 addresses position 3 is options[1].
         SpinnerWithTitleAdapter adapter = new SpinnerWithTitleAdapter(this, R.layout.spinnerlayout,
                 shippingOptionsText,
                 MsgOvr.getString(this, R.string.shipping_address_drop_down_title),
@@ -202,15 +201,15 @@ public class GetBillingInfo extends base implements AddressEntryFragment.Address
                     @Override
                     public void onSpinnerItemSelected(String item, int position) {
                         shippingSelected = true;
-                        if (position < shippingAddresses.size()) {
-                            shippingAddress = shippingAddresses.get(position);
+                        if (position < fullShippingAddresses.size()) {
+                            shippingAddress = fullShippingAddresses.get(position);
                             // Cards are reloaded for the chosen address, and entered cards are
                             // kept at the front.
                             loadBillingCards(shippingAddress, billingPairs);
                         }
                         else {
                             loadBillingCards(null, billingPairs);
-                            selectShippingOption(options.get(position - shippingAddresses.size()));
+                            selectShippingOption(options.get(position - fullShippingAddresses.size()));
                         }
                     }
                 });
@@ -264,7 +263,6 @@ public class GetBillingInfo extends base implements AddressEntryFragment.Address
             }
         }
 
-        final List<CreditCardPair> cardPairs = fullCardPairs;
         SpinnerWithTitleAdapter adapter = new SpinnerWithTitleAdapter(getApplicationContext(), R.layout.spinnerlayout,
                 billingOptionsText,
                 MsgOvr.getString(this, R.string.billing_info_drop_down_title),
@@ -274,10 +272,10 @@ public class GetBillingInfo extends base implements AddressEntryFragment.Address
                         billingSelected = true;
                         // Positions are handled the same way as for shipping: first the cards,
                         // then the default options.
-                        if (position < cardPairs.size())
-                            selectedCardPair = cardPairs.get(position);
+                        if (position < fullCardPairs.size())
+                            selectedCardPair = fullCardPairs.get(position);
                         else
-                            selectBillingOption(options.get(position - cardPairs.size()));
+                            selectBillingOption(options.get(position - fullCardPairs.size()));
                     }
                 });
         creditCardDropDown.setAdapter(adapter);
