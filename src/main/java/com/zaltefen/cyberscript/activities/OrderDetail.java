@@ -281,11 +281,11 @@ public class OrderDetail extends base {
 		// Parser for the stored pick-up time
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 		// Convert the incoming time string
-		String ptt = Pickup_Time.trim();
+		String pickupTimeText = Pickup_Time.trim();
 		// An empty or unreadable time leaves the label blank but still visible.
-		if (! ptt.equals("")) {
+		if (! pickupTimeText.equals("")) {
 			try {
-				pickupTimeDate = sdf.parse(ptt);
+				pickupTimeDate = sdf.parse(pickupTimeText);
 				// Format the day of the week
 				sdf = new SimpleDateFormat("EEE");
 				dayOfWeek = sdf.format(pickupTimeDate);
