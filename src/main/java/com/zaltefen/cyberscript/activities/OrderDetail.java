@@ -467,8 +467,6 @@ public class OrderDetail extends base {
 
 		String confirmationMessage = "";
 		try {
-			String statusCode = response.StatusCode;
-			
 			SimpleDateFormat sdfPickupDateTime = new SimpleDateFormat("yyyyMMddHHmm");
 			Date pickupDT = sdfPickupDateTime.parse(Pickup_Time.trim());
 			
@@ -479,7 +477,7 @@ public class OrderDetail extends base {
 			SimpleDateFormat sdfPickupDate = new SimpleDateFormat("EEEE, MMMM d, yyyy");
 			String pickupDate = sdfPickupDate.format(pickupDT);
 
-			int status = Integer.parseInt(statusCode);
+			int status = Integer.parseInt(response.StatusCode);
 			if (status == 0) {
 				confirmationMessage = MsgOvr.getString(this, R.string.R17005) + " " + Integer.toString(RefillRequest.getNumPrescriptions());
 				if(params.skipPickUpTimeMenu)
