@@ -406,7 +406,7 @@ public class OrderDetail extends base {
 					}
 					else
 					{
-						confirmMessage = MsgOvr.getString(OrderDetail.this,R.string.R12022) + " " + convertInteger(RefillRequest.getNumPrescriptions()) + " " + MsgOvr.getString(OrderDetail.this,R.string.MailConfirmAddressOnFileTxt)+ "\n\n";;
+						confirmMessage = MsgOvr.getString(OrderDetail.this,R.string.R12022) + " " + convertInteger(RefillRequest.getNumPrescriptions()) + " " + MsgOvr.getString(OrderDetail.this,R.string.MailConfirmAddressOnFileTxt)+ "\n\n";
 						callbackMessage = MsgOvr.getString(this, R.string.ThankYouConfirmTxt).replace("COMPANY_NAME", params.CompanyName);
 					}
 				}
