@@ -104,8 +104,6 @@ public class TransferEditList extends base {
         backBtn.setEnabled(false);
         PharmacyLookupSvc lookup = new PharmacyLookupSvc(this);
 
-        final String fPharmName = pharmName;
-        final String fPharmPhone = pharmPhone;
         // The lookup is for the user's own pharmacy, not the outside one just entered; its
         // transfer pickup time and record are stored for the next screens.
         lookup.lookup(base.user.getPharmacy().PharmNo, new PharmacyLookupSvc.PharmacyLookupCallback() {
@@ -119,8 +117,8 @@ public class TransferEditList extends base {
                 backBtn.setEnabled(true);
                 base.Pickup_Time = pharmacy.XferPickUpTime;
                 base.PickUpPharmacy = pharmacy;
-                base.RefillRequest.setOutsidePharmacyName(fPharmName);
-                base.RefillRequest.setOutsidePharmacyPhone(fPharmPhone);
+                base.RefillRequest.setOutsidePharmacyName(pharmName);
+                base.RefillRequest.setOutsidePharmacyPhone(pharmPhone);
                 // The outside pharmacy and transfers are written to the refill request only after
                 // a successful lookup, so a failed lookup leaves it unchanged.
                 base.RefillRequest.setOutsideXfers(transfers);
