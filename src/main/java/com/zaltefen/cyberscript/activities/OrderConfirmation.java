@@ -53,8 +53,8 @@ public class OrderConfirmation extends base{
 		ImageView aisLogo = (ImageView) findViewById(R.id.aislogo_orderConfirmation);
 		aisLogo.setImageDrawable(imageMgr.lookup("aislogo"));
 		
-		Button contBtn = (Button) findViewById(R.id.HomeBtn);
-		contBtn.setBackgroundDrawable(imageMgr.lookup("buttonback2"));
+		Button homeBtn = (Button) findViewById(R.id.HomeBtn);
+		homeBtn.setBackgroundDrawable(imageMgr.lookup("buttonback2"));
 		
 		Calendar cal = Calendar.getInstance();
 		TextView footer = (TextView) findViewById(R.id.OrderConfirmationFooter);
