@@ -35,9 +35,9 @@ public class Transfer extends base {
 
         Calendar cal = Calendar.getInstance();
         TextView footer = (TextView) findViewById(R.id.TransferRefillFooter);
-        String str = MsgOvr.getString(this, R.string.CyberScriptFooter);
-        str = str.replace("[YEAR]", String.valueOf(cal.get(Calendar.YEAR)));
-        footer.setText(str);
+        String footerText = MsgOvr.getString(this, R.string.CyberScriptFooter);
+        footerText = footerText.replace("[YEAR]", String.valueOf(cal.get(Calendar.YEAR)));
+        footer.setText(footerText);
     }
 
     public void TransferSubmitBtnHandler(View v) {
