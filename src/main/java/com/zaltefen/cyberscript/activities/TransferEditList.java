@@ -144,7 +144,7 @@ public class TransferEditList extends base {
         EditText phone = (EditText) findViewById(R.id.transferEditList_pharmPhoneField);
         phone.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView this_field, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done on the phone field only hides the keyboard; returning true consumes the
                 // action.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -173,9 +173,9 @@ public class TransferEditList extends base {
 
         Calendar cal = Calendar.getInstance();
         TextView footer = (TextView) findViewById(R.id.TX_EditListFooter);
-        String str = MsgOvr.getString(this, R.string.CyberScriptFooter);
-        str = str.replace("[YEAR]", String.valueOf(cal.get(Calendar.YEAR)));
-        footer.setText(str);
+        String footerText = MsgOvr.getString(this, R.string.CyberScriptFooter);
+        footerText = footerText.replace("[YEAR]", String.valueOf(cal.get(Calendar.YEAR)));
+        footer.setText(footerText);
 
     }
 
