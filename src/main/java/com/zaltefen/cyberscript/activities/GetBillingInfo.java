@@ -336,9 +336,9 @@ public class GetBillingInfo extends base implements AddressEntryFragment.Address
         
         // Set footer text
         Calendar c = Calendar.getInstance();
-        TextView footer_text = (TextView) findViewById(R.id.getBillingInfo_footer);
-        String footer = MsgOvr.getString(this, R.string.CyberScriptFooter);
-        footer_text.setText(footer.replace("[YEAR]", String.valueOf(c.get(Calendar.YEAR))));
+        TextView footer = (TextView) findViewById(R.id.getBillingInfo_footer);
+        String footerText = MsgOvr.getString(this, R.string.CyberScriptFooter);
+        footer.setText(footerText.replace("[YEAR]", String.valueOf(c.get(Calendar.YEAR))));
 
         setContentView(view);
     }
