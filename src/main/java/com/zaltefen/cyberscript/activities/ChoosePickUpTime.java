@@ -151,9 +151,8 @@ public class ChoosePickUpTime extends base {
         ((Button)findViewById(R.id.SubmitOrderBtn)).setText(MsgOvr.getString(this, R.string.Continue));
         
         //Limit Special instructions field according MaxSPLen parameter
-        int maxSpLen = params.MaxSPLen;        
         // The length limit is taken from params.MaxSPLen.
-        pharMsgField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxSpLen)});
+        pharMsgField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(params.MaxSPLen)});
         
         // The message field and its label are hidden here, after the visibility set above, so the
         // outside-transfer check has no lasting effect.
@@ -162,7 +161,7 @@ public class ChoosePickUpTime extends base {
 		pharMsgLabel.setVisibility(EditText.GONE);
     }
        
-	public String[] returnAvailableHours(String vStartTime, String vEndTime1){
+	public String[] returnAvailableHours(String vStartTime, String vEndTime){
 		Date dateHour = new Date() ;
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm");
 
@@ -174,15 +173,15 @@ public class ChoosePickUpTime extends base {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}        
-        Calendar call = Calendar.getInstance();  
-        call.setTime(dateHour);
-        int selectedHours = call.get(Calendar.HOUR_OF_DAY);
+        Calendar pickupCal = Calendar.getInstance();  
+        pickupCal.setTime(dateHour);
+        int selectedHours = pickupCal.get(Calendar.HOUR_OF_DAY);
 
         // Prepare the data source
 		ArrayList<String> listItems=new ArrayList<String>();
 		int startTime = Integer.parseInt(vStartTime);
-		int endTime = Integer.parseInt(vEndTime1);
-		int z = 0;
+		int endTime = Integer.parseInt(vEndTime);
+		int itemIndex = 0;
 		
 		// The list starts one hour after opening and steps by one hour, so the opening slot itself
 		// and the closing slot are never offered. Open 16 and close 22 give "9:00 AM", "10:00 AM".
@@ -202,13 +201,13 @@ public class ChoosePickUpTime extends base {
 				// This matches only on the hour, so a pickup time with minutes still selects the
 				// whole-hour entry. When no entry matches, selectedHourIndex keeps its earlier
 				// value, which may be -1.
-				if (itemTimeInt == selectedHours) selectedHourIndex = z;
+				if (itemTimeInt == selectedHours) selectedHourIndex = itemIndex;
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 						
 			listItems.add(item);
-			z++;
+			itemIndex++;
 		}
 		
 		String[] arrayItems=new String[listItems.size()];
@@ -232,14 +231,14 @@ public class ChoosePickUpTime extends base {
    
 	public final void populateDaySpinner() {
 		listDayItems = new String[7]; 
-		Date firstDate = new Date();
-		Date secondDate = new Date();
+		Date minPickupDate = new Date();
+		Date pickupDate = new Date();
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm");
 
 		//Get the min pickup and pickup as Date objects
         try {
-			firstDate = format.parse(PickUpPharmacy.MinPickupTime);
-			secondDate = format.parse(PickUpPharmacy.PickUpTime);
+			minPickupDate = format.parse(PickUpPharmacy.MinPickupTime);
+			pickupDate = format.parse(PickUpPharmacy.PickUpTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			// This returns with the day list and the open and close arrays left unset, and no
@@ -248,11 +247,11 @@ public class ChoosePickUpTime extends base {
 		}
 		//Get the weekday from date
 		SimpleDateFormat weekday = new SimpleDateFormat("EEEE", Locale.US);
-		String weekDay = weekday.format(firstDate);
+		String weekDay = weekday.format(minPickupDate);
 		
 		//Get the hour from date
 		SimpleDateFormat dateHour = new SimpleDateFormat("HH", Locale.US);
-		String dateAsHour = dateHour.format(firstDate);
+		String dateAsHour = dateHour.format(minPickupDate);
 		
 		//Get the starting day based on Min pickup time
 		int targetDay;
@@ -271,83 +270,83 @@ public class ChoosePickUpTime extends base {
 		// getShortWeekdays puts Sunday at index 1, so this copy gives names indexed 0 to 6 from
 		// Sunday.
 		String[] dayNames = Arrays.copyOfRange(weekDays, 1, 8); //All week
-		int z = 0;
+		int dayIndex = 0;
 		
 		dayOpenTimes = new String[7];
 		dayCloseTimes = new String[7];
 		//Add the days from Min pickup day until Saturday
-		Calendar cl = Calendar.getInstance();
-		cl.setTime(secondDate);
+		Calendar pickupCal = Calendar.getInstance();
+		pickupCal.setTime(pickupDate);
 		// Calendar.DAY_OF_WEEK counts Sunday as 1, so subtracting 1 gives the same 0 to 6 index as
 		// targetDay.
-		int pickUpDay = (cl.get(Calendar.DAY_OF_WEEK)-1);
+		int pickUpDay = (pickupCal.get(Calendar.DAY_OF_WEEK)-1);
 		
 		// The days run from the min pickup weekday through Saturday, and then the loop below adds
-		// Sunday up to the day before. That makes at most seven entries, and index z is the day
+		// Sunday up to the day before. That makes at most seven entries, and index dayIndex is the day
 		// offset from the min pickup date. If targetDay is -1, OpenTime[-1] throws.
 		for (int i = targetDay; i <= 6; i++) {
-			if (pickUpDay == i) selectedDayIndex = z;
+			if (pickUpDay == i) selectedDayIndex = dayIndex;
 			if (PickUpPharmacy.OpenTime[i].equals("99")){
-				listDayItems[z] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10003); //"Closed" when pharmacy is never opened
-				dayOpenTimes[z] = "99";
-				dayCloseTimes[z] = "99";
+				listDayItems[dayIndex] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10003); //"Closed" when pharmacy is never opened
+				dayOpenTimes[dayIndex] = "99";
+				dayCloseTimes[dayIndex] = "99";
 			} else if(PickUpPharmacy.OpenTime[i].equals("98")){
-				listDayItems[z] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10002); //"Open all day"
+				listDayItems[dayIndex] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10002); //"Open all day"
 				//If today then set the available hours to current hour
-				if (z == 0) {
+				if (dayIndex == 0) {
 					// For today, the first slot is set from the hour of the min pickup time, so
 					// earlier hours are not listed. For example, an hour of 14 gives slot 28, and
 					// the list starts at 3:00 PM.
-					dayOpenTimes[z] = Integer.toString(Integer.parseInt(dateAsHour)*2);
+					dayOpenTimes[dayIndex] = Integer.toString(Integer.parseInt(dateAsHour)*2);
 				} else {
-					dayOpenTimes[z] = "0";
+					dayOpenTimes[dayIndex] = "0";
 				}
-				dayCloseTimes[z] = "48";
+				dayCloseTimes[dayIndex] = "48";
 			} else {
 				//Add the hours
-				listDayItems[z] = dayNames[i] + ": " + formatHour(PickUpPharmacy.OpenTime[i]) + "-" +
+				listDayItems[dayIndex] = dayNames[i] + ": " + formatHour(PickUpPharmacy.OpenTime[i]) + "-" +
 						formatHour(PickUpPharmacy.CloseTime[i]);
-				if (z == 0){
+				if (dayIndex == 0){
 					String opentime = Integer.toString(Integer.parseInt(dateAsHour)*2);
 					if (Integer.parseInt(opentime) <= Integer.parseInt(PickUpPharmacy.OpenTime[i])){
-						dayOpenTimes[z] = PickUpPharmacy.OpenTime[i];
+						dayOpenTimes[dayIndex] = PickUpPharmacy.OpenTime[i];
 					}else{
 						// The open time is moved back by one hour because returnAvailableHours
 						// skips one hour after its start. An hour of 14 gives slot 26, and the
 						// first item is then 2:00 PM.
-						dayOpenTimes[z] = Integer.toString(Integer.parseInt(dateAsHour)*2-2);
+						dayOpenTimes[dayIndex] = Integer.toString(Integer.parseInt(dateAsHour)*2-2);
 					}
 				}else{
-					dayOpenTimes[z] = PickUpPharmacy.OpenTime[i];
+					dayOpenTimes[dayIndex] = PickUpPharmacy.OpenTime[i];
 				}
 				
-				dayCloseTimes[z] = PickUpPharmacy.CloseTime[i];
+				dayCloseTimes[dayIndex] = PickUpPharmacy.CloseTime[i];
 			}	
-			z++;			
+			dayIndex++;			
 		}	
 		
 		if (targetDay != 0){
 			//Add the beginning of this week, if the target day is Sunday
 			//then there is no need to add the first week days
 			for (int i = 0; i < targetDay; i++) {
-				if (pickUpDay == i) selectedDayIndex = z;
+				if (pickUpDay == i) selectedDayIndex = dayIndex;
 				//Add the day of next week
 				if (PickUpPharmacy.OpenTime[i].equals("99")){
-					listDayItems[z] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10003); //"Closed" when pharmacy is never opened
-					dayOpenTimes[z] = "99";
-					dayCloseTimes[z] = "99";
+					listDayItems[dayIndex] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10003); //"Closed" when pharmacy is never opened
+					dayOpenTimes[dayIndex] = "99";
+					dayCloseTimes[dayIndex] = "99";
 				} else if(PickUpPharmacy.OpenTime[i].equals("98")){
-					listDayItems[z] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10002); //"Open all day"
-					dayOpenTimes[z] = "0";
-					dayCloseTimes[z] = "48";
+					listDayItems[dayIndex] = dayNames[i] + ": " + MsgOvr.getString(this, R.string.R10002); //"Open all day"
+					dayOpenTimes[dayIndex] = "0";
+					dayCloseTimes[dayIndex] = "48";
 				} else {
 					//Add the hours
-					listDayItems[z] = dayNames[i] + ": " + formatHour(PickUpPharmacy.OpenTime[i]) + "-" +
+					listDayItems[dayIndex] = dayNames[i] + ": " + formatHour(PickUpPharmacy.OpenTime[i]) + "-" +
 							formatHour(PickUpPharmacy.CloseTime[i]);
-					dayOpenTimes[z] = PickUpPharmacy.OpenTime[i];
-					dayCloseTimes[z] = PickUpPharmacy.CloseTime[i];
+					dayOpenTimes[dayIndex] = PickUpPharmacy.OpenTime[i];
+					dayCloseTimes[dayIndex] = PickUpPharmacy.CloseTime[i];
 				}	
-				z++;			
+				dayIndex++;			
 			}
 		}
 		
@@ -457,37 +456,32 @@ public class ChoosePickUpTime extends base {
 			//Stampt the selected pick up time
 			Pickup_Time = buildPickUpDateTime();
 
-			String StatusCode = null;
-			
-			StatusCode = Results.StatusCode;
-			
-
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm");
 			// The pickup time is built again here. An empty result makes parse throw, which leads
 			// to the failure message.
-			Date cl = dateFormat.parse(buildPickUpDateTime());
+			Date pickupDate = dateFormat.parse(buildPickUpDateTime());
 
 			//Parse time portion of pick up time
 			SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a"); 
-			String timePortionText = timeFormat.format(cl);
+			String timePortionText = timeFormat.format(pickupDate);
 			
-			String ptimeForL = MsgOvr.getString(this, R.string.R38003) + " " + timePortionText;
+			String pickupTimeText = MsgOvr.getString(this, R.string.R38003) + " " + timePortionText;
             int xferNum = RefillRequest.getNumOutsideXfer();
 
 			//Parse date portion of pick up time
 			SimpleDateFormat weekday = new SimpleDateFormat("EEEE, MMMM d, yyyy");
-			String weekDay = weekday.format(cl);
+			String weekDay = weekday.format(pickupDate);
 			
 			// A StatusCode of zero means success. A null or non-numeric code throws, and control
 			// falls to the failure message below.
-			if (Integer.parseInt(StatusCode) == 0)
+			if (Integer.parseInt(Results.StatusCode) == 0)
 			{
 				confirm = MsgOvr.getString(this, R.string.R17005) + " " + Integer.toString(xferNum);
 				if (params.skipPickUpTimeMenu){
 									confirm += " " + MsgOvr.getString(this, R.string.R17007);
 				} else {
 					//Stamp on the confirmation the day and time the patient will be able to pick up the prescription
-					confirm += " " + MsgOvr.getString(this, R.string.R17006) + " " + weekDay + " " + ptimeForL + ". ";
+					confirm += " " + MsgOvr.getString(this, R.string.R17006) + " " + weekDay + " " + pickupTimeText + ". ";
 	            }
                 // The extra contact text is added only when Contact_Via is "N" and there are
                 // outside transfers.

@@ -56,7 +56,7 @@ public class DeliveryOptions extends base
     {
         boolean b = true;
         try
-        { double d = Double.parseDouble(s); }
+        { Double.parseDouble(s); }
         catch (NumberFormatException e)
         { b = false; }
 
@@ -338,7 +338,7 @@ public class DeliveryOptions extends base
             // still yields null, which proceedToOrder also handles.
             prescriptions = (List<CPrescription>)getIntent().getSerializableExtra(RX_KEY);
         }
-        catch (Exception z)
+        catch (Exception e)
         {
             prescriptions = new ArrayList<CPrescription>();
         }
@@ -572,8 +572,7 @@ public class DeliveryOptions extends base
             else
                 titleKey = type;
 
-            String resName = titleKey;
-            int resId = getResources().getIdentifier(resName, "string", getPackageName());
+            int resId = getResources().getIdentifier(titleKey, "string", getPackageName());
 
             // getIdentifier returns 0 when no such resource exists.
             if (resId > 0)
@@ -581,7 +580,7 @@ public class DeliveryOptions extends base
                 title = MsgOvr.getString(this,resId);
                 // A returned text equal to the resource name is treated as "not found" rather than
                 // shown.
-                if (!title.equals(resName))
+                if (!title.equals(titleKey))
                     return title;
             }
 
@@ -622,7 +621,7 @@ public class DeliveryOptions extends base
                 // Only add a pickup button if the regular pickup button hasn't been used.
                 if (findViewById(R.id.deliveryOptions_pickupPharmacyContainer)
                         .getVisibility() != View.VISIBLE)
-                    b = configurePickupButton(dc, (CsPharmacy)null);
+                    b = configurePickupButton(dc, null);
             }
             else if (dc.type.equals(DELIVERY_TYPE_US_MAIL))
             {

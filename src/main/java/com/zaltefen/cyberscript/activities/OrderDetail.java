@@ -281,11 +281,11 @@ public class OrderDetail extends base {
 		// Parser for the stored pick-up time
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
 		// Convert the incoming time string
-		String ptt = Pickup_Time.trim();
+		String pickupTimeText = Pickup_Time.trim();
 		// An empty or unreadable time leaves the label blank but still visible.
-		if (! ptt.equals("")) {
+		if (! pickupTimeText.equals("")) {
 			try {
-				pickupTimeDate = sdf.parse(ptt);
+				pickupTimeDate = sdf.parse(pickupTimeText);
 				// Format the day of the week
 				sdf = new SimpleDateFormat("EEE");
 				dayOfWeek = sdf.format(pickupTimeDate);
@@ -406,7 +406,7 @@ public class OrderDetail extends base {
 					}
 					else
 					{
-						confirmMessage = MsgOvr.getString(OrderDetail.this,R.string.R12022) + " " + convertInteger(RefillRequest.getNumPrescriptions()) + " " + MsgOvr.getString(OrderDetail.this,R.string.MailConfirmAddressOnFileTxt)+ "\n\n";;
+						confirmMessage = MsgOvr.getString(OrderDetail.this,R.string.R12022) + " " + convertInteger(RefillRequest.getNumPrescriptions()) + " " + MsgOvr.getString(OrderDetail.this,R.string.MailConfirmAddressOnFileTxt)+ "\n\n";
 						callbackMessage = MsgOvr.getString(this, R.string.ThankYouConfirmTxt).replace("COMPANY_NAME", params.CompanyName);
 					}
 				}
@@ -467,8 +467,6 @@ public class OrderDetail extends base {
 
 		String confirmationMessage = "";
 		try {
-			String statusCode = response.StatusCode;
-			
 			SimpleDateFormat sdfPickupDateTime = new SimpleDateFormat("yyyyMMddHHmm");
 			Date pickupDT = sdfPickupDateTime.parse(Pickup_Time.trim());
 			
@@ -479,7 +477,7 @@ public class OrderDetail extends base {
 			SimpleDateFormat sdfPickupDate = new SimpleDateFormat("EEEE, MMMM d, yyyy");
 			String pickupDate = sdfPickupDate.format(pickupDT);
 
-			int status = Integer.parseInt(statusCode);
+			int status = Integer.parseInt(response.StatusCode);
 			if (status == 0) {
 				confirmationMessage = MsgOvr.getString(this, R.string.R17005) + " " + Integer.toString(RefillRequest.getNumPrescriptions());
 				if(params.skipPickUpTimeMenu)

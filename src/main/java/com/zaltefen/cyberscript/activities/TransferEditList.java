@@ -104,8 +104,6 @@ public class TransferEditList extends base {
         backBtn.setEnabled(false);
         PharmacyLookupSvc lookup = new PharmacyLookupSvc(this);
 
-        final String fPharmName = pharmName;
-        final String fPharmPhone = pharmPhone;
         // The lookup is for the user's own pharmacy, not the outside one just entered; its
         // transfer pickup time and record are stored for the next screens.
         lookup.lookup(base.user.getPharmacy().PharmNo, new PharmacyLookupSvc.PharmacyLookupCallback() {
@@ -119,8 +117,8 @@ public class TransferEditList extends base {
                 backBtn.setEnabled(true);
                 base.Pickup_Time = pharmacy.XferPickUpTime;
                 base.PickUpPharmacy = pharmacy;
-                base.RefillRequest.setOutsidePharmacyName(fPharmName);
-                base.RefillRequest.setOutsidePharmacyPhone(fPharmPhone);
+                base.RefillRequest.setOutsidePharmacyName(pharmName);
+                base.RefillRequest.setOutsidePharmacyPhone(pharmPhone);
                 // The outside pharmacy and transfers are written to the refill request only after
                 // a successful lookup, so a failed lookup leaves it unchanged.
                 base.RefillRequest.setOutsideXfers(transfers);
@@ -146,7 +144,7 @@ public class TransferEditList extends base {
         EditText phone = (EditText) findViewById(R.id.transferEditList_pharmPhoneField);
         phone.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView this_field, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done on the phone field only hides the keyboard; returning true consumes the
                 // action.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -175,9 +173,9 @@ public class TransferEditList extends base {
 
         Calendar cal = Calendar.getInstance();
         TextView footer = (TextView) findViewById(R.id.TX_EditListFooter);
-        String str = MsgOvr.getString(this, R.string.CyberScriptFooter);
-        str = str.replace("[YEAR]", String.valueOf(cal.get(Calendar.YEAR)));
-        footer.setText(str);
+        String footerText = MsgOvr.getString(this, R.string.CyberScriptFooter);
+        footerText = footerText.replace("[YEAR]", String.valueOf(cal.get(Calendar.YEAR)));
+        footer.setText(footerText);
 
     }
 
