@@ -545,7 +545,7 @@ public class RxInfo extends base {
 				scheduleMgr.startScheduler(RxInfo.this.getApplicationContext());
 
 				// update the view
-				updateScheduleView((DosageSchedule)null);
+				updateScheduleView(null);
 				AccountMgr.notifyUserChanged();
 			}
 		});
