@@ -222,14 +222,14 @@ public class RxInfo extends base {
 				message = StatusMappings.getLongRefillMessage(this, prescription, params.rxLookSecurityCodeType);
 			} else {
 				// Show the date after which the prescription can be refilled.
-				int intId = Integer.valueOf(prescription.Refill_Ind);
+				int daysUntilRefill = Integer.valueOf(prescription.Refill_Ind);
 				SimpleDateFormat dateformat = new SimpleDateFormat("MMMM d, yyyy", Locale.US);
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(new Date());
 				// Worked example: with Refill_Ind "30" on a March 1 device date, the message reads
 				// "... after March 31, yyyy". The date is always in US English, whatever the
 				// user's language.
-				cal.add(Calendar.DAY_OF_MONTH, intId);
+				cal.add(Calendar.DAY_OF_MONTH, daysUntilRefill);
 				Date future = cal.getTime();
 
 				message = MsgOvr.getString(this, R.string.RxInfo_EligibleForRefillAfter) + " " + dateformat.format(future);
