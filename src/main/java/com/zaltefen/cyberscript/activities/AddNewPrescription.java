@@ -349,11 +349,11 @@ public class AddNewPrescription extends base {
         setContentView(content);
 
         ((ImageView) findViewById(R.id.aislogo_addNewList)).setImageDrawable(base.imageMgr.lookup("aislogo"));
-        ((Button) findViewById(R.id.ChangePharmacyBtnAddNew)).setBackgroundDrawable(base.imageMgr.lookup("graybutton"));
-        ((Button) findViewById(R.id.DoneBtn)).setBackgroundDrawable(base.imageMgr.lookup("buttonback2"));
+        findViewById(R.id.ChangePharmacyBtnAddNew).setBackgroundDrawable(base.imageMgr.lookup("graybutton"));
+        findViewById(R.id.DoneBtn).setBackgroundDrawable(base.imageMgr.lookup("buttonback2"));
         Button scanBtn = (Button) findViewById(R.id.ScanRxBtn);
         scanBtn.setBackgroundDrawable(base.imageMgr.lookup("graybutton"));
-        ((Button) findViewById(R.id.addPrescription_labelHelpBtn)).setBackgroundDrawable(base.imageMgr.lookup("bluebutton"));
+        findViewById(R.id.addPrescription_labelHelpBtn).setBackgroundDrawable(base.imageMgr.lookup("bluebutton"));
 
         // a scan start of 99 turns the scanner feature off
         if (params.scanStart == 99)

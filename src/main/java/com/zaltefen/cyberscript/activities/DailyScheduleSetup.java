@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,7 +120,7 @@ public class DailyScheduleSetup extends base implements TimePickerFragment.TimeP
 
         ((ImageView)findViewById(R.id.dailyScheduleSetup_logo)).setImageDrawable(imageMgr.lookup("aislogo"));
 
-        ((Button)findViewById(R.id.dailyScheduleSetup_doneBtn)).setBackgroundDrawable(imageMgr.lookup("bigbutton"));
+        findViewById(R.id.dailyScheduleSetup_doneBtn).setBackgroundDrawable(imageMgr.lookup("bigbutton"));
 
         Calendar calendar = Calendar.getInstance();
         TextView footer = (TextView)findViewById(R.id.dailyScheduleSetup_footer);

@@ -244,7 +244,7 @@ public class NotificationActivity extends base {
 		setLabelText("");
 		setReminderInfo("", false);
 		findViewById(R.id.notificationActivity_messageFromLayout).setVisibility(View.GONE);
-		((Button)findViewById(R.id.notification_activity_continueBtn)).setVisibility(View.GONE);
+		findViewById(R.id.notification_activity_continueBtn).setVisibility(View.GONE);
 	}
 	
 	private void handleRequestIntent(Intent intentVals, String notificationType) {
