@@ -37,7 +37,7 @@ public class PeriodScheduleSetup extends base
 	private ScheduleTimeGridAdapter gridAdapter;
 	private DosageSchedule schedule;
 	private ScheduleTime selectedTime;
-	private boolean allSelected;
+	private boolean selectAllNext;
 	private AlertDialog helpDialog;
 	private CPrescription prescription;
 	private int period;
@@ -73,7 +73,7 @@ public class PeriodScheduleSetup extends base
 
 		// true means the next press of the select button selects every cell. The adapter's
 		// all/none callbacks keep this flag in step.
-		allSelected = true;
+		selectAllNext = true;
 	}
 
 	public void onDestroy() {
@@ -112,8 +112,8 @@ public class PeriodScheduleSetup extends base
 	public void selectBtnHandler(View view) {
 		// The current flag is applied first and then flipped, so the button alternates between
 		// select-all and select-none.
-		gridAdapter.setAllSelected(allSelected);
-		allSelected = !allSelected;
+		gridAdapter.setAllSelected(selectAllNext);
+		selectAllNext = !selectAllNext;
 	}
 
 	public void undoBtnHandler(View view) {
@@ -158,12 +158,12 @@ public class PeriodScheduleSetup extends base
 
 	@Override
 	public void onAllGridItemsSelected() {
-		allSelected = false;
+		selectAllNext = false;
 	}
 
 	@Override
 	public void onNoneGridItemsSelected() {
-		allSelected = true;
+		selectAllNext = true;
 	}
 
 	/**
