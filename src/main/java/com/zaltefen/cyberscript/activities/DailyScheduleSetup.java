@@ -25,11 +25,11 @@ import java.util.List;
 
 /**
  * Edits the list of daily dose times and returns them as a Daily DosageSchedule result under
- * SCHEDULES_KEY.
+ * SCHEDULE_KEY.
  */
 public class DailyScheduleSetup extends base implements TimePickerFragment.TimePickerDialogInterface {
     public static final String PRESCRIPTION_KEY = "Prescription";
-    public static final String SCHEDULES_KEY = "Schedule";
+    public static final String SCHEDULE_KEY = "Schedule";
     private DailyTimesListAdapter timesAdapter;
     private ScheduleTime pendingTime;
     private String deleteLabel;
@@ -43,7 +43,7 @@ public class DailyScheduleSetup extends base implements TimePickerFragment.TimeP
 
         deleteLabel = MsgOvr.getString(this, R.string.popup_delete);
 
-        DosageSchedule schedule = (DosageSchedule)getIntent().getSerializableExtra(SCHEDULES_KEY);
+        DosageSchedule schedule = (DosageSchedule)getIntent().getSerializableExtra(SCHEDULE_KEY);
 
         List<ScheduleTime> times = new ArrayList<ScheduleTime>();
         // With no incoming schedule the list starts empty.
@@ -105,7 +105,7 @@ public class DailyScheduleSetup extends base implements TimePickerFragment.TimeP
         schedule.addTimes(times);
 
         Intent output = new Intent();
-        output.putExtra(SCHEDULES_KEY, schedule);
+        output.putExtra(SCHEDULE_KEY, schedule);
         setResult(Activity.RESULT_OK, output);
         finish();
     }
