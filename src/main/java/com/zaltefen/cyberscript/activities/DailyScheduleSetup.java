@@ -78,8 +78,8 @@ public class DailyScheduleSetup extends base implements TimePickerFragment.TimeP
 
         CPrescription prescription = (CPrescription)getIntent().getSerializableExtra(PRESCRIPTION_KEY);
         if (prescription != null) {
-            PrescriptionInfoFragment prescdrugFragment = PrescriptionInfoFragment.newInstance(prescription);
-            attachFragmentToLayout(prescdrugFragment, R.id.dailyScheduleSetup_prescriptionFrame);
+            PrescriptionInfoFragment prescriptionFragment = PrescriptionInfoFragment.newInstance(prescription);
+            attachFragmentToLayout(prescriptionFragment, R.id.dailyScheduleSetup_prescriptionFrame);
         }
     }
 
