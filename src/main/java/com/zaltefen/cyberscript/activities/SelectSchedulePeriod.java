@@ -35,12 +35,12 @@ public class SelectSchedulePeriod extends base {
      * Returns the number of days in an "other" period, returns -2 if the value is not valid.
      */
     public final int getOtherPeriodDays() {
-        String opd = ((EditText) findViewById(R.id.selectPeriod_otherPeriodField))
+        String otherPeriodText = ((EditText) findViewById(R.id.selectPeriod_otherPeriodField))
                 .getText().toString();
         // Any non-numeric, empty or overflowing text makes parseInt throw and maps to -2, the same
         // as an out-of-range number.
         try {
-            int days = Integer.parseInt(opd);
+            int days = Integer.parseInt(otherPeriodText);
             // Accepted range is 1 to 999 inclusive; 0 is refused so it cannot collide with the
             // monthly code.
             if (days > 0 && days <= 999) {
