@@ -159,7 +159,7 @@ public class SelectSchedulePeriod extends base {
         bldr.setMessage(MsgOvr.getString(this, R.string.selectPeriod_helpMsg));
         bldr.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface d, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 }
         );
