@@ -206,9 +206,7 @@ public class AddNewPrescription extends base {
         newRx.PharmacyNumber = user.getPharmacy().PharmNo;
         user.addPrescription(newRx);
 
-        String sPresName = newRx.RxNumber;
-
-        toast = Toast.makeText(this, prefixLabel + " " + sPresName + " " + addedMsg, Toast.LENGTH_LONG);
+        toast = Toast.makeText(this, prefixLabel + " " + newRx.RxNumber + " " + addedMsg, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
         finish();
