@@ -825,8 +825,7 @@ public class RxInfo extends base {
 				String prepTime = MsgOvr.getString(this, R.string.R38003)+ " " + timeString;
 				// The count of refilled prescriptions is always 1, since a single prescription is
 				// submitted.
-				String prefix1 = MsgOvr.getString(this, R.string.R17005) + " " + Integer.toString(1);
-				confirmMessage = prefix1;
+				confirmMessage = MsgOvr.getString(this, R.string.R17005) + " " + Integer.toString(1);
 
 				// When the pickup-time menu is skipped, no date or time is shown, only the
 				// "refilled now" text.
