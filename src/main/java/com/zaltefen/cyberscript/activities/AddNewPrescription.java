@@ -206,9 +206,7 @@ public class AddNewPrescription extends base {
         newRx.PharmacyNumber = user.getPharmacy().PharmNo;
         user.addPrescription(newRx);
 
-        String sPresName = newRx.RxNumber;
-
-        toast = Toast.makeText(this, prefixLabel + " " + sPresName + " " + addedMsg, Toast.LENGTH_LONG);
+        toast = Toast.makeText(this, prefixLabel + " " + newRx.RxNumber + " " + addedMsg, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
         finish();
@@ -349,11 +347,11 @@ public class AddNewPrescription extends base {
         setContentView(content);
 
         ((ImageView) findViewById(R.id.aislogo_addNewList)).setImageDrawable(base.imageMgr.lookup("aislogo"));
-        ((Button) findViewById(R.id.ChangePharmacyBtnAddNew)).setBackgroundDrawable(base.imageMgr.lookup("graybutton"));
-        ((Button) findViewById(R.id.DoneBtn)).setBackgroundDrawable(base.imageMgr.lookup("buttonback2"));
+        findViewById(R.id.ChangePharmacyBtnAddNew).setBackgroundDrawable(base.imageMgr.lookup("graybutton"));
+        findViewById(R.id.DoneBtn).setBackgroundDrawable(base.imageMgr.lookup("buttonback2"));
         Button scanBtn = (Button) findViewById(R.id.ScanRxBtn);
         scanBtn.setBackgroundDrawable(base.imageMgr.lookup("graybutton"));
-        ((Button) findViewById(R.id.addPrescription_labelHelpBtn)).setBackgroundDrawable(base.imageMgr.lookup("bluebutton"));
+        findViewById(R.id.addPrescription_labelHelpBtn).setBackgroundDrawable(base.imageMgr.lookup("bluebutton"));
 
         // a scan start of 99 turns the scanner feature off
         if (params.scanStart == 99)

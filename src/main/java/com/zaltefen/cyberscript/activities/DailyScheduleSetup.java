@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,11 +25,11 @@ import java.util.List;
 
 /**
  * Edits the list of daily dose times and returns them as a Daily DosageSchedule result under
- * SCHEDULES_KEY.
+ * SCHEDULE_KEY.
  */
 public class DailyScheduleSetup extends base implements TimePickerFragment.TimePickerDialogInterface {
     public static final String PRESCRIPTION_KEY = "Prescription";
-    public static final String SCHEDULES_KEY = "Schedule";
+    public static final String SCHEDULE_KEY = "Schedule";
     private DailyTimesListAdapter timesAdapter;
     private ScheduleTime pendingTime;
     private String deleteLabel;
@@ -44,7 +43,7 @@ public class DailyScheduleSetup extends base implements TimePickerFragment.TimeP
 
         deleteLabel = MsgOvr.getString(this, R.string.popup_delete);
 
-        DosageSchedule schedule = (DosageSchedule)getIntent().getSerializableExtra(SCHEDULES_KEY);
+        DosageSchedule schedule = (DosageSchedule)getIntent().getSerializableExtra(SCHEDULE_KEY);
 
         List<ScheduleTime> times = new ArrayList<ScheduleTime>();
         // With no incoming schedule the list starts empty.
@@ -79,8 +78,8 @@ public class DailyScheduleSetup extends base implements TimePickerFragment.TimeP
 
         CPrescription prescription = (CPrescription)getIntent().getSerializableExtra(PRESCRIPTION_KEY);
         if (prescription != null) {
-            PrescriptionInfoFragment prescdrugFragment = PrescriptionInfoFragment.newInstance(prescription);
-            attachFragmentToLayout(prescdrugFragment, R.id.dailyScheduleSetup_prescriptionFrame);
+            PrescriptionInfoFragment prescriptionFragment = PrescriptionInfoFragment.newInstance(prescription);
+            attachFragmentToLayout(prescriptionFragment, R.id.dailyScheduleSetup_prescriptionFrame);
         }
     }
 
@@ -106,7 +105,7 @@ public class DailyScheduleSetup extends base implements TimePickerFragment.TimeP
         schedule.addTimes(times);
 
         Intent output = new Intent();
-        output.putExtra(SCHEDULES_KEY, schedule);
+        output.putExtra(SCHEDULE_KEY, schedule);
         setResult(Activity.RESULT_OK, output);
         finish();
     }
@@ -121,7 +120,7 @@ public class DailyScheduleSetup extends base implements TimePickerFragment.TimeP
 
         ((ImageView)findViewById(R.id.dailyScheduleSetup_logo)).setImageDrawable(imageMgr.lookup("aislogo"));
 
-        ((Button)findViewById(R.id.dailyScheduleSetup_doneBtn)).setBackgroundDrawable(imageMgr.lookup("bigbutton"));
+        findViewById(R.id.dailyScheduleSetup_doneBtn).setBackgroundDrawable(imageMgr.lookup("bigbutton"));
 
         Calendar calendar = Calendar.getInstance();
         TextView footer = (TextView)findViewById(R.id.dailyScheduleSetup_footer);
