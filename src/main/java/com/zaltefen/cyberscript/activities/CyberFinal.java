@@ -294,9 +294,8 @@ public class CyberFinal extends base {
 			DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// -2 is DialogInterface.BUTTON_NEGATIVE, the Cancel button, which exits; any other
-			// button accepts.
-			if (which == -2) {
+			// The Cancel button exits; any other button accepts.
+			if (which == DialogInterface.BUTTON_NEGATIVE) {
 				dialog.dismiss();
 				finish();
 			} else {
