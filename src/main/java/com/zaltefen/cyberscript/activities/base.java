@@ -611,7 +611,7 @@ public class base extends FragmentActivity {
 		while (st.hasMoreTokens()) {
 			rslt.add(st.nextToken());
 		}
-		return (String[]) rslt.toArray(new String[0]);
+		return rslt.toArray(new String[0]);
 	}
 
 }
