@@ -491,8 +491,7 @@ public class base extends FragmentActivity {
 		final float scale = cont.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel for non-negative input. For
 		// example, 10dp at density 1.5 gives (int)(15.5) = 15.
-		int pixels = (int) (dpI * scale + 0.5f);
-		return pixels;
+		return (int) (dpI * scale + 0.5f);
 	}
 
 
