@@ -487,11 +487,11 @@ public class base extends FragmentActivity {
 		}
 	}
 
-	public static int dpToPixels(Context cont, int dpI) {
-		final float scale = cont.getResources().getDisplayMetrics().density;
+	public static int dpToPixels(Context context, int dp) {
+		final float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel for non-negative input. For
 		// example, 10dp at density 1.5 gives (int)(15.5) = 15.
-		return (int) (dpI * scale + 0.5f);
+		return (int) (dp * scale + 0.5f);
 	}
 
 
