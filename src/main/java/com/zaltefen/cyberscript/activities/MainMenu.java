@@ -229,20 +229,20 @@ public class MainMenu extends base
 		String Custom1Parms = MsgOvr.getString(this, R.string.R39008);
 		String Custom2Parms = MsgOvr.getString(this, R.string.R39009);
 
-		Button ob1best = (Button) findViewById(R.id.RefillButton);
-		ob1best.setText("   " + RefillTxt);
+		Button menuBtn = (Button) findViewById(R.id.RefillButton);
+		menuBtn.setText("   " + RefillTxt);
 
-		ob1best = (Button) findViewById(R.id.TransferButton);
-		ob1best.setText("   " + TransferTxt);
+		menuBtn = (Button) findViewById(R.id.TransferButton);
+		menuBtn.setText("   " + TransferTxt);
 
-		ob1best = (Button) findViewById(R.id.CheckStatusButton);
-		ob1best.setText("   " + StatusTxt);
+		menuBtn = (Button) findViewById(R.id.CheckStatusButton);
+		menuBtn.setText("   " + StatusTxt);
 
-		ob1best = (Button) findViewById(R.id.PharmacyLocatorButton);
-		ob1best.setText("   " + LocatorTxt);
+		menuBtn = (Button) findViewById(R.id.PharmacyLocatorButton);
+		menuBtn.setText("   " + LocatorTxt);
 
-		ob1best = (Button) findViewById(R.id.MyPrescriptionsButton);
-		ob1best.setText("   " + PrescriptionsTitle);
+		menuBtn = (Button) findViewById(R.id.MyPrescriptionsButton);
+		menuBtn.setText("   " + PrescriptionsTitle);
 
 		Button btn1 = (Button) findViewById(R.id.CustomBtn1);
 		Button btn2 = (Button) findViewById(R.id.CustomBtn2);
