@@ -415,25 +415,25 @@ public class MainMenu extends base
 		String Link = "";
 		String ButtonTxt = "";
 		String AlertMsg = "";
-		String[] Keys;
-		String[] Elements2;
-		Keys = params.split("\\|");
-		for (int i = 0; i < Keys.length; i++)
+		String[] entries;
+		String[] keyValue;
+		entries = params.split("\\|");
+		for (int i = 0; i < entries.length; i++)
 		{
-			Elements2 = Keys[i].split("\\^");
-			if (Elements2.length == 2)
+			keyValue = entries[i].split("\\^");
+			if (keyValue.length == 2)
 			{
-				if (Elements2[0].equals("Link"))
+				if (keyValue[0].equals("Link"))
 				{
-					Link = Elements2[1];
+					Link = keyValue[1];
 				}
-				if (Elements2[0].equals("ButtonText"))
+				if (keyValue[0].equals("ButtonText"))
 				{
-					ButtonTxt = Elements2[1];
+					ButtonTxt = keyValue[1];
 				}
-				if (Elements2[0].equals("AlertMsg"))
+				if (keyValue[0].equals("AlertMsg"))
 				{
-					AlertMsg = Elements2[1];
+					AlertMsg = keyValue[1];
 				}
 			}
 		}
