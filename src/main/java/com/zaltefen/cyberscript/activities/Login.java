@@ -268,7 +268,7 @@ public class Login extends base {
 
         applyPromptFont();
 
-        EditText unputBox = (EditText)findViewById(R.id.UsernamePrompt);
+        EditText usernameBox = (EditText)findViewById(R.id.UsernamePrompt);
         EditText password = (EditText)findViewById(R.id.LoginPrompt);
 
         // Recall username and check the "Remember username" checkbox
@@ -282,7 +282,7 @@ public class Login extends base {
         }
         else
         {
-            unputBox.requestFocus();
+            usernameBox.requestFocus();
         }
 
         // Try to load the custom login logo. If missing or narrower than 10 pixels,
