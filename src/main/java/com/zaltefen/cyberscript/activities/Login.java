@@ -340,7 +340,7 @@ public class Login extends base {
         msg = msg.replace("[URL]", link);
         Linkify.TransformFilter tFilter = new Linkify.TransformFilter() {
             @Override
-            public String transformUrl(Matcher arg0, String arg1) {
+            public String transformUrl(Matcher match, String matchedUrl) {
                 // Whatever text matches, the link always opens the configured URL.
                 return url;
             }
