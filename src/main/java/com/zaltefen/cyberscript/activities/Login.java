@@ -144,10 +144,10 @@ public class Login extends base {
 
     public final void showExitDialog()
     {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle("");
-        builder1.setMessage(MsgOvr.getString(this, R.string.R10006));
-        builder1.setPositiveButton("Exit", new DialogInterface.OnClickListener(){
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("");
+        builder.setMessage(MsgOvr.getString(this, R.string.R10006));
+        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface di, int id)
             {
@@ -155,7 +155,7 @@ public class Login extends base {
                 Login.this.finish();
                 return;
             }});
-        AlertDialog N10006Alert = builder1.create();
+        AlertDialog N10006Alert = builder.create();
         N10006Alert.show();
     }
 
