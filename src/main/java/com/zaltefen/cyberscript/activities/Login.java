@@ -432,7 +432,6 @@ public class Login extends base {
         String username = "";
         String password = ((EditText)findViewById(R.id.LoginPrompt)).getText().toString();
         username = ((TextView)findViewById(R.id.UsernamePrompt)).getText().toString();
-        final String Msg =  MsgOvr.getString(this, R.string.LoginFailed);
         final Button bn = findViewById(R.id.loginBtn);
         // disable the login button until the result of the login attempt is known
         bn.setEnabled(false);
