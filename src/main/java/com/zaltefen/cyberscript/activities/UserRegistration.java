@@ -73,18 +73,18 @@ public class UserRegistration extends base {
 			findViewById(R.id.userReg_securityQSpinner).setVisibility(View.GONE);
 			findViewById(R.id.userReg_securityAField).setVisibility(View.GONE);
 			
-			EditText tmp;
-			tmp = (EditText) findViewById(R.id.userReg_firstNameField);
-			tmp.setText(user.getFirstName());
-			tmp.setEnabled(false);
+			EditText field;
+			field = (EditText) findViewById(R.id.userReg_firstNameField);
+			field.setText(user.getFirstName());
+			field.setEnabled(false);
 			
-			tmp = (EditText) findViewById(R.id.userReg_lastNameField);
-			tmp.setText(user.getLastName());
-			tmp.setEnabled(false);
+			field = (EditText) findViewById(R.id.userReg_lastNameField);
+			field.setText(user.getLastName());
+			field.setEnabled(false);
 			
-			tmp = (EditText) findViewById(R.id.userReg_emailField);
-			tmp.setText(user.getEmail());
-			tmp.setEnabled(false);
+			field = (EditText) findViewById(R.id.userReg_emailField);
+			field.setText(user.getEmail());
+			field.setEnabled(false);
 			
 			// SSO registration needs no input, so it submits at once using the current user's name
 			// and email. If validation fails, a toast shows and the enabled button stays available
