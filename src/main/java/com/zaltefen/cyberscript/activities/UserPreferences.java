@@ -43,8 +43,7 @@ public class UserPreferences extends base  {
 		
 		setupLayout();
 		
-		CUser U = user;
-		showPharmacyInfo(U.getPharmacy());
+		showPharmacyInfo(user.getPharmacy());
 		
 		Button btn = (Button) findViewById(R.id.userPref_changePharmacyBtn);
 		if(params.disableChangePharmacy || isIndependentApp()) {
@@ -55,9 +54,9 @@ public class UserPreferences extends base  {
             btn.setVisibility(View.VISIBLE);
         }
 		
-		((EditText) findViewById(R.id.userPref_firstNameField)).setText(U.getFirstName());
-		((EditText) findViewById(R.id.userPref_lastNameField)).setText(U.getLastName());
-		((EditText) findViewById(R.id.userPref_emailField)).setText(U.getEmail());
+		((EditText) findViewById(R.id.userPref_firstNameField)).setText(user.getFirstName());
+		((EditText) findViewById(R.id.userPref_lastNameField)).setText(user.getLastName());
+		((EditText) findViewById(R.id.userPref_emailField)).setText(user.getEmail());
 		
 		// We don't allow users logging in using SSO to change their password or security question.
 		if(params.SSOType.equals("8")) {
@@ -146,11 +145,10 @@ public class UserPreferences extends base  {
 		user.setEmail(email);
 		
 		// Fall back to the user's current pharmacy when none was selected.
-		CUser U = user;
 		// A pharmacy picked in this session wins; otherwise the current one is re-saved so the
 		// callback still confirms the other edits.
 		if(pharmacy == null) {
-			pharmacy = U.getPharmacy();
+			pharmacy = user.getPharmacy();
 		}
 		
 		if(pharmacy != null){
