@@ -172,11 +172,9 @@ public class UpdateAccountSecurity extends base {
         // Each issue becomes a "- " prefixed line; a null list would throw here, so callers must
         // pass a list, possibly empty.
         for (String item : issues) {
-            String str = "- " + item;
-            items.add(str);
+            items.add("- " + item);
         }
-        String text = Joiner.on("\n").join(items);
-        issuesList.setText(text);
+        issuesList.setText(Joiner.on("\n").join(items));
     }
 
     public static void showAccountIssues(UpdateAccountSecurity activity, List<String> issues) {
