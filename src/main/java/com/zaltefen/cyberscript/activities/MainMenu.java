@@ -94,9 +94,9 @@ public class MainMenu extends base
 
 	public void MainRefillBtnHandler(View view) {
 		if (hasPrescriptions()) {
-			Intent perfIntent = new Intent(this, DeliveryOptions.class);
-			perfIntent.putExtra("OrderType", "Refill");
-			startActivity(perfIntent);
+			Intent refillIntent = new Intent(this, DeliveryOptions.class);
+			refillIntent.putExtra("OrderType", "Refill");
+			startActivity(refillIntent);
 		}
 	}
 
