@@ -144,10 +144,10 @@ public class Login extends base {
 
     public final void showExitDialog()
     {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setTitle("");
-        builder1.setMessage(MsgOvr.getString(this, R.string.R10006));
-        builder1.setPositiveButton("Exit", new DialogInterface.OnClickListener(){
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("");
+        builder.setMessage(MsgOvr.getString(this, R.string.R10006));
+        builder.setPositiveButton("Exit", new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface di, int id)
             {
@@ -155,7 +155,7 @@ public class Login extends base {
                 Login.this.finish();
                 return;
             }});
-        AlertDialog N10006Alert = builder1.create();
+        AlertDialog N10006Alert = builder.create();
         N10006Alert.show();
     }
 
@@ -268,7 +268,7 @@ public class Login extends base {
 
         applyPromptFont();
 
-        EditText unputBox = (EditText)findViewById(R.id.UsernamePrompt);
+        EditText usernameBox = (EditText)findViewById(R.id.UsernamePrompt);
         EditText password = (EditText)findViewById(R.id.LoginPrompt);
 
         // Recall username and check the "Remember username" checkbox
@@ -282,7 +282,7 @@ public class Login extends base {
         }
         else
         {
-            unputBox.requestFocus();
+            usernameBox.requestFocus();
         }
 
         // Try to load the custom login logo. If missing or narrower than 10 pixels,
@@ -340,7 +340,7 @@ public class Login extends base {
         msg = msg.replace("[URL]", link);
         Linkify.TransformFilter tFilter = new Linkify.TransformFilter() {
             @Override
-            public String transformUrl(Matcher arg0, String arg1) {
+            public String transformUrl(Matcher match, String matchedUrl) {
                 // Whatever text matches, the link always opens the configured URL.
                 return url;
             }
@@ -432,7 +432,6 @@ public class Login extends base {
         String username = "";
         String password = ((EditText)findViewById(R.id.LoginPrompt)).getText().toString();
         username = ((TextView)findViewById(R.id.UsernamePrompt)).getText().toString();
-        final String Msg =  MsgOvr.getString(this, R.string.LoginFailed);
         final Button bn = findViewById(R.id.loginBtn);
         // disable the login button until the result of the login attempt is known
         bn.setEnabled(false);

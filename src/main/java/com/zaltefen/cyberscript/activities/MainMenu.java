@@ -94,9 +94,9 @@ public class MainMenu extends base
 
 	public void MainRefillBtnHandler(View view) {
 		if (hasPrescriptions()) {
-			Intent perfIntent = new Intent(this, DeliveryOptions.class);
-			perfIntent.putExtra("OrderType", "Refill");
-			startActivity(perfIntent);
+			Intent refillIntent = new Intent(this, DeliveryOptions.class);
+			refillIntent.putExtra("OrderType", "Refill");
+			startActivity(refillIntent);
 		}
 	}
 
@@ -229,20 +229,20 @@ public class MainMenu extends base
 		String Custom1Parms = MsgOvr.getString(this, R.string.R39008);
 		String Custom2Parms = MsgOvr.getString(this, R.string.R39009);
 
-		Button ob1best = (Button) findViewById(R.id.RefillButton);
-		ob1best.setText("   " + RefillTxt);
+		Button menuBtn = (Button) findViewById(R.id.RefillButton);
+		menuBtn.setText("   " + RefillTxt);
 
-		ob1best = (Button) findViewById(R.id.TransferButton);
-		ob1best.setText("   " + TransferTxt);
+		menuBtn = (Button) findViewById(R.id.TransferButton);
+		menuBtn.setText("   " + TransferTxt);
 
-		ob1best = (Button) findViewById(R.id.CheckStatusButton);
-		ob1best.setText("   " + StatusTxt);
+		menuBtn = (Button) findViewById(R.id.CheckStatusButton);
+		menuBtn.setText("   " + StatusTxt);
 
-		ob1best = (Button) findViewById(R.id.PharmacyLocatorButton);
-		ob1best.setText("   " + LocatorTxt);
+		menuBtn = (Button) findViewById(R.id.PharmacyLocatorButton);
+		menuBtn.setText("   " + LocatorTxt);
 
-		ob1best = (Button) findViewById(R.id.MyPrescriptionsButton);
-		ob1best.setText("   " + PrescriptionsTitle);
+		menuBtn = (Button) findViewById(R.id.MyPrescriptionsButton);
+		menuBtn.setText("   " + PrescriptionsTitle);
 
 		Button btn1 = (Button) findViewById(R.id.CustomBtn1);
 		Button btn2 = (Button) findViewById(R.id.CustomBtn2);
@@ -415,25 +415,25 @@ public class MainMenu extends base
 		String Link = "";
 		String ButtonTxt = "";
 		String AlertMsg = "";
-		String[] Keys;
-		String[] Elements2;
-		Keys = params.split("\\|");
-		for (int i = 0; i < Keys.length; i++)
+		String[] entries;
+		String[] keyValue;
+		entries = params.split("\\|");
+		for (int i = 0; i < entries.length; i++)
 		{
-			Elements2 = Keys[i].split("\\^");
-			if (Elements2.length == 2)
+			keyValue = entries[i].split("\\^");
+			if (keyValue.length == 2)
 			{
-				if (Elements2[0].equals("Link"))
+				if (keyValue[0].equals("Link"))
 				{
-					Link = Elements2[1];
+					Link = keyValue[1];
 				}
-				if (Elements2[0].equals("ButtonText"))
+				if (keyValue[0].equals("ButtonText"))
 				{
-					ButtonTxt = Elements2[1];
+					ButtonTxt = keyValue[1];
 				}
-				if (Elements2[0].equals("AlertMsg"))
+				if (keyValue[0].equals("AlertMsg"))
 				{
-					AlertMsg = Elements2[1];
+					AlertMsg = keyValue[1];
 				}
 			}
 		}

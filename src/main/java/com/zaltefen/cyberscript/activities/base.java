@@ -487,12 +487,11 @@ public class base extends FragmentActivity {
 		}
 	}
 
-	public static int dpToPixels(Context cont, int dpI) {
-		final float scale = cont.getResources().getDisplayMetrics().density;
+	public static int dpToPixels(Context context, int dp) {
+		final float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 before truncating rounds to the nearest pixel for non-negative input. For
 		// example, 10dp at density 1.5 gives (int)(15.5) = 15.
-		int pixels = (int) (dpI * scale + 0.5f);
-		return pixels;
+		return (int) (dp * scale + 0.5f);
 	}
 
 
@@ -611,7 +610,7 @@ public class base extends FragmentActivity {
 		while (st.hasMoreTokens()) {
 			rslt.add(st.nextToken());
 		}
-		return (String[]) rslt.toArray(new String[0]);
+		return rslt.toArray(new String[0]);
 	}
 
 }
