@@ -50,7 +50,7 @@ public class VerificationFragment extends Fragment {
     private ProgressBar progressBar;
     private InitFailedListener initFailedListener;
     private VerifiedListener verifiedListener;
-    private boolean verified = false;
+    private boolean formsLoaded = false;
 
     public interface ResultCallback {
         void onVerificationResult(boolean verified, String message);
@@ -144,7 +144,7 @@ public class VerificationFragment extends Fragment {
         // Skips the forms request only when the same pair was already loaded and the last load
         // reached showForms. A failed load clears the flag so the next call retries.
         if(rxNumber.equals(this.rxNumber) &&
-            pharmacyNumber.equals(this.pharmacyNumber) && verified)
+            pharmacyNumber.equals(this.pharmacyNumber) && formsLoaded)
             return;
 
         this.rxNumber = rxNumber;
@@ -197,7 +197,7 @@ public class VerificationFragment extends Fragment {
                             initFailedListener.onInitFailed();
                         }
 
-                        verified = false;
+                        formsLoaded = false;
                     }
                     else {
                         // The flag is set here, after the forms arrive, not when the verification
@@ -221,7 +221,7 @@ public class VerificationFragment extends Fragment {
     private void showForms(final List<RequestForm> forms) {
         // This marks the forms as loaded for the duplicate check in verifyForRx. It does not mean
         // the server verified anything.
-        verified = true;
+        formsLoaded = true;
         formScroll.setVisibility(View.VISIBLE);
 
         // A single form is rendered directly and the spinner stays hidden. An empty list goes to
