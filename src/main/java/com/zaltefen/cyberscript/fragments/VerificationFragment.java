@@ -140,7 +140,7 @@ public class VerificationFragment extends Fragment {
     }
 
     public void verifyForRx(String rxNumber, String pharmacyNumber,
-        boolean RenderingIndicator) {
+        boolean renderSubmitButton) {
         // Skips the forms request only when the same pair was already loaded and the last load
         // reached showForms. A failed load clears the flag so the next call retries.
         if(rxNumber.equals(this.rxNumber) &&
@@ -149,7 +149,7 @@ public class VerificationFragment extends Fragment {
 
         this.rxNumber = rxNumber;
         this.pharmacyNumber = pharmacyNumber;
-        renderer.SetSubmitButtonRendering(RenderingIndicator);
+        renderer.SetSubmitButtonRendering(renderSubmitButton);
 
         progressBar.setVisibility(View.VISIBLE);
         loadingMsg.setVisibility(View.VISIBLE);
