@@ -62,11 +62,10 @@ public class ChangeSecurityQFragment extends DialogFragment {
             try {
 
                 String id = securityQIds[i];
-                // The lookup is by "string" type despite the variable name; an id with no matching
-                // resource gives 0, and the resulting failure is caught so that question is left
-                // out.
-                int drawableResourceId = this.getResources().getIdentifier(id, "string", getActivity().getPackageName());
-                String title = base.MsgOvr.getString(getActivity(), drawableResourceId);
+                // An id with no matching string resource gives 0, and the resulting failure is
+                // caught so that question is left out.
+                int stringResourceId = this.getResources().getIdentifier(id, "string", getActivity().getPackageName());
+                String title = base.MsgOvr.getString(getActivity(), stringResourceId);
                 // Keyed by display title so the spinner's selected text can be mapped back to its
                 // id; two ids with the same title would collapse into one entry.
                 questionIdsByTitle.put(title, id);
