@@ -290,15 +290,15 @@ public class ContactViaEntryFragment extends DialogFragment {
 
     /**
      * Returns an error message to show, or null when the value is accepted; codes other than
-     * phone, SMS and email are never checked. toWhom must be non-null, so OK relies on a spinner
+     * phone, SMS and email are never checked. via must be non-null, so OK relies on a spinner
      * selection having been made.
      */
-    public final String validateContactValue(String toWhom, String contactInfo) {
-        if(toWhom.equals(CPatient.CONTACT_VIA_PHONE) || toWhom.equals(CPatient.CONTACT_VIA_SMS)) {
+    public final String validateContactValue(String via, String contactInfo) {
+        if(via.equals(CPatient.CONTACT_VIA_PHONE) || via.equals(CPatient.CONTACT_VIA_SMS)) {
             if(!Validator.validate10DigitPhoneNum(contactInfo)) {
                 return base.MsgOvr.getString(getActivity(), R.string.R25001);
             }
-        } else if(toWhom.equals(CPatient.CONTACT_VIA_EMAIL)) {
+        } else if(via.equals(CPatient.CONTACT_VIA_EMAIL)) {
             if(!Validator.validateEmail(contactInfo)) {
                 return base.MsgOvr.getString(getActivity(), R.string.registration_invalid_email);
             }
