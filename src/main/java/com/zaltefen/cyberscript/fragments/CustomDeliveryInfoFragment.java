@@ -28,31 +28,31 @@ public class CustomDeliveryInfoFragment extends Fragment {
      * Maps a known method code, CDM1 to CDM8 and ignoring case, to its display text; any other
      * code is shown as it is. A null code throws here.
      */
-    public final String getMethodDetail (String delivery_Type) {
+    public final String getMethodDetail (String methodName) {
 
-        String delivery_Desc = "";
+        String methodDetail = "";
         FragmentActivity context = getActivity();
 
-        if (delivery_Type.equalsIgnoreCase("CDM1"))
-            delivery_Desc = base.MsgOvr.getString(context, R.string.CDM1);
-        else if (delivery_Type.equalsIgnoreCase("CDM2"))
-            delivery_Desc = base.MsgOvr.getString(context, R.string.CDM2);
-        else if (delivery_Type.equalsIgnoreCase("CDM3"))
-            delivery_Desc = base.MsgOvr.getString(context, R.string.CDM3);
-        else if (delivery_Type.equalsIgnoreCase("CDM4"))
-            delivery_Desc = base.MsgOvr.getString(context, R.string.CDM4);
-        else if (delivery_Type.equalsIgnoreCase("CDM5"))
-            delivery_Desc = base.MsgOvr.getString(context, R.string.CDM5);
-        else if (delivery_Type.equalsIgnoreCase("CDM6"))
-            delivery_Desc = base.MsgOvr.getString(context, R.string.CDM6);
-        else if (delivery_Type.equalsIgnoreCase("CDM7"))
-            delivery_Desc = base.MsgOvr.getString(context, R.string.CDM7);
-        else if (delivery_Type.equalsIgnoreCase("CDM8"))
-            delivery_Desc = base.MsgOvr.getString(context, R.string.CDM8);
+        if (methodName.equalsIgnoreCase("CDM1"))
+            methodDetail = base.MsgOvr.getString(context, R.string.CDM1);
+        else if (methodName.equalsIgnoreCase("CDM2"))
+            methodDetail = base.MsgOvr.getString(context, R.string.CDM2);
+        else if (methodName.equalsIgnoreCase("CDM3"))
+            methodDetail = base.MsgOvr.getString(context, R.string.CDM3);
+        else if (methodName.equalsIgnoreCase("CDM4"))
+            methodDetail = base.MsgOvr.getString(context, R.string.CDM4);
+        else if (methodName.equalsIgnoreCase("CDM5"))
+            methodDetail = base.MsgOvr.getString(context, R.string.CDM5);
+        else if (methodName.equalsIgnoreCase("CDM6"))
+            methodDetail = base.MsgOvr.getString(context, R.string.CDM6);
+        else if (methodName.equalsIgnoreCase("CDM7"))
+            methodDetail = base.MsgOvr.getString(context, R.string.CDM7);
+        else if (methodName.equalsIgnoreCase("CDM8"))
+            methodDetail = base.MsgOvr.getString(context, R.string.CDM8);
         else
-            delivery_Desc = delivery_Type;
+            methodDetail = methodName;
 
-        return delivery_Desc;
+        return methodDetail;
     }
 
     /*
