@@ -142,8 +142,7 @@ public class DeleteAccountFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     ((base) getActivity()).hideSoftKeyboard(dialog);
-                    DeleteAccountFragment dr = DeleteAccountFragment.this;
-                    dr.dismiss();
+                    dismiss();
                 }
             });
         }
@@ -178,8 +177,7 @@ public class DeleteAccountFragment extends DialogFragment {
                     showToast(base.MsgOvr.getString(getActivity(), R.string.deleteAcct_deleteSuccess));
 
                     ((base) getActivity()).hideSoftKeyboard(getDialog());
-                    DeleteAccountFragment dr = DeleteAccountFragment.this;
-                    dr.dismiss();
+                    dismiss();
 
                     // The listener is notified after dismissal, so the host must not expect this
                     // dialog to still be showing.

@@ -168,8 +168,7 @@ public class ImportExistingAcctFragment extends DialogFragment {
 							((base) getActivity()).hideSoftKeyboard(dialog);
 
 							// The screen may have been left (its state saved) during the lookup.
-							ImportExistingAcctFragment fragment = ImportExistingAcctFragment.this;
-							fragment.dismissAllowingStateLoss();
+							dismissAllowingStateLoss();
 						}
 
 						@Override
@@ -191,8 +190,7 @@ public class ImportExistingAcctFragment extends DialogFragment {
 				public void onClick(View view) {
 					((base) getActivity()).hideSoftKeyboard(dialog);
 
-					ImportExistingAcctFragment fragment = ImportExistingAcctFragment.this;
-					fragment.dismiss();
+					dismiss();
 				}
 			});
 			// Runs on every dismissal, so the stored existing-account data is deleted after
