@@ -63,8 +63,7 @@ public class CreditCardEntryFragment extends DialogFragment {
      */
     @SuppressWarnings("SameReturnValue")
     public static CreditCardEntryFragment newInstance() {
-        CreditCardEntryFragment frag = new CreditCardEntryFragment();
-        return frag;
+        return new CreditCardEntryFragment();
     }
 
     /**

@@ -37,9 +37,7 @@ public class DeleteAccountFragment extends DialogFragment {
     public Toast toast;
 
     public static DeleteAccountFragment newInstance() {
-        DeleteAccountFragment f = new DeleteAccountFragment();
-
-        return f;
+        return new DeleteAccountFragment();
     }
 
     /**
