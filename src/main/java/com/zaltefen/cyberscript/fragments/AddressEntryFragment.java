@@ -145,12 +145,11 @@ public class AddressEntryFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog builtDialog;
         AlertDialog dialog;
         
         // Empty listeners only make the buttons appear. onStart replaces their click handling so a
         // failed validation keeps the dialog open.
-        builtDialog = new AlertDialog.Builder(getActivity()).
+        dialog = new AlertDialog.Builder(getActivity()).
         		setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         			public void onClick(DialogInterface dialog, int whichButton) { }
         		}).
@@ -158,7 +157,6 @@ public class AddressEntryFragment extends DialogFragment {
         			public void onClick(DialogInterface dialog, int whichButton) { }
         		}).
         		create();
-        dialog = (AlertDialog) builtDialog;
 		// Zero spacing on all sides lets the custom view fill the dialog.
 		dialog.setView(createDialogView(getActivity().getLayoutInflater(), null, savedInstanceState), 0, 0, 0, 0);
 
