@@ -106,13 +106,12 @@ public class LocatorResultsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        final LocatorResultsFragment resultsFragment = this;
         // The search starts on every onStart, and results are dropped if the fragment is no longer
         // visible or an error is returned.
         activity.getPharmacies(base.params.maxStoresExpected, new XMLRequestMgr.LocatorCallback() {
             @Override
             public void setPharmacies(List<LocatorPharmacy> pharmacies, ResponseError err) {
-                if(!resultsFragment.isVisible()) {
+                if(!isVisible()) {
                     return;
                 }    
 

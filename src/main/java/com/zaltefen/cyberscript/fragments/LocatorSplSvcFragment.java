@@ -56,13 +56,12 @@ public class LocatorSplSvcFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        final LocatorSplSvcFragment splSvcFragment = this;
         // Services are loaded on each onStart; a hidden fragment, null list or error leaves the
         // list empty.
         activity.getSpecialServices(new XMLRequestMgr.SplSvcCallback() {
             @Override
             public void setSplSvcs(List<SpecialService> services, ResponseError err) {
-                if(!splSvcFragment.isVisible()) {
+                if(!isVisible()) {
                     return;
                 }    
 
