@@ -62,14 +62,14 @@ public class LocatorResultsFragment extends Fragment {
             return;
         }
         
-        LocatorPharmacy temp = new LocatorPharmacy();
-        temp.PharmNo = pharmacyMap.get("Number");
-        temp.Address = pharmacyMap.get("Address");
-        temp.City = pharmacyMap.get("City");
-        temp.State = pharmacyMap.get("State");
-        temp.Phone = pharmacyMap.get("Phone");
-        temp.Nameplate = pharmacyMap.get("Name");
-        activity.submitPharmacy(temp);
+        LocatorPharmacy pharmacy = new LocatorPharmacy();
+        pharmacy.PharmNo = pharmacyMap.get("Number");
+        pharmacy.Address = pharmacyMap.get("Address");
+        pharmacy.City = pharmacyMap.get("City");
+        pharmacy.State = pharmacyMap.get("State");
+        pharmacy.Phone = pharmacyMap.get("Phone");
+        pharmacy.Nameplate = pharmacyMap.get("Name");
+        activity.submitPharmacy(pharmacy);
     }
     
     @Override
