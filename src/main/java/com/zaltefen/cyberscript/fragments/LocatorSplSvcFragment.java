@@ -42,8 +42,8 @@ public class LocatorSplSvcFragment extends Fragment {
         // recreated are lost.
         this.selectedServices = new ArrayList<>();
         
-        Button MyButton =(Button) rootView.findViewById(R.id.locatorSplSvc_SubmitBtn);
-        MyButton.setOnClickListener(new View.OnClickListener() {
+        Button submitBtn =(Button) rootView.findViewById(R.id.locatorSplSvc_SubmitBtn);
+        submitBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View myButton) {
                 handleSubmit();
             }
