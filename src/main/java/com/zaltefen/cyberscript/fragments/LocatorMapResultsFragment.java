@@ -188,11 +188,7 @@ public class LocatorMapResultsFragment extends Fragment implements OnMapReadyCal
         pharmacyText += btnPharm.getText().toString();
         btnPharm.setText(pharmacyText);
         ImageButton directionsBtn = (ImageButton)v.findViewById(R.id.locatorMap_directionsBtn);
-        int ibHeight = directionsBtn.getMeasuredHeight();
-        int bdHeight = directionsBtn.getBackground().getIntrinsicHeight();
         directionsBtn.setBackgroundDrawable(base.imageMgr.lookup("ic_menu_directions"));
-        ibHeight = directionsBtn.getMeasuredHeight();
-        bdHeight = directionsBtn.getBackground().getIntrinsicHeight();
         // A directions background shorter than 10 px is taken to mean no usable icon, so the
         // button is hidden but still takes up its space.
         if (directionsBtn.getBackground().getIntrinsicHeight() < 10){
