@@ -204,8 +204,7 @@ public class LocatorMapResultsFragment extends Fragment implements OnMapReadyCal
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int px = Math.round(dp * displayMetrics.density + 0.05f);
-        return px;
+        return Math.round(dp * displayMetrics.density + 0.05f);
     }
 
 
