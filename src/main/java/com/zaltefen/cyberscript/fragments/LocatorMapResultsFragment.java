@@ -476,17 +476,17 @@ public class LocatorMapResultsFragment extends Fragment implements OnMapReadyCal
         map.animateCamera(CameraUpdateFactory.newLatLng(m.getPosition()));
     }
 
-    public void showHomeBtn(boolean flag){
+    public void showHomeBtn(boolean visible){
         final ImageButton iBtn = (ImageButton)rootView.findViewById(R.id.locatorMap_homeBtn);
-        if(flag)
+        if(visible)
             iBtn.setVisibility(View.VISIBLE);
         else
             iBtn.setVisibility(View.GONE);
     }
 
-    public void setupOptionsBtn(boolean flag){
+    public void setupOptionsBtn(boolean visible){
         final ImageButton iBtn = (ImageButton)rootView.findViewById(R.id.locatorMap_btnOptions);
-        if(flag) {
+        if(visible) {
             iBtn.setVisibility(View.VISIBLE);
             iBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
