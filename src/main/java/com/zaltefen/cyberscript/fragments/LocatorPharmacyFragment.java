@@ -214,8 +214,8 @@ public class LocatorPharmacyFragment extends Fragment {
             String data = "";
             JSONObject jObject = null;
             try{
-                HttpObj HttpObj = new HttpObj();
-                data = HttpObj.executeParamHttpGet(url[0]);
+                HttpObj httpObj = new HttpObj();
+                data = httpObj.executeParamHttpGet(url[0]);
 
                 jObject = new JSONObject(data);
             } catch (Exception e) {
