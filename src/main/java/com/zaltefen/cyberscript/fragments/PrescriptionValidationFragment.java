@@ -241,11 +241,11 @@ public class PrescriptionValidationFragment extends Fragment {
                 if ( "".equals(year) ) {
                     // Two-digit years are read as 20xx first; if that lands after the current year
                     // the century drops back by 100, so "95" becomes 1995 and "05" becomes 2005.
-                    Integer year2 = 2000 + Integer.parseInt ( securityCode.substring ( 2,4 ) );
-                    if ( year2 > currentYear ) {
-                        year2 -= 100;
+                    Integer fullYear = 2000 + Integer.parseInt ( securityCode.substring ( 2,4 ) );
+                    if ( fullYear > currentYear ) {
+                        fullYear -= 100;
                     }
-                    year = Integer.toString ( year2 );
+                    year = Integer.toString ( fullYear );
                 }
                 break;
             case 3:
