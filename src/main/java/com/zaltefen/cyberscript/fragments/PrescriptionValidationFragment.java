@@ -155,8 +155,8 @@ public class PrescriptionValidationFragment extends Fragment {
         return rootView;
     }
 
-    public void setCardBackgroundVisibility(int v) {
-        card.setVisibility(v);
+    public void setCardBackgroundVisibility(int visibility) {
+        card.setVisibility(visibility);
     }
 
     public void setEnabled(boolean enabled) {
@@ -177,8 +177,8 @@ public class PrescriptionValidationFragment extends Fragment {
         applySecurityType(securityType);
     }
 
-    public void setVisibility(int v) {
-        rootLayout.setVisibility(v);
+    public void setVisibility(int visibility) {
+        rootLayout.setVisibility(visibility);
     }
 
     /**
