@@ -87,18 +87,18 @@ public class LocatorSearchFragment extends Fragment {
         Spinner dropdown = (Spinner) rootView.findViewById(R.id.locatorSearch_Spinner);
 
         // The state list comes from a comma-delimited setting, in the order given there.
-        String[] Items = base.parseCommaDelimitedList(base.params.DeliveryStates);
+        String[] states = base.parseCommaDelimitedList(base.params.DeliveryStates);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinnerlayout, Items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinnerlayout, states);
 
         dropdown.setAdapter(adapter);
 
         dropdown.setOnItemSelectedListener(new SpinnerStateSelectedListener());
 
         //Selects the defaulted state, if there is one
-        for(int a = 0; a < Items.length; a = a + 1)
+        for(int a = 0; a < states.length; a = a + 1)
         {
-            if (Items[a].equalsIgnoreCase(base.params.DefaultSearchState))
+            if (states[a].equalsIgnoreCase(base.params.DefaultSearchState))
             {
                 dropdown.setSelection(a);
             }
