@@ -56,8 +56,6 @@ public class CardListFragment extends Fragment {
 		listview.setVisibility(View.VISIBLE);
 		title.setVisibility(View.GONE);
 		progress.setVisibility(View.GONE);
-				
-		return;
 	}
 	
 	/**
