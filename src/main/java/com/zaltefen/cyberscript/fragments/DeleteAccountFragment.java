@@ -37,9 +37,7 @@ public class DeleteAccountFragment extends DialogFragment {
     public Toast toast;
 
     public static DeleteAccountFragment newInstance() {
-        DeleteAccountFragment f = new DeleteAccountFragment();
-
-        return f;
+        return new DeleteAccountFragment();
     }
 
     /**
@@ -142,8 +140,7 @@ public class DeleteAccountFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     ((base) getActivity()).hideSoftKeyboard(dialog);
-                    DeleteAccountFragment dr = DeleteAccountFragment.this;
-                    dr.dismiss();
+                    dismiss();
                 }
             });
         }
@@ -178,8 +175,7 @@ public class DeleteAccountFragment extends DialogFragment {
                     showToast(base.MsgOvr.getString(getActivity(), R.string.deleteAcct_deleteSuccess));
 
                     ((base) getActivity()).hideSoftKeyboard(getDialog());
-                    DeleteAccountFragment dr = DeleteAccountFragment.this;
-                    dr.dismiss();
+                    dismiss();
 
                     // The listener is notified after dismissal, so the host must not expect this
                     // dialog to still be showing.

@@ -188,11 +188,7 @@ public class LocatorMapResultsFragment extends Fragment implements OnMapReadyCal
         pharmacyText += btnPharm.getText().toString();
         btnPharm.setText(pharmacyText);
         ImageButton directionsBtn = (ImageButton)v.findViewById(R.id.locatorMap_directionsBtn);
-        int ibHeight = directionsBtn.getMeasuredHeight();
-        int bdHeight = directionsBtn.getBackground().getIntrinsicHeight();
         directionsBtn.setBackgroundDrawable(base.imageMgr.lookup("ic_menu_directions"));
-        ibHeight = directionsBtn.getMeasuredHeight();
-        bdHeight = directionsBtn.getBackground().getIntrinsicHeight();
         // A directions background shorter than 10 px is taken to mean no usable icon, so the
         // button is hidden but still takes up its space.
         if (directionsBtn.getBackground().getIntrinsicHeight() < 10){
@@ -208,8 +204,7 @@ public class LocatorMapResultsFragment extends Fragment implements OnMapReadyCal
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int px = Math.round(dp * displayMetrics.density + 0.05f);
-        return px;
+        return Math.round(dp * displayMetrics.density + 0.05f);
     }
 
 
@@ -481,17 +476,17 @@ public class LocatorMapResultsFragment extends Fragment implements OnMapReadyCal
         map.animateCamera(CameraUpdateFactory.newLatLng(m.getPosition()));
     }
 
-    public void showHomeBtn(boolean flag){
+    public void showHomeBtn(boolean visible){
         final ImageButton iBtn = (ImageButton)rootView.findViewById(R.id.locatorMap_homeBtn);
-        if(flag)
+        if(visible)
             iBtn.setVisibility(View.VISIBLE);
         else
             iBtn.setVisibility(View.GONE);
     }
 
-    public void setupOptionsBtn(boolean flag){
+    public void setupOptionsBtn(boolean visible){
         final ImageButton iBtn = (ImageButton)rootView.findViewById(R.id.locatorMap_btnOptions);
-        if(flag) {
+        if(visible) {
             iBtn.setVisibility(View.VISIBLE);
             iBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

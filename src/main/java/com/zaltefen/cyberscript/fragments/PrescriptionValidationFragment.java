@@ -155,8 +155,8 @@ public class PrescriptionValidationFragment extends Fragment {
         return rootView;
     }
 
-    public void setCardBackgroundVisibility(int v) {
-        card.setVisibility(v);
+    public void setCardBackgroundVisibility(int visibility) {
+        card.setVisibility(visibility);
     }
 
     public void setEnabled(boolean enabled) {
@@ -177,8 +177,8 @@ public class PrescriptionValidationFragment extends Fragment {
         applySecurityType(securityType);
     }
 
-    public void setVisibility(int v) {
-        rootLayout.setVisibility(v);
+    public void setVisibility(int visibility) {
+        rootLayout.setVisibility(visibility);
     }
 
     /**
@@ -241,11 +241,11 @@ public class PrescriptionValidationFragment extends Fragment {
                 if ( "".equals(year) ) {
                     // Two-digit years are read as 20xx first; if that lands after the current year
                     // the century drops back by 100, so "95" becomes 1995 and "05" becomes 2005.
-                    Integer year2 = 2000 + Integer.parseInt ( securityCode.substring ( 2,4 ) );
-                    if ( year2 > currentYear ) {
-                        year2 -= 100;
+                    Integer fullYear = 2000 + Integer.parseInt ( securityCode.substring ( 2,4 ) );
+                    if ( fullYear > currentYear ) {
+                        fullYear -= 100;
                     }
-                    year = Integer.toString ( year2 );
+                    year = Integer.toString ( fullYear );
                 }
                 break;
             case 3:
