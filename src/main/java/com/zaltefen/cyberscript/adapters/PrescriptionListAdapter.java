@@ -311,11 +311,11 @@ public class PrescriptionListAdapter extends CardListAdapter
                             new ListOptionsPopup.ListOptionsHandler()
                             {
                                 @Override
-                                public void handleOption(String message)
+                                public void handleOption(String option)
                                 {
                                     if (optionsListener != null)
                                     {
-                                        optionsListener.onOptionSelected(prescription, message);
+                                        optionsListener.onOptionSelected(prescription, option);
                                     }
                                 }
                             });
