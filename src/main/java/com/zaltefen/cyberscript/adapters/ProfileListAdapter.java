@@ -497,12 +497,12 @@ public class ProfileListAdapter extends CardListAdapter {
 		//	Executes after image downloads
 		final ImageDownload.DownloadImagePostExecute callback = new ImageDownload.DownloadImagePostExecute() {
 			@Override
-			public void execute(Drawable faoImage) {
+			public void execute(Drawable image) {
 				// A card reused for another row before this download finished keeps its own image.
 				if (cardHolder.pillImage.getTag() != prescription) {
 					return;
 				}
-				cardHolder.pillImage.setImageDrawable(faoImage);
+				cardHolder.pillImage.setImageDrawable(image);
 				cardHolder.pillImage.setBackgroundColor(context.getResources().getColor(android.R.color.black));
 				cardHolder.pillImage.setVisibility(View.VISIBLE);
 			}
