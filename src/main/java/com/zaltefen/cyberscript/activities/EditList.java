@@ -155,9 +155,9 @@ public class EditList extends base {
             }
         });
 
-        adapter.setOnAddNewPrescriptionListener(new ProfileListAdapter.OnAddNewProfileListener() {
+        adapter.setOnAddNewPrescriptionListener(new ProfileListAdapter.OnAddNewPrescriptionListener() {
             @Override
-            public void onAddNewProfile() {
+            public void onAddNewPrescription() {
                 openAddPrescription();
             }
         });

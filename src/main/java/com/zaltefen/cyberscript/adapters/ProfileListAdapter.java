@@ -46,7 +46,7 @@ public class ProfileListAdapter extends CardListAdapter {
 	public OnPrescriptionSelectedListener prescriptionSelectedListener;
 	public OnProfileOptionSelectedListener profileOptionListener;
 	public OnPrescriptionOptionSelectedListener prescriptionOptionListener;
-	public OnAddNewProfileListener addNewProfileListener;
+	public OnAddNewPrescriptionListener addNewPrescriptionListener;
 	public Context context;
 	public List<CPrescription> selectedPrescriptions;
 	public String baseUrl;
@@ -95,8 +95,8 @@ public class ProfileListAdapter extends CardListAdapter {
 		this.alwaysShowHidden = alwaysShowHidden;
 	}
 
-	public void setOnAddNewPrescriptionListener(OnAddNewProfileListener listener) {
-		this.addNewProfileListener = listener;
+	public void setOnAddNewPrescriptionListener(OnAddNewPrescriptionListener listener) {
+		this.addNewPrescriptionListener = listener;
 	}
 
 	public void setOnImageSelectedHandler(OnImageSelectedListener listener) {
@@ -207,9 +207,9 @@ public class ProfileListAdapter extends CardListAdapter {
 			return 0;
 		}
 		// One extra row past items is reserved for the "add new" card, and only while
-		// addNewProfileListener is set; getView and onItemClick treat any position >= items.size()
+		// addNewPrescriptionListener is set; getView and onItemClick treat any position >= items.size()
 		// as that card.
-		return addNewProfileListener != null ? items.size() + 1 : items.size();
+		return addNewPrescriptionListener != null ? items.size() + 1 : items.size();
 	}
 	
 	/**
@@ -308,8 +308,8 @@ public class ProfileListAdapter extends CardListAdapter {
 
 		// Taps past the real rows are the "add new" card.
 		if (position >= items.size()) {
-			if (addNewProfileListener != null) {
-				addNewProfileListener.onAddNewProfile();
+			if (addNewPrescriptionListener != null) {
+				addNewPrescriptionListener.onAddNewPrescription();
 			}
 			return;
 		}
@@ -731,8 +731,8 @@ public class ProfileListAdapter extends CardListAdapter {
 		abstract void onPrescriptionSelected(CPrescription prescription);
 	}
 
-	public static interface OnAddNewProfileListener{
-		abstract void onAddNewProfile();
+	public static interface OnAddNewPrescriptionListener{
+		abstract void onAddNewPrescription();
 	}
 
 	public static class PrescriptionCardHolder {
