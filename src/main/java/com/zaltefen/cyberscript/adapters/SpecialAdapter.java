@@ -18,8 +18,8 @@ import java.util.List;
 public class SpecialAdapter extends SimpleAdapter {
     public int[] keys; 
 	public SpecialAdapter(Context context, List<HashMap<String, 
-		    		String>> data, int resource, String[] BtnText, int[] TextBoxes) {
-		super(context, data, resource, BtnText, TextBoxes);
+		    		String>> data, int resource, String[] from, int[] to) {
+		super(context, data, resource, from, to);
 		int[] tmp = {822083583, 811048538};
 		keys = tmp;
 	}
