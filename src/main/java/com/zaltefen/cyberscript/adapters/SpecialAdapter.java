@@ -20,8 +20,7 @@ public class SpecialAdapter extends SimpleAdapter {
 	public SpecialAdapter(Context context, List<HashMap<String, 
 		    		String>> data, int resource, String[] from, int[] to) {
 		super(context, data, resource, from, to);
-		int[] tmp = {822083583, 811048538};
-		keys = tmp;
+		keys = new int[] {822083583, 811048538};
 	}
 	
 	public void clear() {
