@@ -415,12 +415,12 @@ public class XMLRequestMgr {
             xmlReader.setContentHandler(specialServiceSAXHandler);
             InputSource inSource = new InputSource(new StringReader(xmlResponse));
             xmlReader.parse(inSource);
-            List<String> sWords = specialServiceSAXHandler.getServices();
+            List<String> serviceNames = specialServiceSAXHandler.getServices();
             // Every parsed service starts unselected ("N"). If parsing fails part way, the
             // services added so far are still returned.
-            for (String sWord : sWords) {
+            for (String serviceName : serviceNames) {
                 SpecialService splSvc = new SpecialService();
-                splSvc.setSpecialSvc(sWord);
+                splSvc.setSpecialSvc(serviceName);
                 splSvc.setIsSelected("N");
                 services.add(splSvc);
             }
