@@ -92,8 +92,8 @@ public class SchedulesListAdapter extends CardListAdapter {
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int pos) {
+		return pos;
 	}
 
 	@Override
