@@ -277,14 +277,11 @@ public class CUser implements Serializable {
         }
     }
 
-    public void claimProfile(final Context context, final String username, String prescriptionNumber, final ProfileClaimCallback callback) {
+    public void claimProfile(final Context context, final String prescriptionNumber, String pharmacyNumber, final ProfileClaimCallback callback) {
         JsonTransaction.AddProfileRequest request = new JsonTransaction.AddProfileRequest();
-        // The request fields are filled from parameters whose names do not match: the username
-        // argument goes to PrescriptionNumber and prescriptionNumber goes to PharmacyNumber. Keep
-        // this mapping when calling.
         request.Username = Username;
-        request.PrescriptionNumber = username;
-        request.PharmacyNumber = prescriptionNumber;
+        request.PrescriptionNumber = prescriptionNumber;
+        request.PharmacyNumber = pharmacyNumber;
 
         JsonRequestMgr mgr = new JsonRequestMgr(context);
 
@@ -303,9 +300,7 @@ public class CUser implements Serializable {
                             response.Profile.Patient.Name + " " + base.MsgOvr.getString(context, R.string.AlreadyPresent), null);
                     }
                 } else {
-                    // ErrorMappings receives the same username argument that was sent as the
-                    // prescription number.
-                    String errorMsg = ErrorMappings.errorMessageForAddProfile(response.Error, username, context);
+                    String errorMsg = ErrorMappings.errorMessageForAddProfile(response.Error, prescriptionNumber, context);
                     callback.onProfileClaim(false, errorMsg, null);
                 }
             }
