@@ -319,10 +319,10 @@ public class CUser implements Serializable {
         // A claimed profile replaces the unclaimed one for the same patient, and that profile's
         // prescriptions leave OtherPrescriptions so they are not listed twice.
         CProfile uncl = null;
-        for (CProfile mUncl : mUnclaimedProfiles) {
-            if (mUncl.Patient == null) continue;
-            if (!mUncl.Patient.equals(profile.Patient)) continue;
-            uncl = mUncl;
+        for (CProfile candidate : mUnclaimedProfiles) {
+            if (candidate.Patient == null) continue;
+            if (!candidate.Patient.equals(profile.Patient)) continue;
+            uncl = candidate;
             break;
         }
         if (uncl != null) {
@@ -375,12 +375,12 @@ public class CUser implements Serializable {
         boolean addedToProfile = false;
         // Joins the first unclaimed profile whose patient name matches; otherwise a new
         // single-prescription profile is created.
-        for (CProfile temp : mUnclaimedProfiles) {
-            CPatient patient = temp.Patient;
+        for (CProfile unclaimed : mUnclaimedProfiles) {
+            CPatient patient = unclaimed.Patient;
             if (patient == null) continue;
             if (patient.Name == null) continue;
             if (patient.Name.equals(prescription.Name)) {
-                temp.Prescriptions.add(prescription);
+                unclaimed.Prescriptions.add(prescription);
                 addedToProfile = true;
                 break;
             }
@@ -422,10 +422,10 @@ public class CUser implements Serializable {
      */
     public final void updatePrescriptionInList(CPrescription prescription, List<CPrescription> prescriptionList) {
         for (int i=0; i<prescriptionList.size(); i++) {
-            CPrescription temp = prescriptionList.get(i);
-            if (prescription.RxNumber.equals(temp.RxNumber)) {
+            CPrescription listed = prescriptionList.get(i);
+            if (prescription.RxNumber.equals(listed.RxNumber)) {
                 // only replace it if the patient name didn't change
-                if (!prescription.Name.equals(temp.Name)) {
+                if (!prescription.Name.equals(listed.Name)) {
                     return;
                 }
 
@@ -438,13 +438,13 @@ public class CUser implements Serializable {
         // a replacement rx for one in the list: hide the original and add the new one
         // -- we're *not* doing any automatic swapping.
         for (int i=0; i<prescriptionList.size(); i++) {
-            CPrescription temp = prescriptionList.get(i);
-            if (prescription.OrigRxNumber.equals(temp.RxNumber)) {
+            CPrescription listed = prescriptionList.get(i);
+            if (prescription.OrigRxNumber.equals(listed.RxNumber)) {
                 // only add it if the patient name didn't change
-                if (!prescription.Name.equals(temp.Name)) {
+                if (!prescription.Name.equals(listed.Name)) {
                     return;
                 }
-                temp.IsHidden = true;
+                listed.IsHidden = true;
                 prescriptionList.add(prescription);
                 return;
             }
@@ -607,9 +607,9 @@ public class CUser implements Serializable {
     }
 
     public String getUserParam(String attrName) {
-        String temp = UserParams.get(attrName);
+        String value = UserParams.get(attrName);
         // A missing parameter reads as "", never null.
-        return (temp == null) ? "" : temp;
+        return (value == null) ? "" : value;
     }
 
     public void setUserParam(String attrName, String value) {
