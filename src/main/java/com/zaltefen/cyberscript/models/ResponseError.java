@@ -35,7 +35,7 @@ public class ResponseError
 			reader.setContentHandler(myHandler);
 			reader.parse( new InputSource( new StringReader( data ) ) );
 			
-			error = (ResponseError)myHandler.getError();
+			error = myHandler.getError();
 		} 
 		catch (Exception e) 
 		{
