@@ -214,13 +214,13 @@ public class CreditCard implements Serializable {
 		public String month;
 
 		public String toDisplayString() {
-			SimpleDateFormat format1 = new SimpleDateFormat("MMMyyyy", Locale.US);
-			SimpleDateFormat format2 = new SimpleDateFormat("MM/yy", Locale.US);
+			SimpleDateFormat monthNameFormat = new SimpleDateFormat("MMMyyyy", Locale.US);
+			SimpleDateFormat displayFormat = new SimpleDateFormat("MM/yy", Locale.US);
 			try {
 				// Reads the enclosing card's date, not this object's, and parses month+year as
 				// "MMMyyyy", e.g. "Mar"+"2027" becomes "03/27"; numeric months fail to parse and
 				// fall back to "month/year".
-				return format2.format(format1.parse( mExpirationDate.month+ mExpirationDate.year ));
+				return displayFormat.format(monthNameFormat.parse( mExpirationDate.month+ mExpirationDate.year ));
 			} catch (ParseException e) {
 				return String.format("%s/%s", month, year);
 			}
