@@ -1,6 +1,7 @@
 package com.zaltefen.cyberscript.models;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.zaltefen.cyberscript.activities.base;
 import com.zaltefen.cyberscript.networking.JsonRequestMgr;
@@ -43,8 +44,8 @@ public class CProfile implements Serializable
         else
         {
             mUpdateTime = new Date();
-            // Marks the profile as cached for one hour: 3600000 ms = 60 min.
-            mUpdateTime.setTime(mUpdateTime.getTime() + 3600000L);
+            // Marks the profile as cached for one hour.
+            mUpdateTime.setTime(mUpdateTime.getTime() + DateUtils.HOUR_IN_MILLIS);
         }
     }
 
@@ -78,7 +79,7 @@ public class CProfile implements Serializable
         // The cache lifetime starts here, one hour ahead; lookupProfile returns early while
         // mUpdateTime is after now, e.g. set at 10:00 it serves cached data until 11:00.
         mUpdateTime = new Date();
-        mUpdateTime.setTime(mUpdateTime.getTime() + 3600000L);
+        mUpdateTime.setTime(mUpdateTime.getTime() + DateUtils.HOUR_IN_MILLIS);
 
         SortPrescriptionList();
         
@@ -189,7 +190,7 @@ public class CProfile implements Serializable
                 //  good result, add to cache?
                 mUpdateTime = new Date();
                 if (bCacheResponse)
-                    mUpdateTime.setTime(mUpdateTime.getTime() + 3600000L);
+                    mUpdateTime.setTime(mUpdateTime.getTime() + DateUtils.HOUR_IN_MILLIS);
                 
                 callback.onProfileLookup(true, null);
             }
