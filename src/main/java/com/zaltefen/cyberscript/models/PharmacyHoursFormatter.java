@@ -49,8 +49,6 @@ public class PharmacyHoursFormatter {
      ******************/
     public String todaysHours(Context context) {
 
-        String result;
-
         // Determine the current day and time, and get the list of daily hours starting
         // with the current day
         Calendar now = Calendar.getInstance();
@@ -62,21 +60,19 @@ public class PharmacyHoursFormatter {
         // If before todays start time, established that we're closed for the day and return
         if (currentTime < todaysHours.getOpenIndex(todaysHours)
             && todaysHours.getOpenIndex(todaysHours) < 48) {
-            result = base.MsgOvr.getString(context,R.string.closedUntil) +
+            return base.MsgOvr.getString(context,R.string.closedUntil) +
                             " " +
                             formatTimeSlot(todaysHours.getOpenIndex(todaysHours)) +
                             " " +
                             base.MsgOvr.getString(context, R.string.today);
-            return result;
         }
         // If we're within normal hours, return the closing time
         else if (currentTime >= todaysHours.getOpenIndex(todaysHours) && currentTime < todaysHours.getCloseIndex(todaysHours)) {
-            result = base.MsgOvr.getString(context,R.string.openUntil) +
+            return base.MsgOvr.getString(context,R.string.openUntil) +
                     " " +
                     formatTimeSlot(todaysHours.getCloseIndex(todaysHours)) +
                     " " +
                     base.MsgOvr.getString(context, R.string.today);
-            return result;
         }
 
         // If we're after todays closing time (first two conditions now failed),
@@ -97,23 +93,19 @@ public class PharmacyHoursFormatter {
 
             // No day in the coming week has a real opening time
             if (nextOpenDay == null) {
-                result = base.MsgOvr.getString(context,R.string.R10003);
-                return result;
+                return base.MsgOvr.getString(context,R.string.R10003);
             }
 
             // Let the user know the next time we open
-            result = base.MsgOvr.getString(context, R.string.closedUntil) +
+            return base.MsgOvr.getString(context, R.string.closedUntil) +
                       " " +
                       formatTimeSlot(nextOpenDay.getOpenIndex(nextOpenDay)) +
                       " " +
                       localizedDayName(nextOpenDay.getDay(nextOpenDay), context);
-
-            return result;
         }
     }
 
     public String weeklyHours(Context context) {
-        String result;
         // Determine the current day and time, and get the list of daily hours starting
         // with the current day
         Calendar now = Calendar.getInstance();
@@ -126,8 +118,7 @@ public class PharmacyHoursFormatter {
             dailyStringBuilder.append(day.toTimeString(context));
             dailyStringBuilder.append("<br>");
         }
-        result = dailyStringBuilder.toString();
-        return result;
+        return dailyStringBuilder.toString();
     }
 
     /**
@@ -181,9 +172,7 @@ public class PharmacyHoursFormatter {
     }
 
     public static String timeSlotLabel(int timeSlotIndex) {
-        String result;
-        result = formatTimeSlot(timeSlotIndex);
-        return result;
+        return formatTimeSlot(timeSlotIndex);
     }
 
     /**
@@ -191,16 +180,13 @@ public class PharmacyHoursFormatter {
      * English whatever the device locale.
      */
     public static String formatTimeSlot(int timeSlotIndex) {
-        String time;
         int hour = timeSlotIndex / 2;
         int minute = (timeSlotIndex % 2 == 0) ? 0 : 30;
         Calendar calendar = Calendar.getInstance();
         // Only hour and minute reach the output, so the placeholder date does not matter.
         calendar.set(0,0,0, hour, minute);
         DateFormat formatter = new SimpleDateFormat("h:mm aa", Locale.US);
-        time = formatter.format(calendar.getTime());
-
-        return time;
+        return formatter.format(calendar.getTime());
     }
 
     /****************************
@@ -237,7 +223,6 @@ public class PharmacyHoursFormatter {
             return day;
         }
         public String toTimeString(Context context) {
-            String s;
             // 99 and 98 are sentinel open indexes for days without regular hours, each with its
             // own message, and are never formatted as times.
             if (this.openIndex == 99) {
@@ -245,8 +230,7 @@ public class PharmacyHoursFormatter {
             } else if (this.openIndex == 98) {
                 return (base.MsgOvr.getString(context,R.string.R10002));
             } else {
-                s = PharmacyHoursFormatter.timeSlotLabel(this.openIndex) + " - " + PharmacyHoursFormatter.timeSlotLabel(this.closeIndex);
-                return s;
+                return PharmacyHoursFormatter.timeSlotLabel(this.openIndex) + " - " + PharmacyHoursFormatter.timeSlotLabel(this.closeIndex);
             }
         }
         public String toDayString(Context context) {
