@@ -126,9 +126,7 @@ public class ReminderTime implements Comparable<ReminderTime>,Serializable {
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
         c.set(Calendar.HOUR_OF_DAY, Hour);
         c.set(Calendar.MINUTE, Minute);
-        Date date = c.getTime();
-        String result = (new SimpleDateFormat("hh:mm a",Locale.US)).format(date); 
-        return result;
+        return new SimpleDateFormat("hh:mm a",Locale.US).format(c.getTime());
     }
 
     public int getHour() {
