@@ -31,11 +31,11 @@ public class ResponseError
 			// Never resolve external entities
 			reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
             
-			ResponseErrorSaxHandler myHandler = new ResponseErrorSaxHandler();
-			reader.setContentHandler(myHandler);
+			ResponseErrorSaxHandler handler = new ResponseErrorSaxHandler();
+			reader.setContentHandler(handler);
 			reader.parse( new InputSource( new StringReader( data ) ) );
 			
-			error = myHandler.getError();
+			error = handler.getError();
 		} 
 		catch (Exception e) 
 		{
