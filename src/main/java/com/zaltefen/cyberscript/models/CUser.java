@@ -277,14 +277,11 @@ public class CUser implements Serializable {
         }
     }
 
-    public void claimProfile(final Context context, final String username, String prescriptionNumber, final ProfileClaimCallback callback) {
+    public void claimProfile(final Context context, final String prescriptionNumber, String pharmacyNumber, final ProfileClaimCallback callback) {
         JsonTransaction.AddProfileRequest request = new JsonTransaction.AddProfileRequest();
-        // The request fields are filled from parameters whose names do not match: the username
-        // argument goes to PrescriptionNumber and prescriptionNumber goes to PharmacyNumber. Keep
-        // this mapping when calling.
         request.Username = Username;
-        request.PrescriptionNumber = username;
-        request.PharmacyNumber = prescriptionNumber;
+        request.PrescriptionNumber = prescriptionNumber;
+        request.PharmacyNumber = pharmacyNumber;
 
         JsonRequestMgr mgr = new JsonRequestMgr(context);
 
@@ -303,9 +300,7 @@ public class CUser implements Serializable {
                             response.Profile.Patient.Name + " " + base.MsgOvr.getString(context, R.string.AlreadyPresent), null);
                     }
                 } else {
-                    // ErrorMappings receives the same username argument that was sent as the
-                    // prescription number.
-                    String errorMsg = ErrorMappings.errorMessageForAddProfile(response.Error, username, context);
+                    String errorMsg = ErrorMappings.errorMessageForAddProfile(response.Error, prescriptionNumber, context);
                     callback.onProfileClaim(false, errorMsg, null);
                 }
             }
@@ -324,10 +319,10 @@ public class CUser implements Serializable {
         // A claimed profile replaces the unclaimed one for the same patient, and that profile's
         // prescriptions leave OtherPrescriptions so they are not listed twice.
         CProfile uncl = null;
-        for (CProfile mUncl : mUnclaimedProfiles) {
-            if (mUncl.Patient == null) continue;
-            if (!mUncl.Patient.equals(profile.Patient)) continue;
-            uncl = mUncl;
+        for (CProfile candidate : mUnclaimedProfiles) {
+            if (candidate.Patient == null) continue;
+            if (!candidate.Patient.equals(profile.Patient)) continue;
+            uncl = candidate;
             break;
         }
         if (uncl != null) {
@@ -380,12 +375,12 @@ public class CUser implements Serializable {
         boolean addedToProfile = false;
         // Joins the first unclaimed profile whose patient name matches; otherwise a new
         // single-prescription profile is created.
-        for (CProfile temp : mUnclaimedProfiles) {
-            CPatient patient = temp.Patient;
+        for (CProfile unclaimed : mUnclaimedProfiles) {
+            CPatient patient = unclaimed.Patient;
             if (patient == null) continue;
             if (patient.Name == null) continue;
             if (patient.Name.equals(prescription.Name)) {
-                temp.Prescriptions.add(prescription);
+                unclaimed.Prescriptions.add(prescription);
                 addedToProfile = true;
                 break;
             }
@@ -427,10 +422,10 @@ public class CUser implements Serializable {
      */
     public final void updatePrescriptionInList(CPrescription prescription, List<CPrescription> prescriptionList) {
         for (int i=0; i<prescriptionList.size(); i++) {
-            CPrescription temp = prescriptionList.get(i);
-            if (prescription.RxNumber.equals(temp.RxNumber)) {
+            CPrescription listed = prescriptionList.get(i);
+            if (prescription.RxNumber.equals(listed.RxNumber)) {
                 // only replace it if the patient name didn't change
-                if (!prescription.Name.equals(temp.Name)) {
+                if (!prescription.Name.equals(listed.Name)) {
                     return;
                 }
 
@@ -443,13 +438,13 @@ public class CUser implements Serializable {
         // a replacement rx for one in the list: hide the original and add the new one
         // -- we're *not* doing any automatic swapping.
         for (int i=0; i<prescriptionList.size(); i++) {
-            CPrescription temp = prescriptionList.get(i);
-            if (prescription.OrigRxNumber.equals(temp.RxNumber)) {
+            CPrescription listed = prescriptionList.get(i);
+            if (prescription.OrigRxNumber.equals(listed.RxNumber)) {
                 // only add it if the patient name didn't change
-                if (!prescription.Name.equals(temp.Name)) {
+                if (!prescription.Name.equals(listed.Name)) {
                     return;
                 }
-                temp.IsHidden = true;
+                listed.IsHidden = true;
                 prescriptionList.add(prescription);
                 return;
             }
@@ -612,9 +607,9 @@ public class CUser implements Serializable {
     }
 
     public String getUserParam(String attrName) {
-        String temp = UserParams.get(attrName);
+        String value = UserParams.get(attrName);
         // A missing parameter reads as "", never null.
-        return (temp == null) ? "" : temp;
+        return (value == null) ? "" : value;
     }
 
     public void setUserParam(String attrName, String value) {
